@@ -1,0 +1,15 @@
+package com.quavevex.Activities;
+
+import com.quavevex.Backup.DataTypes;
+
+/**
+ * Receives progress as a count out of a total, per category or data type.
+ */
+public interface ProgessDisplayer 
+{
+	void updateProgess(int currentCount, int totalSize, int Category );
+	void updateProgess(DataTypes dataType, int currentCount, int totalSize );
+	void updateUI(int staus);
+	void updateUI(DataTypes dttype);
+
+}

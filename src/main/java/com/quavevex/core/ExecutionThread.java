@@ -1,0 +1,8 @@
+package com.quavevex.Core;
+
+/**
+ * Declares no members, so it behaves exactly like a plain Thread.
+ */
+public class ExecutionThread extends Thread {
+	
+}
