@@ -2,6 +2,7 @@ package com.quavevex.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -994,8 +995,7 @@ public class ActionCenterActivity extends MMSListActivity implements
 				LinearLayout linearLayout = (LinearLayout) convertView
 						.findViewById(R.id.LinearLayout);
 
-				// TODO: Fix the hardcoding!
-				linearLayout.setBackgroundColor(R.color.white);
+				linearLayout.setBackgroundColor(linearLayout.getResources().getColor(R.color.white));
 
 				convertView.setTag(holder);
 			} else {

@@ -1,4 +1,4 @@
-package com.quavevex.Activities;
+package com.quavevex.activities;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -12,17 +12,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quavevex.Core.SntpClient;
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.PolicyManager;
+import com.quavevex.core.SntpClient;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.R;
-import com.quavevex.Utils.Constants;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.DisplayUtils;
-import com.quavevex.Utils.PINUtils;
-import com.quavevex.Utils.PhoneUtils;
-import com.quavevex.Utils.StringUtils;
-import com.quavevex.Utils.QuaveVexIntents;
+import com.quavevex.utils.Constants;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.DisplayUtils;
+import com.quavevex.utils.PINUtils;
+import com.quavevex.utils.PhoneUtils;
+import com.quavevex.utils.StringUtils;
+import com.quavevex.utils.QuaveVexIntents;
 
 import java.util.Date;
 import java.util.Random;
@@ -54,8 +54,8 @@ public class ActivationStateActivity extends Activity implements StateListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String strApp = getString(R.string.app_name);
-        String strTitle = getString(R.string.screen_title_activation);
+        String strApp = getString(R.string.ws_app_name);
+        String strTitle = getString(R.string.ws_screen_title_activation);
         strTitle = StringUtils.populateResourceString(strTitle,
                 new String[] {strApp});
         this.setTitle(strTitle);
@@ -157,8 +157,8 @@ public class ActivationStateActivity extends Activity implements StateListener
             {
                 setContentView(R.layout.activated_state_network_error);
                 
-                String msg = getString(R.string.activated_state_network_error);
-                msg = StringUtils.populateResourceString(msg, new String[] {getString(R.string.app_name)});
+                String msg = getString(R.string.ws_activated_state_network_error);
+                msg = StringUtils.populateResourceString(msg, new String[] {getString(R.string.ws_app_name)});
                 //set up the label net error
                 TextView txtViewError = (TextView) findViewById(R.id.LabelNetworkError);
                 StringUtils.applyStylesToString(txtViewError, msg);
@@ -176,11 +176,11 @@ public class ActivationStateActivity extends Activity implements StateListener
             }
             case ActivationStateManager.ACTIVATIONSTATE_CONTACTING_SERVER:
                 setContentView(R.layout.splash_view);
-                mProgDiaglog = ProgressDialog.show(mActivity, getString(R.string.app_name), getString(R.string.connecting_to_server));
+                mProgDiaglog = ProgressDialog.show(mActivity, getString(R.string.ws_app_name), getString(R.string.ws_connecting_to_server));
                 break;
             // Only a progress dialog is shown; the current layout stays underneath.
             case ActivationStateManager.ACTIVATIONSTATE_CONTACTING_SERVER_CHECK_STOLEN:
-                mProgDiaglog = ProgressDialog.show(mActivity, getString(R.string.app_name), getString(R.string.connecting_to_server));
+                mProgDiaglog = ProgressDialog.show(mActivity, getString(R.string.ws_app_name), getString(R.string.ws_connecting_to_server));
                 break;
             // Shows an error dialog over whatever layout is already set.
             case ActivationStateManager.ACTIVATIONSTATE_NETWORK_ERROR_RE_REG:
@@ -233,7 +233,7 @@ public class ActivationStateActivity extends Activity implements StateListener
         Button newOwner = (Button) findViewById(R.id.ButtonActStateNewOwner);
         
         TextView txtView = (TextView) findViewById(R.id.LabelOrigOwnerInformed);
-        String strText = getString(R.string.activated_diff_sim_dont_know_pin);
+        String strText = getString(R.string.ws_activated_diff_sim_dont_know_pin);
         strText = StringUtils.populateResourceString(strText, new String[] {mPolicyManager.getActivationPhoneNumber()});
         txtView.setText(strText);
         
@@ -252,7 +252,7 @@ public class ActivationStateActivity extends Activity implements StateListener
      */
     protected void findTimeAndInitDiffSIMNewOwner()
     {
-        mProgDiaglog = ProgressDialog.show(mActivity, getString(R.string.app_name), getString(R.string.getting_time_from_server));
+        mProgDiaglog = ProgressDialog.show(mActivity, getString(R.string.ws_app_name), getString(R.string.ws_getting_time_from_server));
         new Thread()
         {
             public void run()
@@ -318,13 +318,13 @@ public class ActivationStateActivity extends Activity implements StateListener
         TextView txtView = (TextView) findViewById(R.id.LabelNewOwnerRegister);
         if (lTimeLeft == 0)
         {
-            txtView.setText(getString(R.string.activated_diff_sim_new_owner_reg_allow));
+            txtView.setText(getString(R.string.ws_activated_diff_sim_new_owner_reg_allow));
             register.setEnabled(true);
         }
         else
         {
-            String strText = getString(R.string.activated_diff_sim_new_owner_reg_info);
-            String strTime = getString(R.string.time);
+            String strText = getString(R.string.ws_activated_diff_sim_new_owner_reg_info);
+            String strTime = getString(R.string.ws_time);
             strTime = convertTimeToDaysHrsMinSecs(strTime, lTimeLeft);
             strText = StringUtils.populateResourceString(strText, new String[] {strTime});
             txtView.setText(strText);
@@ -345,7 +345,7 @@ public class ActivationStateActivity extends Activity implements StateListener
         setContentView(R.layout.activated_state_new_owner_cannot_reg);
         
         TextView txtView = (TextView) findViewById(R.id.LabelNewOwnerRegister);
-        String strText = getString(R.string.activated_diff_sim_new_owner_cannot_reg);
+        String strText = getString(R.string.ws_activated_diff_sim_new_owner_cannot_reg);
         strText = StringUtils.populateResourceString(strText, new String[] {mPolicyManager.getActivationPhoneNumber()});
         txtView.setText(strText);
     }

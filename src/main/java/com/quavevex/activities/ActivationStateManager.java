@@ -1,4 +1,4 @@
-package com.quavevex.Activities;
+package com.quavevex.activities;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -10,22 +10,24 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
-import com.quavevex.Commands.BaseCommand;
-import com.quavevex.Commands.CommandFactory;
-import com.quavevex.Commands.CommandWrapper;
-import com.quavevex.Commands.DisconnectCommand;
-import com.quavevex.Commands.StateQueryCommand;
-import com.quavevex.Core.BaseService;
-import com.quavevex.Core.ServerResponseListener;
-import com.quavevex.Core.TimeoutThread;
-import com.quavevex.Core.WSServerInterface;
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.PolicyManager;
-import com.quavevex.Network.NetworkManager;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.PINUtils;
-import com.quavevex.Utils.PhoneUtils;
-import com.quavevex.Utils.QuaveVexIntents;
+import com.zenrivio.commands.BaseCommand;
+import com.zenrivio.commands.Commands;
+import com.zenrivio.network.NetworkError;
+import com.zenrivio.network.ServerResponseListener;
+import com.quavevex.commands.CommandFactory;
+import com.quavevex.commands.CommandWrapper;
+import com.quavevex.commands.DisconnectCommand;
+import com.quavevex.commands.StateQueryCommand;
+import com.quavevex.core.TimeoutThread;
+import com.quavevex.core.WSServerInterface;
+import com.quavevex.core.services.CommandService;
+import com.quavevex.core.services.SMSAndConnectionService;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.PolicyManager;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.PINUtils;
+import com.quavevex.utils.PhoneUtils;
+import com.quavevex.utils.QuaveVexIntents;
 
 /**
  * Process-wide singleton holding the activation state in mActState. Only setForcedState also
@@ -115,7 +117,7 @@ public final class ActivationStateManager implements ServerResponseListener, Tim
         @Override
         public void onReceive(Context context, Intent intent) {
             //start our service
-            context.startService(intent.setClass(context, BaseService.class));
+            context.startService(intent.setClass(context, SMSAndConnectionService.class));
         }
     };
 
@@ -152,7 +154,7 @@ public final class ActivationStateManager implements ServerResponseListener, Tim
                 
                 //reset the server sequence number and send SQ to server
                 mConfigManager.setServerSeqNumber(0);
-                sq = (StateQueryCommand) CommandFactory.createCommand(mContext, CommandFactory.Commands.SQ);
+                sq = (StateQueryCommand) CommandFactory.createCommand(mContext, Commands.SQ);
                 //add ga to find activation state
                 sq.addKeyValue(StateQueryCommand.Keys.ga.toString(), "1");
                 //add ge to find expiration date
@@ -192,14 +194,14 @@ public final class ActivationStateManager implements ServerResponseListener, Tim
      * one PendingIntent, so repeated errors replace the pending alarm rather than adding another.
      */
     @Override
-    public void ServerResponded(BaseCommand[] cmd, String strReply, NetworkManager.NetworkError networkError)
+    public void ServerResponded(BaseCommand[] cmd, String strReply, NetworkError networkError)
     {
         //check if there is any network error
-        if (networkError != NetworkManager.NetworkError.NO_ERROR)
+        if (networkError != NetworkError.NO_ERROR)
         {
             //register for connectivity change
             PendingIntent connectivityPendingIntent = PendingIntent.getService(mContext, 0, 
-                    QuaveVexIntents.REG_FOR_CONNECTIVITY_CHANGE.getIntentObj().setClass(mContext, BaseService.class),
+                    QuaveVexIntents.REG_FOR_CONNECTIVITY_CHANGE.getIntentObj().setClass(mContext, CommandService.class),
                     PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             //we will wait for 2 mins before registering for connectivity changes
@@ -233,7 +235,7 @@ public final class ActivationStateManager implements ServerResponseListener, Tim
                 
                 // The command runs before the stored activation state is read back below, so the
                 // new state reflects this reply.
-                cmd[0].executeCommand();
+                ((StateQueryCommand) cmd[0]).executeCommand();
                 // The master PIN is read from the command that was sent, not from the reply.
                 String strMasterPIN = sq.getValue(StateQueryCommand.Keys.mp.toString());
                 if (strMasterPIN != null)
@@ -278,7 +280,7 @@ public final class ActivationStateManager implements ServerResponseListener, Tim
         }
         else if (mActState == ACTIVATIONSTATE_CONTACTING_SERVER_DC)
         {
-            DisconnectCommand dc = (DisconnectCommand) CommandFactory.createCommand(mContext, CommandFactory.Commands.DC);
+            DisconnectCommand dc = (DisconnectCommand) CommandFactory.createCommand(mContext, Commands.DC);
             dc.executeCommand();
             setForcedState(ACTIVATIONSTATE_NOT_ACTIVATED);
         }
@@ -343,7 +345,7 @@ public final class ActivationStateManager implements ServerResponseListener, Tim
         // until the reply arrives. No timeout thread is started for this request.
         mActState = ACTIVATIONSTATE_CONTACTING_SERVER_DC;
         
-        DisconnectCommand dc = (DisconnectCommand) CommandFactory.createCommand(mContext, CommandFactory.Commands.DC);
+        DisconnectCommand dc = (DisconnectCommand) CommandFactory.createCommand(mContext, Commands.DC);
         sendStateQuery = new WSServerInterface(mContext, false);
         sendStateQuery.addCommand(dc);
         sendStateQuery.setServerResponseListener(this);
@@ -358,7 +360,7 @@ public final class ActivationStateManager implements ServerResponseListener, Tim
         informListener();
         
         //make sure that the device is not stolen
-        StateQueryCommand sq = (StateQueryCommand) CommandFactory.createCommand(mContext, CommandFactory.Commands.SQ);
+        StateQueryCommand sq = (StateQueryCommand) CommandFactory.createCommand(mContext, Commands.SQ);
         
         //add ga to find activation state
         sq.addKeyValue(StateQueryCommand.Keys.ga.toString(), "1");

@@ -1,4 +1,4 @@
-package com.quavevex.Activities;
+package com.quavevex.activities;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -16,14 +16,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quavevex.Backup.BackupManager;
-import com.quavevex.Backup.DataTypes;
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.PolicyManager;
+import com.zenrivio.mss.ui.MMSListActivity;
+import com.quavevex.backup.BackupManager;
+import com.quavevex.backup.DataTypes;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.MSSComponentConfig;
+import com.quavevex.dataStorage.PolicyManager;
+import com.quavevex.dataStorage.WSFeatureConfig;
 import com.quavevex.R;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.StringUtils;
-import com.quavevex.Utils.QuaveVexIntents;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.StringUtils;
+import com.quavevex.utils.QuaveVexIntents;
 
 import java.util.Hashtable;
 
@@ -32,7 +35,7 @@ import java.util.Hashtable;
  * the users 
  *
  */
-public class BackupMenuActivity extends ListActivity implements ProgessDisplayer
+public class BackupMenuActivity extends MMSListActivity implements ProgessDisplayer
 {
 	private static final String TAG = "BackupMenuActivity";
 
@@ -59,10 +62,10 @@ public class BackupMenuActivity extends ListActivity implements ProgessDisplayer
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String label = getString(R.string.app_name);
+		String label = getString(R.string.ws_app_name);
 		
 		setTitle(StringUtils.populateResourceString(
-				getString(R.string.screen_title_backup), new String[] { label }));
+				getString(R.string.ws_screen_title_backup), new String[] { label }));
 		
 		LayoutInflater inflater = (LayoutInflater)  getSystemService(LAYOUT_INFLATER_SERVICE);
 		View view =  inflater.inflate(R.layout.banner, null);
@@ -75,26 +78,26 @@ public class BackupMenuActivity extends ListActivity implements ProgessDisplayer
 		mPolicyManager = PolicyManager.getInstance(getApplicationContext());
 		listMenuItems  = new ListMenuItemContainer(mConfigManager);
 		listMenuItems.addMenuItem(new ListMenuItem(getApplicationContext(),
-                ConfigManager.FeatureConfig.EBackup_Sms, MENU_BACKUP_SMS,
-                R.drawable.sms, R.drawable.sms_paid, R.string.menu_backup_sms,
+                WSFeatureConfig.EBackup_Sms, MENU_BACKUP_SMS,
+                R.drawable.ws_sms, R.drawable.ws_sms_paid, R.string.ws_menu_backup_sms,
                 -1));
 		
 		listMenuItems.addMenuItem(new ListMenuItem(getApplicationContext(),
-                ConfigManager.FeatureConfig.EBackup_Contacts, MENU_BACKUP_CONTACTS,
-                R.drawable.contacts, R.drawable.contacts_paid, R.string.menu_backup_contacts,
+                WSFeatureConfig.EBackup_Contacts, MENU_BACKUP_CONTACTS,
+                R.drawable.ws_contacts, R.drawable.ws_contacts_paid, R.string.ws_menu_backup_contacts,
                 -1));
 
 		listMenuItems.addMenuItem(new ListMenuItem(getApplicationContext(),
-                ConfigManager.FeatureConfig.EBackup_CallLogs, MENU_BACKUP_CALL_LOGS,
-                R.drawable.call_logs, R.drawable.call_logs_paid, R.string.menu_backup_call_logs,
+                WSFeatureConfig.EBackup_CallLogs, MENU_BACKUP_CALL_LOGS,
+                R.drawable.ws_call_logs, R.drawable.ws_call_logs_paid, R.string.ws_menu_backup_call_logs,
                 -1));
 		
 		listMenuItems.addMenuItem(new ListMenuItem(getApplicationContext(),
-                ConfigManager.FeatureConfig.EEnabled, MENU_AUTOBACKUP,
-                R.drawable.backup, R.drawable.backup, R.string.pref_categ_auto_backup,
+                MSSComponentConfig.EEnabled, MENU_AUTOBACKUP,
+                R.drawable.ws_backup, R.drawable.ws_backup, R.string.ws_pref_auto_backup_settings,
                 -1));
 		
-		menuIds = listMenuItems.getEnabledListMenuItems(getApplicationContext());	
+		menuIds = listMenuItems.getDisplayedListMenuItems(getApplicationContext());	
 		// This activity is passed as the ProgessDisplayer, so the manager can report back through
 		// updateProgess and updateUI.
 		mBackupManager = BackupManager.getInstance(getApplicationContext(), this);
@@ -169,7 +172,7 @@ public class BackupMenuActivity extends ListActivity implements ProgessDisplayer
 
 		@Override
 		public int getCount() {
-			// Only the enabled menu ids are shown, not every item that was added.
+			// Only the displayed menu ids are shown, not every item that was added.
 			return menuIds.length;
 		}
 		
@@ -218,9 +221,9 @@ public class BackupMenuActivity extends ListActivity implements ProgessDisplayer
 				holder.mainText.setText(item.mnLabelId);
 				if (item.mnMenuId == MENU_AUTOBACKUP) {
 					if (mPolicyManager.isAutoBackupEnabled()) {
-						holder.subText.setText(R.string.auto_backup_enabled);
+						holder.subText.setText(R.string.ws_auto_backup_enabled);
 					} else {
-						holder.subText.setText(R.string.auto_backup_disabled);
+						holder.subText.setText(R.string.ws_auto_backup_disabled);
 					}
 				} else {					
 					holder.subText.setText("");
@@ -383,8 +386,8 @@ public class BackupMenuActivity extends ListActivity implements ProgessDisplayer
 	public boolean onCreateOptionsMenu(Menu  menu)
     {
         super.onCreateOptionsMenu(menu);
-        menu.add(Menu.NONE, RESET_INDEX, Menu.NONE, R.string.refresh);
-        menu.add(Menu.NONE, DELETE_INDEX, Menu.NONE, R.string.delete_index);
+        menu.add(Menu.NONE, RESET_INDEX, Menu.NONE, R.string.ws_refresh);
+        menu.add(Menu.NONE, DELETE_INDEX, Menu.NONE, R.string.ws_delete_index);
         return true;
     }
 	
@@ -425,11 +428,11 @@ public class BackupMenuActivity extends ListActivity implements ProgessDisplayer
 	        		}
 	        	}
 	        	
-	        	Toast.makeText(getApplicationContext(), R.string.delete_index_success, Toast.LENGTH_LONG).show();
+	        	Toast.makeText(getApplicationContext(), R.string.ws_delete_index_success, Toast.LENGTH_LONG).show();
         	}
         	else
 	        {
-	        	Toast.makeText(getApplicationContext(), R.string.delete_index_error, Toast.LENGTH_LONG).show();
+	        	Toast.makeText(getApplicationContext(), R.string.ws_delete_index_error, Toast.LENGTH_LONG).show();
 	        }
         	bProcessed = true;
         }

@@ -74,7 +74,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
 		mbNotifyBuddies = notifyNewBuddies;
 		callingActivity = (EditBuddyListActivity) activity;
 		
-		policyManager = PolicyManager.getInstance(null);
+		policyManager = PolicyManager.getInstance(activity);
 		
 		idList = new Vector<Long>();
 		buddyNames = new Vector<String>();
@@ -140,7 +140,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
 			retView = new TextView(parent.getContext());		
 	
 		retView.setText((String)getItem(position));
-		retView.setBackgroundColor(R.color.black_transparent);
+		retView.setBackgroundColor(retView.getResources().getColor(R.color.black_transparent));
 		retView.setTextSize(20);
 		// The view id carries the row id, and onListItemSelected dispatches on it, so row ids must
 		// fit in an int.
@@ -148,7 +148,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
 		retView.setPadding(5, 5, 5, 5);		
 
 		if(parent != null) {
-			parent.setBackgroundColor(R.color.white);
+			parent.setBackgroundColor(parent.getResources().getColor(R.color.white));
 		}
 		return retView;
 	}

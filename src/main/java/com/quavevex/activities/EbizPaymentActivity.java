@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -353,6 +354,7 @@ public class EbizPaymentActivity extends Activity  implements com.quavevex.manag
 
 		}
 
+		@JavascriptInterface
 		public void EbizErrorHandling(final int errorCode,
 				final boolean exitPayment) {
 			handler.post(new Runnable() {
@@ -362,6 +364,7 @@ public class EbizPaymentActivity extends Activity  implements com.quavevex.manag
 			});
 		}
 
+		@JavascriptInterface
 		public void EbizExitPayment(final boolean showErrorMsg,
 				final String errorMsg) {
 			handler.post(new Runnable() {
@@ -392,6 +395,7 @@ public class EbizPaymentActivity extends Activity  implements com.quavevex.manag
 			});
 		}
 
+		@JavascriptInterface
 		public void EbizShowPayment() {
 			handler.post(new Runnable() {
 				@Override
@@ -407,11 +411,20 @@ public class EbizPaymentActivity extends Activity  implements com.quavevex.manag
 			});
 		}
 
+		@JavascriptInterface
 		public void EbizSubscriptionSync() {
-			EbizSubscriptionSync(null);
-
+			// With no data from the page, the server is asked for the subscription and newState
+			// shows the outcome.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					mSubscriptionManager = new SubscriptionManager(mContext, EbizPaymentActivity.this);
+					mSubscriptionManager.getServerSubscriptionInformation();
+				}
+			});
 		}
 
+		@JavascriptInterface
 		public void EbizSubscriptionSync(final String object) {
 			try {
 				final JSONObject val = new JSONObject(object);
@@ -471,6 +484,7 @@ public class EbizPaymentActivity extends Activity  implements com.quavevex.manag
 			}
 		}
 
+		@JavascriptInterface
 		public void EbizOpenBrowser(final String url) {
 			handler.post(new Runnable() {
 				@Override

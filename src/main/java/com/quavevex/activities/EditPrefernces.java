@@ -338,6 +338,16 @@ public class EditPrefernces extends MMSPreferenceActivity implements
 			changeAutoBackupSwitch(false);
 		}
 
+		// Backup time: a click opens the time picker, a change reschedules the backup.
+		Preference prefBackupTime = prefMgr.findPreference(getString(R.string.ws_pref_auto_backup_time_key));
+		if (prefBackupTime != null) {
+			prefBackupTime.setOnPreferenceClickListener(this);
+			prefBackupTime.setOnPreferenceChangeListener(this);
+		}
+		Preference prefGuide = prefMgr.findPreference(getString(R.string.ws_pref_uninstall_guide));
+		if (prefGuide != null)
+			prefGuide.setOnPreferenceClickListener(this);
+
 		// Lock device pref
 		PreferenceCategory prefLCategory = (PreferenceCategory) prefMgr.findPreference(getResources().getString(R.string.ws_pref_lock_settings));
 		if(!mIsLockDeviceEnabled){

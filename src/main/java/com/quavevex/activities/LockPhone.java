@@ -882,7 +882,7 @@ public class LockPhone extends Activity {
 		if(PhoneUtils.isUnInstallAPPSet() && PhoneUtils.getSDKVersion(this)>7 && (DeviceManager.getInstance(this).isWSAdminEnabled()==false))
 		{
 			PhoneUtils.setUNInstallApp(false);			
-			PhoneUtils.uninstallWavesecure(this);
+			PhoneUtils.uninstallThisApp(this);
 		}
 		
 		// After a call dialed from the lock screen, go to the home screen.
@@ -1148,7 +1148,7 @@ public class LockPhone extends Activity {
 				}
 			}
 
-			if (!PhoneUtils.isTablet(mContext)) {
+			if (!PhoneUtils.isTablet((Activity) mContext)) {
 				Vector<NameValues> buddyVector = PolicyManager.getInstance(
 						mContext).getBuddyNumbers();
 				int size = buddyVector.size();
@@ -1191,7 +1191,7 @@ public class LockPhone extends Activity {
 					mContext.startActivity(intent);
 
 				} else {
-					Itelephone.call(number);
+					Itelephone.call(mContext.getPackageName(), number);
 				}
 
 			} catch (Exception ex) {
@@ -1209,7 +1209,7 @@ public class LockPhone extends Activity {
 		public boolean endCall() {
 			boolean endCall;
 			try {
-				endCall = Itelephone.endCall();
+				endCall = ((android.telecom.TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).endCall();
 			} catch (Exception e) {
 				DebugUtils.DebugLog(TAG, "End call failed");
 				endCall = false;

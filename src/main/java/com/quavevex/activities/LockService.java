@@ -1,4 +1,4 @@
-package com.quavevex.Activities;
+package com.quavevex.activities;
 
 import android.app.Service;
 import android.content.Context;
@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.quavevex.Network.DeleteSMS;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.ManageKeyguard;
-import com.quavevex.Utils.PhoneUtils;
+import com.quavevex.network.DeleteSMS;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.ManageKeyguard;
+import com.quavevex.utils.PhoneUtils;
 
 import java.lang.reflect.Method;
 

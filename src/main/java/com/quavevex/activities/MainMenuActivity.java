@@ -610,7 +610,7 @@ public class MainMenuActivity extends MMSListActivity {
 						.putExtra("GO_BACK_ON_CANCEL", true));
 				bResult = true;
 			} else {
-				PhoneUtils.uninstallWavesecure(mContext);
+				PhoneUtils.uninstallThisApp(mContext);
 				bResult = true;
 			}
 			break;

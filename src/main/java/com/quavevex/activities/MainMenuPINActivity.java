@@ -368,7 +368,7 @@ public class MainMenuPINActivity extends MMSBaseActivity {
 
     private void proceedToMainMenu(Context context)
     {
-        String[] warningsList = ActionCenterActivity.getWarningsList(this,false);
+        int[] warningsList = ActionCenterActivity.getWarningsList(this,false);
         int numWarnings = warningsList.length;
         PolicyManager policyManager = PolicyManager.getInstance(context);
         boolean entryACenterFlag = getIntent().getBooleanExtra(ENTRY_ACENTER_FLAG, false);

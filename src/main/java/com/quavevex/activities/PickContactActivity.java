@@ -1,4 +1,4 @@
-package com.quavevex.Activities;
+package com.quavevex.activities;
 
 import android.app.ListActivity;
 import android.content.Intent;
@@ -16,7 +16,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.quavevex.R;
-import com.quavevex.Utils.DebugUtils;
+import com.quavevex.utils.DebugUtils;
 
 /**
  * Lists phone contacts from Contacts.Phones sorted by name, with a search box that filters by name
@@ -36,7 +36,7 @@ public class PickContactActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_box_list);
-		String strTitleL = getString(R.string.contacts);
+		String strTitleL = getString(R.string.ws_contacts);
 		// Upper-cases the first character, so "contacts" becomes "Contacts". An empty string would
 		// throw here.
 		StringBuilder strTitle = new StringBuilder(strTitleL.subSequence(0, 1).toString().toUpperCase());

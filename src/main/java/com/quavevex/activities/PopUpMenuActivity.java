@@ -1,4 +1,4 @@
-package com.quavevex.Activities;
+package com.quavevex.activities;
 
 import android.app.Activity;
 import android.app.ListActivity;

@@ -1,6 +1,6 @@
-package com.quavevex.Activities;
+package com.quavevex.activities;
 
-import com.quavevex.Backup.DataTypes;
+import com.quavevex.backup.DataTypes;
 
 /**
  * Receives progress as a count out of a total, per category or data type.

@@ -1,4 +1,4 @@
-package com.quavevex.Activities;
+package com.quavevex.activities;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -9,8 +9,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quavevex.R;
-import com.quavevex.Utils.StringUtils;
-import com.quavevex.Utils.QuaveVexIntents;
+import com.quavevex.utils.StringUtils;
+import com.quavevex.utils.QuaveVexIntents;
 
 /**
  * Startup screen that shows while the activation state is unknown, and asks the server for it. It
@@ -26,8 +26,8 @@ public class StartupActivity extends Activity implements StateListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		String appName = getString(R.string.app_name);
-		setTitle(StringUtils.populateResourceString(getString(R.string.screen_title_activation), new String[] { appName } ));
+		String appName = getString(R.string.ws_app_name);
+		setTitle(StringUtils.populateResourceString(getString(R.string.ws_screen_title_activation), new String[] { appName } ));
 		mActivationStateManager = ActivationStateManager.getInstance(getApplicationContext(), this);
 	}
 
@@ -66,15 +66,15 @@ public class StartupActivity extends Activity implements StateListener
 		{
 		case 1:
 			setContentView(R.layout.startup_unknown_view);
-			String msg4 = getString(R.string.protected_by_ws);
-			msg4 = StringUtils.populateResourceString(msg4, new String[] { getString(R.string.app_name) } );
+			String msg4 = getString(R.string.ws_protected_by_ws);
+			msg4 = StringUtils.populateResourceString(msg4, new String[] { getString(R.string.ws_app_name) } );
 			TextView txtViewProtByWS = (TextView) findViewById(R.id.StartupText);
 			txtViewProtByWS.setText(msg4);
 			break;
 		case 2:
 			setContentView(R.layout.startup_not_act_view);
-			String msg6 = getString(R.string.startup_network_not_registered);
-			msg6 = StringUtils.populateResourceString(msg6, new String[] { getString(R.string.app_name) } );
+			String msg6 = getString(R.string.ws_startup_network_not_registered);
+			msg6 = StringUtils.populateResourceString(msg6, new String[] { getString(R.string.ws_app_name) } );
 			TextView txtViewNotAct = (TextView) findViewById(R.id.StartupText);
 			StringUtils.applyStylesToString(txtViewNotAct, msg6);
 			Button registerNow = (Button)findViewById(R.id.ButtonRegisterNow);
@@ -91,8 +91,8 @@ public class StartupActivity extends Activity implements StateListener
 			registerLater.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v)
 				{
-					String msg = getString(R.string.register_later_msg);
-					msg = StringUtils.populateResourceString(msg, new String[] { getString(R.string.app_name) } );
+					String msg = getString(R.string.ws_register_later_msg);
+					msg = StringUtils.populateResourceString(msg, new String[] { getString(R.string.ws_app_name) } );
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 					finish();
 				}});
@@ -100,15 +100,15 @@ public class StartupActivity extends Activity implements StateListener
 		// States 3 and 4 only show a toast and finish, so no layout is inflated for them.
 		case 3:
 			// No need to set contentView as we will be finishing activity immediately
-			String msg1 = getString(R.string.startup_activated_diff_sim);
-			msg1 = StringUtils.populateResourceString(msg1, new String[] { getString(R.string.app_name) } );
+			String msg1 = getString(R.string.ws_startup_activated_diff_sim);
+			msg1 = StringUtils.populateResourceString(msg1, new String[] { getString(R.string.ws_app_name) } );
 			Toast.makeText(getApplicationContext(), msg1, Toast.LENGTH_LONG).show();
 			mActivationStateManager.freeMemoryUsed();
 			finish();
 			break;
 		case 4:
-			String msg2 = getString(R.string.startup_activated_same_sim);
-			msg2 = StringUtils.populateResourceString(msg2, new String[] { getString(R.string.app_name) } );
+			String msg2 = getString(R.string.ws_startup_activated_same_sim);
+			msg2 = StringUtils.populateResourceString(msg2, new String[] { getString(R.string.ws_app_name) } );
 			Toast.makeText(getApplicationContext(), msg2, Toast.LENGTH_LONG).show();
 			mActivationStateManager.freeMemoryUsed();
 			finish();

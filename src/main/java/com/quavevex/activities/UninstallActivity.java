@@ -59,7 +59,7 @@ public class UninstallActivity extends Activity implements View.OnClickListener 
 				DeviceManager.getInstance(getApplicationContext())
 						.disbaleDeviecAdmin();
 				if (isFree && goBackonCancel) {
-					PhoneUtils.uninstallWavesecure(this);
+					PhoneUtils.uninstallThisApp(this);
 				}
 				finish();
 				return;
@@ -138,7 +138,7 @@ public class UninstallActivity extends Activity implements View.OnClickListener 
 				finish();
 			} else {
 				PhoneUtils.setUNInstallApp(true);
-				PhoneUtils.uninstallWavesecure(context);
+				PhoneUtils.uninstallThisApp(context);
 				finish();
 			}
 			break;

@@ -39,6 +39,10 @@ public class WSBaseActivity extends MMSBaseActivity {
                 dialog = DisplayUtils.createDialog(this, Constants.DialogID.BUDDY_CONTACT_NUMBER_EMPTY, null);
                 break;
 
+            case BUDDY_NUM_NO_CC_ERROR:
+                dialog = DisplayUtils.createDialog(this, Constants.DialogID.BUDDY_NUM_NO_CC_ERROR, null);
+                break;
+
             case INVALID_EMAIL:
                 dialog = DisplayUtils.createDialog(this, Constants.DialogID.INVALID_EMAIL, null);
                 break;

@@ -487,6 +487,7 @@ public class WelcomeActivity extends MMSBaseActivity implements View.OnClickList
 					{
 						PolicyManager policyMgr = PolicyManager.getInstance(getApplicationContext());					
 						policyMgr.setUserEmail(email);
+						policyMgr.setShowingWelcomeScreen(false);
 
 						CommandWrapper.sendEmailToServer(getApplicationContext());
 							
@@ -562,9 +563,10 @@ public class WelcomeActivity extends MMSBaseActivity implements View.OnClickList
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					// Only the trial dialog leads onward. The beta and invalid-email dialogs just
-					// close, leaving the user where they were.
-					if(displayMsg.equals(Constants.DialogID.PAYMENT_TRIAL_INFO.toString()))
+					// The trial and beta dialogs lead onward. The invalid-email dialog just
+					// closes, leaving the user where they were.
+					if(displayMsg.equals(Constants.DialogID.PAYMENT_TRIAL_INFO.toString())
+							|| displayMsg.equals(Constants.DialogID.BETA_WELCOME_PROMPT.toString()))
 					{
 						finishWelcome(false);
 					}

@@ -1,4 +1,4 @@
-package com.quavevex.Backup;
+package com.quavevex.backup;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,22 +7,23 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.quavevex.Activities.MainMenuActivity;
-import com.quavevex.Activities.ProgessDisplayer;
-import com.quavevex.Commands.BaseCommand;
-import com.quavevex.Commands.CommandFactory;
-import com.quavevex.Commands.DatapostCommand;
-import com.quavevex.Core.CancelObj;
-import com.quavevex.Core.ServerResponseListener;
-import com.quavevex.Core.WSServerInterface;
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.Indexer;
-import com.quavevex.DataStorage.PolicyManager;
-import com.quavevex.Network.NetworkManager;
+import com.zenrivio.commands.BaseCommand;
+import com.zenrivio.commands.Commands;
+import com.zenrivio.network.NetworkError;
+import com.zenrivio.network.ServerResponseListener;
+import com.quavevex.activities.MainMenuActivity;
+import com.quavevex.activities.ProgessDisplayer;
+import com.quavevex.commands.CommandFactory;
+import com.quavevex.commands.DatapostCommand;
+import com.quavevex.core.CancelObj;
+import com.quavevex.core.WSServerInterface;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.Indexer;
+import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.R;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.StringUtils;
-import com.quavevex.Utils.QuaveVexIntents;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.StringUtils;
+import com.quavevex.utils.QuaveVexIntents;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -248,8 +249,11 @@ public abstract class BaseBackup implements ServerResponseListener
 
 	/**
 	 * Starts uploading new contacts/sms on the server
+	 * 
+	 * @param bShowAlert
+	 *            : whether the completion notification may be shown
 	 * */
-	public synchronized void backupData()
+	public synchronized void backupData(boolean bShowAlert)
 	{
 		mbServerResponded = false;
 		if(!bStatsCreated || mBackupState == BackupState.FINISHED)
@@ -287,7 +291,7 @@ public abstract class BaseBackup implements ServerResponseListener
 				updateProgress(0, nSize * 2, 50, 100);
 
 				DatapostCommand postCmd = (DatapostCommand)CommandFactory
-						.createCommand(mContext, CommandFactory.Commands.DATAPOST);
+						.createWSCommand(mContext, Commands.DATAPOST);
 
 				Integer intRow;
 				String strData;
@@ -348,8 +352,9 @@ public abstract class BaseBackup implements ServerResponseListener
 					mBackupState = BackupState.FINISHED;
 					setNewBackupDate(mBackupType);
 
-					// The notification is shown only while a progress displayer is still alive.
-					if(mDisplayer.get() != null)
+					// The notification is shown only when asked for and while a progress displayer
+					// is still alive.
+					if(bShowAlert && mDisplayer.get() != null)
 						showNotification();
 				}
 			}
@@ -369,7 +374,7 @@ public abstract class BaseBackup implements ServerResponseListener
 			final NotificationManager mgr = (NotificationManager)mContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			String strText = mContext.getString(R.string.backup_finished);
+			String strText = mContext.getString(R.string.ws_backup_finished);
 
 			// The resource string is filled twice. The first pass inserts the count and the type,
 			// and the second inserts the app name.
@@ -377,12 +382,12 @@ public abstract class BaseBackup implements ServerResponseListener
 			{ Integer.toString(mnItemsBackedUpSuccessfully),
 					mBackupType.toString(mContext) });
 
-			String strAppName = mContext.getString(R.string.app_name);
+			String strAppName = mContext.getString(R.string.ws_app_name);
 			strText = StringUtils.populateResourceString(strText,
 					new String[]
 					{ strAppName });
 
-			Notification backupCompleted = new Notification(R.drawable.icon,
+			Notification backupCompleted = new Notification(R.drawable.ws_icon,
 					strText, System.currentTimeMillis());
 
 			backupCompleted
@@ -446,7 +451,7 @@ public abstract class BaseBackup implements ServerResponseListener
 	 */
 	@Override
 	public void ServerResponded(BaseCommand[] cmd, String strReply,
-			NetworkManager.NetworkError networkErr)
+			NetworkError networkErr)
 	{
 		// Late replies after a cancel only release the waiting thread. Nothing is indexed.
 		if((mBackupState == BackupState.CANCELLED)
@@ -456,7 +461,7 @@ public abstract class BaseBackup implements ServerResponseListener
 			return;
 		}
 
-		if(networkErr != NetworkManager.NetworkError.NO_ERROR)
+		if(networkErr != NetworkError.NO_ERROR)
 		{
 			mBackupState = BackupState.NETWORK_ERROR;
 			mbServerResponded = true;
@@ -609,11 +614,11 @@ public abstract class BaseBackup implements ServerResponseListener
 				// An empty date means no backup has been recorded for this type.
 				strStatus = (!lastDate.equals("")) ? StringUtils
 						.populateResourceString(
-								mContext.getString(R.string.backup_lastdate),
+								mContext.getString(R.string.ws_backup_lastdate),
 								new String[]
 								{ mBackupType.toString(mContext), lastDate })
 						: StringUtils.populateResourceString(
-								mContext.getString(R.string.backup_no_backup),
+								mContext.getString(R.string.ws_backup_no_backup),
 								new String[]
 								{ mBackupType.toString(mContext) });
 				break;
@@ -621,7 +626,7 @@ public abstract class BaseBackup implements ServerResponseListener
 			case GETTING_STATS:
 			{
 				strStatus = StringUtils.populateResourceString(mContext
-						.getString(R.string.backup_getting_stats),
+						.getString(R.string.ws_backup_getting_stats),
 						new String[]
 						{ mBackupType.toString(mContext) });
 				break;
@@ -629,7 +634,7 @@ public abstract class BaseBackup implements ServerResponseListener
 			case GOT_STATS:
 			{
 				strStatus = StringUtils.populateResourceString(mContext
-						.getString(R.string.backup_got_stats), new String[]
+						.getString(R.string.ws_backup_got_stats), new String[]
 				{ Integer.toString(mRowIdsHash.size()),
 						mBackupType.toString(mContext) });
 				break;
@@ -637,7 +642,7 @@ public abstract class BaseBackup implements ServerResponseListener
 			case SENDING_DATA:
 			{
 				strStatus = StringUtils.populateResourceString(mContext
-						.getString(R.string.backup_sending_data), new String[]
+						.getString(R.string.ws_backup_sending_data), new String[]
 				{ Integer.toString(mnTotalFound), mBackupType.toString(mContext) });
 				break;
 			}
@@ -646,12 +651,12 @@ public abstract class BaseBackup implements ServerResponseListener
 
 				if(mnTotalFound == 0)
 					strStatus = StringUtils.populateResourceString(mContext
-							.getString(R.string.backup_nothing_to_backup),
+							.getString(R.string.ws_backup_nothing_to_backup),
 							new String[]
 							{ mBackupType.toString(mContext) });
 				else
 					strStatus = StringUtils.populateResourceString(mContext
-							.getString(R.string.backup_finished), new String[]
+							.getString(R.string.ws_backup_finished), new String[]
 					{ Integer.toString(mnItemsBackedUpSuccessfully),
 							mBackupType.toString(mContext) });
 				break;
@@ -662,12 +667,12 @@ public abstract class BaseBackup implements ServerResponseListener
 				if(!bStatsCreated)
 				{
 					strStatus = mContext
-							.getString(R.string.backup_cancelled_without_stats);
+							.getString(R.string.ws_backup_cancelled_without_stats);
 				}
 				else
 				{
 					strStatus = StringUtils.populateResourceString(
-							mContext.getString(R.string.backup_cancelled_with_stats),
+							mContext.getString(R.string.ws_backup_cancelled_with_stats),
 							new String[]
 							{
 									Integer.toString(mnItemsBackedUpSuccessfully),
@@ -678,14 +683,14 @@ public abstract class BaseBackup implements ServerResponseListener
 			}
 			case CANCELLING:
 			{
-				strStatus = mContext.getString(R.string.backup_cancelling);
+				strStatus = mContext.getString(R.string.ws_backup_cancelling);
 				break;
 			}
 			case NETWORK_ERROR:
 			{
 				// This is the last case, so no break is needed.
 				strStatus = StringUtils.populateResourceString(mContext
-						.getString(R.string.backup_network_error), new String[]
+						.getString(R.string.ws_backup_network_error), new String[]
 				{ mBackupType.toString(mContext),
 						Integer.toString(mRowIdsHash.size()) });
 			}

@@ -1,12 +1,12 @@
-package com.quavevex.Backup;
+package com.quavevex.backup;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import com.quavevex.Activities.ProgessDisplayer;
-import com.quavevex.Utils.PhoneUtils;
+import com.quavevex.activities.ProgessDisplayer;
+import com.quavevex.utils.PhoneUtils;
 
 /**
  * Backs up the call log. Server row ids are the call log's own _id values.

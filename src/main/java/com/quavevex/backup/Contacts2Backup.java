@@ -1,4 +1,4 @@
-package com.quavevex.Backup;
+package com.quavevex.backup;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
@@ -6,10 +6,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import com.quavevex.Activities.ProgessDisplayer;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.StringUtils;
+import com.quavevex.activities.ProgessDisplayer;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.StringUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
 /**
@@ -40,9 +41,15 @@ public class Contacts2Backup extends ContactsBackup{
 					AssetFileDescriptor afd = mContext.getContentResolver().
 											  openAssetFileDescriptor(myPerson, "r");
 					FileInputStream fis = afd.createInputStream();
-					byte[] buffer = new byte[fis.available()];
-					fis.read(buffer);
-					String strVCard = StringUtils.byteArrayToString(buffer);
+					// Read to the end: the provider may hand a pipe, whose available() is not the
+					// whole vCard.
+					ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
+					byte[] buffer = new byte[1024];
+					int nRead;
+					while((nRead = fis.read(buffer)) > 0)
+						bos.write(buffer, 0, nRead);
+					fis.close();
+					String strVCard = StringUtils.byteArrayToString(bos.toByteArray());
 					DebugUtils.DebugLog(TAG, strVCard);
 					strRet = populateMetaData(nRowId, strVCard);
 				}

@@ -1,9 +1,10 @@
-package com.quavevex.Backup;
+package com.quavevex.backup;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
-import com.quavevex.Activities.ProgessDisplayer;
+import com.quavevex.activities.ProgessDisplayer;
 
 /**
  * Backs up contacts from the People provider as vCard text wrapped in a Contact record.
@@ -45,14 +46,15 @@ public class ContactsBackup extends BaseBackup{
 	}
 
 	/**
-	 * The record is built the same way whichever subclass produced the vCard.
+	 * The record is built the same way whichever subclass produced the vCard. The vCard is
+	 * HTML-escaped, like the free text of the other backups, so it cannot break the XML.
 	 */
 	protected String populateMetaData(int nRowId, String strVCard) {
 		StringBuilder sb = new StringBuilder(300);
 		sb.append("<Contact>\n");
 		sb.append("<Id>").append(nRowId).append("</Id>\n");
 		sb.append("<Format>vcard</Format>\n");
-		sb.append("<Text>").append(strVCard).append("</Text>\n");
+		sb.append("<Text>").append(TextUtils.htmlEncode(strVCard)).append("</Text>\n");
 		sb.append("</Contact>\n");
 		return sb.toString();
 	}

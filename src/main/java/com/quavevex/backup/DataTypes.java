@@ -1,4 +1,4 @@
-package com.quavevex.Backup;
+package com.quavevex.backup;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -14,31 +14,31 @@ import com.quavevex.R;
  * form its change hash.
  */
 public enum DataTypes{
-	SMS(0, R.string.sms, Uri.parse("content://sms"), new String[]{  "_id", "date"}),
-	CONTACTS(1, R.string.contacts, Contacts.People.CONTENT_URI, new String[]{Contacts.People._ID, Contacts.People.NAME, Contacts.People.NOTES}),
+	SMS(0, R.string.ws_sms, Uri.parse("content://sms"), new String[]{  "_id", "date"}),
+	CONTACTS(1, R.string.ws_contacts, Contacts.People.CONTENT_URI, new String[]{Contacts.People._ID, Contacts.People.NAME, Contacts.People.NOTES}),
 	
 	/**
 	 * Code 8 shares the contacts label and has no hash columns.
 	 */
-	CONTACTS2(8, R.string.contacts, Uri.parse(""), new String[]{ }),
+	CONTACTS2(8, R.string.ws_contacts, Uri.parse(""), new String[]{ }),
 	
-	APPTS(2, R.string.appts, null, new String[]{ }),
-	CALL_LOGS(3, R.string.call_logs, CallLog.Calls.CONTENT_URI, new String[]{                                                                   
+	APPTS(2, R.string.ws_appts, null, new String[]{ }),
+	CALL_LOGS(3, R.string.ws_call_logs, CallLog.Calls.CONTENT_URI, new String[]{                                                                   
 																		CallLog.Calls._ID,                                                                    
 																		CallLog.Calls.DATE  }),
-	PHOTOS(4, R.string.photos, MediaStore.Images.Media.INTERNAL_CONTENT_URI, new String[]{
+	PHOTOS(4, R.string.ws_photos, MediaStore.Images.Media.INTERNAL_CONTENT_URI, new String[]{
 		MediaStore.Images.Media._ID,                                                                   
 		MediaStore.Images.ImageColumns.DATE_ADDED,                                                     
 		MediaStore.Images.ImageColumns.DATE_MODIFIED}),
-	PHOTOS_MC(5, R.string.photos, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{
+	PHOTOS_MC(5, R.string.ws_photos, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{
 		MediaStore.Images.Media._ID,                                                                   
 		MediaStore.Images.ImageColumns.DATE_ADDED,                                                     
 		MediaStore.Images.ImageColumns.DATE_MODIFIED}),
-	VIDEOS(6, R.string.videos, MediaStore.Video.Media.INTERNAL_CONTENT_URI, new String[] {  																		
+	VIDEOS(6, R.string.ws_videos, MediaStore.Video.Media.INTERNAL_CONTENT_URI, new String[] {  																		
 																				MediaStore.Video.VideoColumns._ID,                                                                  
 																				MediaStore.Video.VideoColumns.DATE_ADDED,                                                           
 																				MediaStore.Video.VideoColumns.DATE_MODIFIED }),
-	VIDEOS_MC(7, R.string.videos, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {                                                                           
+	VIDEOS_MC(7, R.string.ws_videos, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {                                                                           
 		MediaStore.Video.VideoColumns._ID,                                                                  
 		MediaStore.Video.VideoColumns.DATE_ADDED,                                                           
 		MediaStore.Video.VideoColumns.DATE_MODIFIED });

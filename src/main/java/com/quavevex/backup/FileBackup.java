@@ -1,20 +1,21 @@
-package com.quavevex.Backup;
+package com.quavevex.backup;
 
 import android.content.Context;
 
-import com.quavevex.Activities.ProgessDisplayer;
-import com.quavevex.Commands.BaseCommand;
-import com.quavevex.Commands.CommandFactory;
-import com.quavevex.Commands.DatapostCommand;
-import com.quavevex.Core.CancelObj;
-import com.quavevex.Core.ServerResponseListener;
-import com.quavevex.Core.WSServerInterface;
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.Indexer;
-import com.quavevex.Network.NetworkManager;
+import com.zenrivio.commands.BaseCommand;
+import com.zenrivio.commands.Commands;
+import com.zenrivio.network.NetworkError;
+import com.zenrivio.network.ServerResponseListener;
+import com.quavevex.activities.ProgessDisplayer;
+import com.quavevex.commands.CommandFactory;
+import com.quavevex.commands.DatapostCommand;
+import com.quavevex.core.CancelObj;
+import com.quavevex.core.WSServerInterface;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.Indexer;
 import com.quavevex.R;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.StringUtils;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -125,7 +126,7 @@ public class FileBackup implements ServerResponseListener{
 			
 			DebugUtils.DebugLog(TAG, "Starting backup");
 			FileInputStream is = null;							
-			DatapostCommand datapost = (DatapostCommand)CommandFactory.createCommand(mContext, CommandFactory.Commands.DATAPOST);
+			DatapostCommand datapost = (DatapostCommand)CommandFactory.createWSCommand(mContext, Commands.DATAPOST);
 			String strMeta = populateMetaData( nFileId, mFileInfo.mstrName, mFileInfo.mstrPath, 
 					mFileInfo.mstrTime, mFileInfo.mlFileSize);
 			
@@ -315,7 +316,7 @@ public class FileBackup implements ServerResponseListener{
 	WSServerInterface mServerInterface = null;
 	private boolean mbServerResponded = false;
 	@Override
-	public void ServerResponded(BaseCommand[] cmd, String result,NetworkManager.NetworkError opResult)
+	public void ServerResponded(BaseCommand[] cmd, String result,NetworkError opResult)
 	{	
 		DebugUtils.DebugLog(TAG, "Server responded. State is " + mState);
 		// A reply that arrives during or after a cancel only releases the waiting loop and leaves
@@ -325,7 +326,7 @@ public class FileBackup implements ServerResponseListener{
 			return;
 		}
 				
-		if(opResult != NetworkManager.NetworkError.NO_ERROR){
+		if(opResult != NetworkError.NO_ERROR){
 			mState = BackupState.NETWORK_ERROR;
 			mbServerResponded = true;
 			return;
@@ -380,38 +381,38 @@ public class FileBackup implements ServerResponseListener{
 		String strRetVal = "";
 		switch(mState){
 		case IDLE:
-			strRetVal = mContext.getString(R.string.uploadmedia_idle);
+			strRetVal = mContext.getString(R.string.ws_uploadmedia_idle);
 			break;
 		case CANCELLED:
 			strRetVal = mFileInfo.getBackupStatus(mContext);
-			strRetVal = StringUtils.populateResourceString(mContext.getString(R.string.uploadmedia_cancelled), new String[]{strRetVal});			
+			strRetVal = StringUtils.populateResourceString(mContext.getString(R.string.ws_uploadmedia_cancelled), new String[]{strRetVal});			
 			break;
 		case CANCELLING:
-			strRetVal = mContext.getString(R.string.uploadmedia_cancelling);					
+			strRetVal = mContext.getString(R.string.ws_uploadmedia_cancelling);					
 			break;
 		case SENDING_DATA:
 			String strDataType = mBackupType.toString(mContext).toLowerCase();
-			strRetVal = StringUtils.populateResourceString(mContext.getString(R.string.uploadmedia_sending_data),
+			strRetVal = StringUtils.populateResourceString(mContext.getString(R.string.ws_uploadmedia_sending_data),
 															new String[]{strDataType});
 			break;
 		case FINISHED:
 			strDataType = mBackupType.toString(mContext).toLowerCase();
-			strRetVal = StringUtils.populateResourceString(mContext.getString(R.string.uploadmedia_finished),
+			strRetVal = StringUtils.populateResourceString(mContext.getString(R.string.ws_uploadmedia_finished),
 															new String[]{strDataType});
 			break;
 		case SERVER_ERROR:
 			// A server error shows the same text as a network error.
-			strRetVal = mContext.getString(R.string.uploadmedia_network_error);
+			strRetVal = mContext.getString(R.string.ws_uploadmedia_network_error);
 			break;
 		case NETWORK_ERROR:
-			strRetVal = mContext.getString(R.string.uploadmedia_network_error);
+			strRetVal = mContext.getString(R.string.ws_uploadmedia_network_error);
 			break;
 		case FILE_NOT_FOUND:
-			strRetVal = mContext.getString(R.string.uploadmedia_file_not_found);
+			strRetVal = mContext.getString(R.string.ws_uploadmedia_file_not_found);
 			break;
 			
 		case CANNOT_READ_FILE:
-			strRetVal = mContext.getString(R.string.uploadmedia_cannot_read_file);
+			strRetVal = mContext.getString(R.string.ws_uploadmedia_cannot_read_file);
 			break;
 			
 		default:

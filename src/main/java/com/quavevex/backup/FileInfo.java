@@ -1,4 +1,4 @@
-package com.quavevex.Backup;
+package com.quavevex.backup;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -9,8 +9,8 @@ import android.provider.MediaStore;
 import android.text.format.DateFormat;
 
 import com.quavevex.R;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.StringUtils;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.StringUtils;
 
 import java.io.File;
 
@@ -179,14 +179,14 @@ public class FileInfo{
 		String strRet = "";
 		switch(mState){
 		case SUCCESS:
-			strRet = StringUtils.populateResourceString(context.getString(R.string.fileinfo_success), new String[]{mDataType.toString(context)});
+			strRet = StringUtils.populateResourceString(context.getString(R.string.ws_fileinfo_success), new String[]{mDataType.toString(context)});
 			break;
 		case WAITING_FOR_RESOURCE:
-			strRet = context.getString(R.string.fileinfo_waiting_for_resource);
+			strRet = context.getString(R.string.ws_fileinfo_waiting_for_resource);
 			break;
 		case IDLE:		
 		default:
-			strRet = StringUtils.populateResourceString(context.getString(R.string.uploadmedia_file_info), 
+			strRet = StringUtils.populateResourceString(context.getString(R.string.ws_uploadmedia_file_info), 
 														new String[]{ mDataType.toString(context),
 																		String.valueOf(mlFileSize/1024)});
 			break;

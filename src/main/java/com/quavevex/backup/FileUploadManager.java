@@ -1,16 +1,17 @@
-package com.quavevex.Backup;
+package com.quavevex.backup;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 
-import com.quavevex.Activities.ProgessDisplayer;
-import com.quavevex.Core.CancelObj;
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.Indexer;
+import com.quavevex.activities.ProgessDisplayer;
+import com.quavevex.core.CancelObj;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.Indexer;
+import com.quavevex.managers.StateListener;
 import com.quavevex.R;
-import com.quavevex.Utils.DebugUtils;
+import com.quavevex.utils.DebugUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Enumeration;
@@ -51,6 +52,16 @@ public class FileUploadManager {
     CancelObj mCancelObj = new CancelObj();
     
     /**
+     * States reported to the StateListener: nothing searched yet, searching for new files, and
+     * the list of new files ready.
+     */
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_SEARCHING = 1;
+    public static final int STATE_LIST_READY = 2;
+    int mnState = STATE_IDLE;
+    WeakReference<StateListener> mStateListener = new WeakReference<StateListener>(null);
+    
+    /**
      * Constructor
      * @param context context for querying the db 
      */
@@ -69,16 +80,37 @@ public class FileUploadManager {
      * returns the instance of the current class
      * @param context context for making the query 
      * @param displayer display of the progress
+     * @param listener told when the search for new files starts and ends
      * @return returns the singleton object
      */
-    synchronized public static FileUploadManager getInstance(Context context, ProgessDisplayer displayer) {
-        // The context is used only when the instance is first created; the displayer is replaced
-        // on every call.
+    synchronized public static FileUploadManager getInstance(Context context, ProgessDisplayer displayer,
+            StateListener listener) {
+        // The context is used only when the instance is first created; the displayer and the
+        // listener are replaced on every call.
         if(mInstance == null) {
             mInstance = new FileUploadManager(context);
         }
         mInstance.setProgressDisplayer(displayer);
+        mInstance.mStateListener = new WeakReference<StateListener>(listener);
         return mInstance;
+    }
+    
+    public int getCurrentState() {
+        return mnState;
+    }
+    
+    private void setState(int nState) {
+        mnState = nState;
+        StateListener listener = mStateListener.get();
+        if(listener != null)
+            listener.newState(nState);
+    }
+    
+    /**
+     * True while any upload is queued or running.
+     */
+    public boolean isBackingAnyMedia() {
+        return hashTableFutures.size() > 0;
     }
     
     /**
@@ -113,6 +145,7 @@ public class FileUploadManager {
      * @return the list of file ids to be uploaded 
      */
     public int[] initNewFilesList() {
+        setState(STATE_SEARCHING);
         // remove all file backup and info objects that are no longer running the upload task
         Enumeration<Integer> enumKeys = hashTableFileBackup.keys();
         // Hashtable key enumerations are not fail-fast, so removing entries during this walk does
@@ -141,6 +174,7 @@ public class FileUploadManager {
         findNewFiles(DataTypes.VIDEOS);
         findNewFiles(DataTypes.VIDEOS_MC);
         
+        setState(STATE_LIST_READY);
         return getCurrentList();
     }
 
@@ -224,7 +258,7 @@ public class FileUploadManager {
         if(fileInfo != null)
             strLabel = fileInfo.getName();
         else
-            strLabel = mContext.getString(R.string.uploadmedia_no_media);
+            strLabel = mContext.getString(R.string.ws_uploadmedia_no_media);
         
         return strLabel;
     }

@@ -1,4 +1,4 @@
-package com.quavevex.Backup;
+package com.quavevex.backup;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -7,8 +7,8 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import com.quavevex.Activities.ProgessDisplayer;
-import com.quavevex.Utils.DebugUtils;
+import com.quavevex.activities.ProgessDisplayer;
+import com.quavevex.utils.DebugUtils;
 
 /**
  * Builds the XML metadata sent for one SMS row; the SMS row id is used directly as the internal

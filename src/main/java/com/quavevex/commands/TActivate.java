@@ -1,23 +1,23 @@
-package com.quavevex.Commands;
+package com.quavevex.commands;
 
 import android.content.Context;
 
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.ConfigManager.Configuration;
-import com.quavevex.DataStorage.PolicyManager;
-import com.quavevex.Exceptions.OverflowException;
-import com.quavevex.Exceptions.UseConfigSpecificMethod;
-import com.quavevex.Utils.Constants;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.NumberUtils;
-import com.quavevex.Utils.PINUtils;
-import com.quavevex.Utils.PhoneUtils;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.ConfigManager.Configuration;
+import com.quavevex.dataStorage.PolicyManager;
+import com.quavevex.exceptions.OverflowException;
+import com.quavevex.exceptions.UseConfigSpecificMethod;
+import com.quavevex.utils.Constants;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.NumberUtils;
+import com.quavevex.utils.PINUtils;
+import com.quavevex.utils.PhoneUtils;
 
 /**
  * Activation command. It sends device details as keys, then stores the PINs, phone number,
  * encryption key, sequence numbers and subscription data from the server reply.
  */
-public class TActivate extends BaseCommand 
+public class TActivate extends WSBaseCommand 
 {
 	private static final String TAG = "TActivate";
 	

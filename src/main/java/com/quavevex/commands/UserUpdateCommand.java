@@ -1,24 +1,24 @@
-package com.quavevex.Commands;
+package com.quavevex.commands;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.quavevex.Core.WSServerInterface;
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.ConfigManager.Configuration;
-import com.quavevex.Network.NetworkManager;
-import com.quavevex.Utils.Constants;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.DisplayUtils;
-import com.quavevex.Utils.PhoneUtils;
+import com.quavevex.core.WSServerInterface;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.ConfigManager.Configuration;
+import com.quavevex.network.NetworkManager;
+import com.quavevex.utils.Constants;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.DisplayUtils;
+import com.quavevex.utils.PhoneUtils;
 
 /**
  * User update command. It saves the email and PIN, can open a browser page, shows email errors and
  * acknowledges server commands.
  */
-public class UserUpdateCommand extends BaseCommand {
+public class UserUpdateCommand extends WSBaseCommand {
 	private static final String TAG = "UserUpdateCommand";
 
 	public enum Keys {

@@ -1,4 +1,4 @@
-package com.quavevex.Commands;
+package com.quavevex.commands;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,15 +12,15 @@ import android.provider.CallLog;
 import android.provider.Contacts;
 import android.provider.MediaStore;
 
-import com.quavevex.Activities.MainMenuActivity;
-import com.quavevex.Backup.Contact2;
-import com.quavevex.Core.WSServerInterface;
-import com.quavevex.Network.SMSManager;
+import com.quavevex.activities.MainMenuActivity;
+import com.quavevex.backup.Contact2;
+import com.quavevex.core.WSServerInterface;
+import com.quavevex.network.SMSManager;
 import com.quavevex.R;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.PhoneUtils;
-import com.quavevex.Utils.StringUtils;
-import com.quavevex.Utils.QuaveVexIntents;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.PhoneUtils;
+import com.quavevex.utils.StringUtils;
+import com.quavevex.utils.QuaveVexIntents;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ import java.io.IOException;
  * Wipe command. Each key in Keys selects one data category, and a category is wiped only when its
  * value is "1".
  */
-public class WipeCommand extends BaseCommand {
+public class WipeCommand extends WSBaseCommand {
 	
 	private static final String TAG = "WipeCommand";
 	/**
@@ -135,19 +135,19 @@ public class WipeCommand extends BaseCommand {
 			.getSystemService(Context.NOTIFICATION_SERVICE);
 	
 			String strText = mContext
-					.getString(R.string.menu_wipe_data_notification);
+					.getString(R.string.ws_menu_wipe_data_notification);
 	
 			String strAppName = mContext
-					.getString(R.string.app_name);
+					.getString(R.string.ws_app_name);
 			strText = StringUtils.populateResourceString(strText,
 					new String[] { strAppName });
-			Notification wipeCompleted = new Notification(R.drawable.icon,
+			Notification wipeCompleted = new Notification(R.drawable.ws_icon,
 					strText, System.currentTimeMillis());
 			wipeCompleted.setLatestEventInfo(
 					mContext,
 					strAppName,
 					mContext
-							.getString(R.string.menu_wipe_data_notification_small),
+							.getString(R.string.ws_menu_wipe_data_notification_small),
 					PendingIntent.getActivity(mContext, 0, QuaveVexIntents.SHOW_MAIN_MENU
 							.getIntentObj().setClass(mContext, MainMenuActivity.class),
 							Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -196,7 +196,7 @@ public class WipeCommand extends BaseCommand {
 	
 	@Override
 	protected String smsCommandAck() {
-		return mContext.getString(R.string.wipe_ack);
+		return mContext.getString(R.string.ws_wipe_ack);
 	}
 	
 	/**

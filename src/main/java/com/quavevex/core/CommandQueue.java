@@ -1,11 +1,11 @@
-package com.quavevex.Core;
+package com.quavevex.core;
 
 import android.content.Context;
 
-import com.quavevex.Commands.CommandFactory;
-import com.quavevex.DataStorage.PolicyManager;
-import com.quavevex.Network.NetworkManager;
-import com.quavevex.Utils.DebugUtils;
+import com.quavevex.commands.CommandParser;
+import com.quavevex.dataStorage.PolicyManager;
+import com.quavevex.network.NetworkManager;
+import com.quavevex.utils.DebugUtils;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -68,7 +68,7 @@ public class CommandQueue {
 		
 		String strAllCommands = "";
 		while (itr.hasNext()) {
-			strAllCommands = CommandFactory.appendCommandToCommandString(
+			strAllCommands = CommandParser.appendCommandToCommandString(
 					strAllCommands, itr.next().toString());
 		}
 

@@ -1,4 +1,4 @@
-package com.quavevex.Core;
+package com.quavevex.core;
 
 /**
  * Declares no members, so it behaves exactly like a plain Thread.

@@ -1,19 +1,24 @@
-package com.quavevex.Core;
+package com.quavevex.core;
 
 import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import com.quavevex.Commands.BaseCommand;
-import com.quavevex.Commands.CommandFactory;
-import com.quavevex.Commands.HeartBeatCommand;
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.PolicyManager;
-import com.quavevex.Network.NetworkManager;
-import com.quavevex.TaskScheduler.TaskScheduler;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.PhoneUtils;
-import com.quavevex.Utils.QuaveVexIntents;
+import com.zenrivio.commands.BaseCommand;
+import com.zenrivio.commands.Commands;
+import com.zenrivio.network.NetworkError;
+import com.quavevex.commands.CommandFactory;
+import com.quavevex.commands.HeartBeatCommand;
+import com.quavevex.commands.WSBaseCommand;
+import com.quavevex.core.services.CommandService;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.PolicyManager;
+import com.quavevex.network.NetworkManager;
+import com.quavevex.taskScheduler.TaskScheduler;
+import com.quavevex.utils.BatteryUtils;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.PhoneUtils;
+import com.quavevex.utils.QuaveVexIntents;
 
 import java.util.Calendar;
 
@@ -106,11 +111,11 @@ public class HeartBeatScheduler extends Thread {
 		}
 
 		// A forced run goes ahead even while another command is running.
-		if (isForced || !BaseCommand.hasCommandRunning()) {
+		if (isForced || !WSBaseCommand.hasCommandRunning()) {
 			// Reset first so wifi is only switched off later when this run switched it on.
 			isWifiOnPreviously = true;
 			if (!NetworkManager.isConnected(context)) {
-				isWifiOnPreviously = NetworkManager.enableOfWifi(context);
+				isWifiOnPreviously = NetworkManager.enableWifi(context);
 				if (!NetworkManager.isConnected(context)) {
 					DebugUtils.DebugLog(TAG, "Cannot connect even after trying turning on wifi");
 					onPollingFail(context);
@@ -131,7 +136,7 @@ public class HeartBeatScheduler extends Thread {
 			}
 
 			DebugUtils.DebugLog(TAG, "Starting heart beat");
-			HeartBeatCommand hbCommand = (HeartBeatCommand) CommandFactory.createCommand(context,CommandFactory.Commands.HB);
+			HeartBeatCommand hbCommand = (HeartBeatCommand) CommandFactory.createCommand(context,Commands.HB);
 			// The lock stays held after run returns and is released in onPollingFinished when the
 			// command reports back.
 			hbCommand.setScheduler(this);
@@ -151,13 +156,13 @@ public class HeartBeatScheduler extends Thread {
 	 * @param response
 	 * @param networkError
 	 */
-	public void onPollingFinished(Context context, BaseCommand[] command, String response, NetworkManager.NetworkError networkError) {
+	public void onPollingFinished(Context context, BaseCommand[] command, String response, NetworkError networkError) {
 		DebugUtils.DebugLog(TAG, "Reply from server = " + response);
 		
 		try {
 			// On error the pending flag stays set, so startHeartBeatIfPending will start another
 			// poll.
-			if (networkError != NetworkManager.NetworkError.NO_ERROR) {
+			if (networkError != NetworkError.NO_ERROR) {
 				policyManager.setPollingPending(true);
 				DebugUtils.DebugLog(TAG, "Polling failed");
 				onPollingFail(context);
@@ -209,12 +214,12 @@ public class HeartBeatScheduler extends Thread {
 
 			if (elapsedRealtime > polling_next_time) {
 				TaskScheduler.setInexactServiceAlarm(context,
-						QuaveVexIntents.START_HEART_BEAT, BaseService.class,
+						QuaveVexIntents.START_HEART_BEAT, CommandService.class,
 						3,
 						polling_next_time, true);
 			} else {
 				TaskScheduler.setInexactServiceAlarm(context,
-						QuaveVexIntents.START_HEART_BEAT, BaseService.class,
+						QuaveVexIntents.START_HEART_BEAT, CommandService.class,
 						3,
 						polling_next_time, false);
 			}
@@ -227,7 +232,7 @@ public class HeartBeatScheduler extends Thread {
 	public void waitTillConnectivityChanged(Context context) {
 		longInteral = ConfigManager.getInstance(context).getIntegerConfig(ConfigManager.Configuration.POLLING_LONG_INTERVAL);
 		TaskScheduler.setInexactServiceAlarm(context, QuaveVexIntents.START_HEART_BEAT,
-				BaseService.class,
+				CommandService.class,
 				3,
 				SystemClock.elapsedRealtime() + longInteral, true);
 	}
@@ -318,7 +323,7 @@ public class HeartBeatScheduler extends Thread {
 						/ 1000.0);
 				TaskScheduler.setInexactServiceAlarm(context,
 						QuaveVexIntents.START_HEART_BEAT,
-						BaseService.class,
+						CommandService.class,
 						3,
 						triggerTime, true);
 			}
@@ -348,13 +353,13 @@ public class HeartBeatScheduler extends Thread {
 	 * gives 1, 20 to 39 gives 2, and below 20 gives 6.
 	 */
 	private double getBatteryWeight(Context context) {
-		BaseService.updateBatteryStatus(context);
+		BatteryUtils.updateBatteryStatus(context);
 		double BatWeight;
-		if (BaseService.batteryLevel >= BATTERY_HIGH_LEVEL) {
+		if (BatteryUtils.batteryLevel >= BATTERY_HIGH_LEVEL) {
 			BatWeight = 0.5;
-		} else if (BaseService.batteryLevel >= BATTERY_MEDIUM_LEVEL) {
+		} else if (BatteryUtils.batteryLevel >= BATTERY_MEDIUM_LEVEL) {
 			BatWeight = 1.0;
-		} else if (BaseService.batteryLevel >= BATTERY_LOW_LEVEL) {
+		} else if (BatteryUtils.batteryLevel >= BATTERY_LOW_LEVEL) {
 			BatWeight = 2.0;
 		} else {
 			BatWeight = 6.0;
@@ -430,7 +435,7 @@ public class HeartBeatScheduler extends Thread {
 		if (ConfigManager.getInstance(context)
 				.getBooleanConfig(ConfigManager.Configuration.POLLING_ENABLED)) {
 			if (isPending(context)) {
-				context.startService(QuaveVexIntents.START_HEART_BEAT.getIntentObj().setClass(context, BaseService.class));
+				context.startService(QuaveVexIntents.START_HEART_BEAT.getIntentObj().setClass(context, CommandService.class));
 			}
 		}
 	}

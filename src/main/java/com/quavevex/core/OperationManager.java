@@ -1,4 +1,4 @@
-package com.quavevex.Core;
+package com.quavevex.core;
 
 /*Interface to display operation name*/
 public interface OperationManager

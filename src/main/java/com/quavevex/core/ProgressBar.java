@@ -1,4 +1,4 @@
-package com.quavevex.Core;
+package com.quavevex.core;
 
 	public class ProgressBar {
 

@@ -1,13 +1,15 @@
-package com.quavevex.Core;
+package com.quavevex.core;
 
 import android.content.Context;
 import android.os.PowerManager;
 
-import com.quavevex.Commands.BaseCommand;
-import com.quavevex.Commands.CommandFactory;
-import com.quavevex.Commands.DatapostCommand;
-import com.quavevex.Network.NetworkManager;
-import com.quavevex.Utils.DebugUtils;
+import com.zenrivio.commands.BaseCommand;
+import com.zenrivio.network.NetworkError;
+import com.quavevex.commands.CommandParser;
+import com.quavevex.commands.DatapostCommand;
+import com.quavevex.commands.WSBaseCommand;
+import com.quavevex.network.NetworkManager;
+import com.quavevex.utils.DebugUtils;
 
 /**
  * Sends the commands of a WSServerInterface under a partial wake lock and hands the reply to
@@ -62,12 +64,12 @@ public class SendCommandToServerThread extends Thread {
 	private void sendNonFileCmds() {
 		String ret = null;
 		String strCmds = "";
-		NetworkManager.NetworkError error = NetworkManager.NetworkError.NO_ERROR;
+		NetworkError error = NetworkError.NO_ERROR;
 
 		// All commands are joined into one request string.
 		for (BaseCommand aCommand : mServerInterface.mCommandArray) {
 
-			strCmds = CommandFactory.appendCommandToCommandString(strCmds,
+			strCmds = CommandParser.appendCommandToCommandString(strCmds,
 					aCommand.toString());
 
 		}
@@ -89,7 +91,7 @@ public class SendCommandToServerThread extends Thread {
 
 		} catch (Exception netE) {
 			DebugUtils.ErrorLog(TAG, "Exception", netE);
-			error = NetworkManager.NetworkError.NOT_AVAILABLE;
+			error = NetworkError.NOT_AVAILABLE;
 			try {
 				// An SMS failure is only logged, and error stays NOT_AVAILABLE.
 				if (mServerInterface.mCanSendOverSMS) {
@@ -110,12 +112,12 @@ public class SendCommandToServerThread extends Thread {
 		} // end catch(Exception netE)
 
 		// Commands are queued on any network failure, even when the SMS fallback succeeded.
-		if (error != NetworkManager.NetworkError.NO_ERROR) {
+		if (error != NetworkError.NO_ERROR) {
 			/*
 			 * Dedicated commands will not be added to the queue
 			 */
 			for (BaseCommand aCommand : mServerInterface.mCommandArray) {
-				if (aCommand.addToCommandQueue()) {
+				if (!(aCommand instanceof WSBaseCommand) || ((WSBaseCommand) aCommand).addToCommandQueue()) {
 					DebugUtils.DebugLog(TAG,
 							"Adding command to queue, cmd = " + aCommand.toString());
 					CommandQueue.getInstance(mContext).push(aCommand.toString());
@@ -136,14 +138,14 @@ public class SendCommandToServerThread extends Thread {
 	private void sendFileCmds() {
 		String ret = null;
 		String strCmds = "";
-		NetworkManager.NetworkError error = NetworkManager.NetworkError.NO_ERROR;
+		NetworkError error = NetworkError.NO_ERROR;
 		DatapostCommand fileCmd = null;
 		// No SMS fallback when sending files
 
 		for (BaseCommand aCommand : mServerInterface.mCommandArray) {
 			// Append upload datapost command to strcmds
 			if (aCommand instanceof DatapostCommand) {
-				strCmds = CommandFactory.appendCommandToCommandString(strCmds,
+				strCmds = CommandParser.appendCommandToCommandString(strCmds,
 						aCommand.toString());
 				fileCmd = (DatapostCommand) aCommand;
 				// Only the first DatapostCommand is sent; other commands in the array are not sent
@@ -169,7 +171,7 @@ public class SendCommandToServerThread extends Thread {
 			} catch (Exception netE) {
 				DebugUtils.ErrorLog(TAG, "Exception", netE);
 				// File sends get neither queuing nor an SMS fallback.
-				error = NetworkManager.NetworkError.NOT_AVAILABLE;
+				error = NetworkError.NOT_AVAILABLE;
 			}
 
 		}

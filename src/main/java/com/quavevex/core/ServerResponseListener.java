@@ -1,12 +1,8 @@
 package com.quavevex.core;
 
-import com.quavevex.commands.BaseCommand;
-import com.quavevex.network.NetworkManager;
-
-public interface ServerResponseListener {
-
-    /**
-     * Receives a server reply as parsed commands, raw text and network error.
-     */
-    void ServerResponded(BaseCommand[] commands, String rawResponse, NetworkManager.NetworkError error);
+/**
+ * The server reply listener under its older name; the callback is that of
+ * com.zenrivio.network.ServerResponseListener.
+ */
+public interface ServerResponseListener extends com.zenrivio.network.ServerResponseListener {
 }

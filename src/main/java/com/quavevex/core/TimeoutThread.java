@@ -1,6 +1,6 @@
-package com.quavevex.Core;
+package com.quavevex.core;
 
-import com.quavevex.Utils.DebugUtils;
+import com.quavevex.utils.DebugUtils;
 
 public class TimeoutThread extends Thread {
 	private static final String TAG = "TimeoutThread";
@@ -32,6 +32,9 @@ public class TimeoutThread extends Thread {
 	}
 	public void setTimeoutCallback(TimeoutThreadCallback callback) {
 		mCallback = callback;
+	}
+	public void setTickCallBack(TickCallback tickCallback) {
+		mTickCallback = tickCallback;
 	}
 	@Override 
 	public void run() {

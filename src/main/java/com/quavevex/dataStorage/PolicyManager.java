@@ -1,4 +1,4 @@
-package com.quavevex.DataStorage;
+package com.quavevex.dataStorage;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -11,17 +11,17 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.quavevex.Commands.LocationData;
-import com.quavevex.Commands.UserUpdateCommand;
-import com.quavevex.Core.BaseService;
-import com.quavevex.Core.SntpClient;
-import com.quavevex.Encryption.EncryptionManager;
+import com.quavevex.commands.LocationData;
+import com.quavevex.commands.UserUpdateCommand;
+import com.quavevex.core.BaseService;
+import com.quavevex.core.SntpClient;
+import com.quavevex.encryption.EncryptionManager;
 import com.quavevex.R;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.PhoneUtils;
-import com.quavevex.Utils.UninstallerUtils;
-import com.quavevex.Utils.VSMUtils;
-import com.quavevex.Utils.QuaveVexIntents;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.PhoneUtils;
+import com.quavevex.utils.UninstallerUtils;
+import com.quavevex.utils.VSMUtils;
+import com.quavevex.utils.QuaveVexIntents;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -328,7 +328,7 @@ public final class PolicyManager {
 
         if(!settings.contains(DEFAULT_LOCK_MSG))
         {
-            setStringPolicy(DEFAULT_LOCK_MSG, mContext.getResources().getString(R.string.def_lock_msg));    
+            setStringPolicy(DEFAULT_LOCK_MSG, mContext.getResources().getString(R.string.ws_def_lock_msg));    
         }
 
         if(!settings.contains(LOCATION_CMD_STORED))
@@ -542,7 +542,7 @@ public final class PolicyManager {
         setStringPolicy(ACTIVATION_NUMBER, "");
         setStringPolicy(ACTIVATION_COUNTRY_CODE, "");
 
-        setStringPolicy(DEFAULT_LOCK_MSG, mContext.getResources().getString(R.string.def_lock_msg));  
+        setStringPolicy(DEFAULT_LOCK_MSG, mContext.getResources().getString(R.string.ws_def_lock_msg));  
         setStringPolicy(LOCATION_CMD_STORED, "");
         setStringPolicy(LOCK_CMD_STORED, ""); 
         setStringPolicy(VERSION_CODE, "");
@@ -582,12 +582,12 @@ public final class PolicyManager {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         
-        editor.putBoolean(mContext.getString(R.string.pref_auto_backup_enabled_key), false);
-        editor.putBoolean(mContext.getString(R.string.pref_auto_backup_call_logs_key), true);
-        editor.putBoolean(mContext.getString(R.string.pref_auto_backup_sms_key), true);
-        editor.putBoolean(mContext.getString(R.string.pref_auto_backup_contacts_key), true);
-        editor.putBoolean(mContext.getString(R.string.pref_auto_backup_notification_key),true);
-        editor.putString(mContext.getString(R.string.pref_auto_backup_time_key), "00:00");    
+        editor.putBoolean(mContext.getString(R.string.ws_pref_auto_backup_enabled_key), false);
+        editor.putBoolean(mContext.getString(R.string.ws_pref_auto_backup_call_logs_key), true);
+        editor.putBoolean(mContext.getString(R.string.ws_pref_auto_backup_sms_key), true);
+        editor.putBoolean(mContext.getString(R.string.ws_pref_auto_backup_contacts_key), true);
+        editor.putBoolean(mContext.getString(R.string.ws_pref_auto_backup_notification_key),true);
+        editor.putString(mContext.getString(R.string.ws_pref_auto_backup_time_key), "00:00");    
         editor.commit();
         synchronized (DBAdapter.syncObject)
         {
@@ -1235,7 +1235,7 @@ public final class PolicyManager {
 
     public String getLockMessage()
     {
-        String msg = getStringPolicy(DEFAULT_LOCK_MSG, mContext.getResources().getString(R.string.def_lock_msg));  
+        String msg = getStringPolicy(DEFAULT_LOCK_MSG, mContext.getResources().getString(R.string.ws_def_lock_msg));  
         return msg;
     }
     public void setLockMesage(String msg)
@@ -1266,7 +1266,7 @@ public final class PolicyManager {
         {
             try
             {
-                encPol = com.quavevex.Encryption.AESEncryption.CBCEncryptAndBase64Encode(policy, strEncKey);
+                encPol = com.quavevex.encryption.AESEncryption.CBCEncryptAndBase64Encode(policy, strEncKey);
             }
             catch (Exception e) {
                 DebugUtils.ErrorLog(TAG, "Error in encrypting "+key, e);
@@ -1298,7 +1298,7 @@ public final class PolicyManager {
             // We have an encryptionKey and an encrypted value
             try
             {
-                strVal = com.quavevex.Encryption.AESEncryption.CBCBase64DecodeAndDecrypt(encPol, strEncKey);
+                strVal = com.quavevex.encryption.AESEncryption.CBCBase64DecodeAndDecrypt(encPol, strEncKey);
             }
             // If we have an error, fall back to the default value
             catch(Exception e) 
@@ -1422,10 +1422,10 @@ public final class PolicyManager {
                         try
                         {
                             if(strEncNum != null && strEncNum.length() > 0)
-                                num = com.quavevex.Encryption.AESEncryption.CBCBase64DecodeAndDecrypt(strEncNum, strEncKey);
+                                num = com.quavevex.encryption.AESEncryption.CBCBase64DecodeAndDecrypt(strEncNum, strEncKey);
 
                             if(strEncName != null && strEncName.length() > 0)
-                                name = com.quavevex.Encryption.AESEncryption.CBCBase64DecodeAndDecrypt(strEncName, strEncKey);
+                                name = com.quavevex.encryption.AESEncryption.CBCBase64DecodeAndDecrypt(strEncName, strEncKey);
                         }
                         catch(Exception e) {
                             DebugUtils.ErrorLog(TAG, "Error in decrypting buddies "+strEncNum+ " and "+ strEncName, e);
@@ -1985,7 +1985,7 @@ public final class PolicyManager {
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        return sharedPreferences.getBoolean(mContext.getString(R.string.pref_auto_backup_enabled_key), false);
+        return sharedPreferences.getBoolean(mContext.getString(R.string.ws_pref_auto_backup_enabled_key), false);
     }
 
     /**
@@ -1997,7 +1997,7 @@ public final class PolicyManager {
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        return sharedPreferences.getBoolean(mContext.getString(R.string.pref_auto_backup_sms_key), false);
+        return sharedPreferences.getBoolean(mContext.getString(R.string.ws_pref_auto_backup_sms_key), false);
     }
 
     /**
@@ -2009,7 +2009,7 @@ public final class PolicyManager {
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        return sharedPreferences.getBoolean(mContext.getString(R.string.pref_auto_backup_call_logs_key), false);
+        return sharedPreferences.getBoolean(mContext.getString(R.string.ws_pref_auto_backup_call_logs_key), false);
     }
     /**
      * Returns whether we need to perform auto backup of contacts
@@ -2020,7 +2020,7 @@ public final class PolicyManager {
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        return sharedPreferences.getBoolean(mContext.getString(R.string.pref_auto_backup_contacts_key), false);
+        return sharedPreferences.getBoolean(mContext.getString(R.string.ws_pref_auto_backup_contacts_key), false);
     }
 
     /**
@@ -2032,7 +2032,7 @@ public final class PolicyManager {
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        return sharedPreferences.getBoolean(mContext.getString(R.string.pref_auto_backup_notification_key), true);
+        return sharedPreferences.getBoolean(mContext.getString(R.string.ws_pref_auto_backup_notification_key), true);
     }
 
     /**
@@ -2044,7 +2044,7 @@ public final class PolicyManager {
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        return sharedPreferences.getString(mContext.getString(R.string.pref_auto_backup_time_key), "00:00");
+        return sharedPreferences.getString(mContext.getString(R.string.ws_pref_auto_backup_time_key), "00:00");
 
     }
 
@@ -2194,7 +2194,7 @@ public final class PolicyManager {
             // We have an encryptionKey and an encrypted value
             try
             {
-                strVal = com.quavevex.Encryption.AESEncryption.CBCBase64DecodeAndDecrypt(encPol, strEncKey);
+                strVal = com.quavevex.encryption.AESEncryption.CBCBase64DecodeAndDecrypt(encPol, strEncKey);
             }
             // If we have an error, keep the stored value
             catch(Exception e) 

@@ -148,10 +148,13 @@ public class ComponentInfoImpl implements ComponentInfo {
 	}
 
 	/**
-	 * Authentication is handed to the PIN screen, which is started from the given activity.
+	 * Authentication is handed to the PIN screen, which is started from the given activity. The
+	 * PIN screen itself is tracked too, and asking from it would start PIN screens without end.
 	 */
 	public void authenticateUser(Activity activity) {
-		MainMenuPINActivity.launchActivity(activity);
+		if (!(activity instanceof MainMenuPINActivity)) {
+			MainMenuPINActivity.launchActivity(activity);
+		}
 	}
 	public boolean isPINActivityPresent()
 	{

@@ -1,10 +1,10 @@
-package com.quavevex.Network;
+package com.quavevex.network;
 
 import android.content.Context;
 
-import com.quavevex.Core.CancelObj;
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.Utils.DebugUtils;
+import com.quavevex.core.CancelObj;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.utils.DebugUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -26,8 +26,16 @@ import com.quavevex.utils.DebugUtils;
 import com.quavevex.utils.StringUtils;
 import com.quavevex.utils.QuaveVexIntents;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.StringReader;
 import java.lang.ref.WeakReference;
+import java.util.Hashtable;
 
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -74,6 +82,17 @@ public abstract class BaseRestore extends DefaultHandler implements
 			final String strAcctName, final String strAcctType);
 
 	abstract void setRestoreCommandKeys(final RestoreCountCommand restoreCmd);
+
+	/**
+	 * Writes one record of the reply into the phone. The record maps each child element to its
+	 * text, e.g. Id, Text, Time, Number, Name and Folder for an SMS.
+	 */
+	abstract void persistRecord(Hashtable<String, String> record) throws ParsingCancelledException;
+
+	// SAX state: the tag of the records, the record being read and the current element's text
+	private String mstrRecordTag;
+	private Hashtable<String, String> mRecord;
+	private StringBuilder mSbText = new StringBuilder(100);
 
 	public BaseRestore(Context context, ProgessDisplayer displayer) {
 		// The application context is kept rather than the caller's context, since this object can
@@ -496,4 +515,65 @@ public abstract class BaseRestore extends DefaultHandler implements
     	return mRestoreState;
     }
     
+
+	/**
+	 * Parses the saved reply: the records as the backups send them, e.g.
+	 * <SMS><Id>3</Id><Text>Hi</Text>...</SMS>, back to back, inside the reply's body tags when it
+	 * has them. Each record goes to persistRecord; a cancel stops the parsing.
+	 */
+	void parseRestoreFile(String strFileName, String strRecordTag) {
+		mstrRecordTag = strRecordTag;
+		mRecord = null;
+		try {
+			InputStream is = mContext.openFileInput(strFileName);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream(4096);
+			byte[] buffer = new byte[4096];
+			int nRead;
+			while ((nRead = is.read(buffer)) > 0) {
+				bos.write(buffer, 0, nRead);
+			}
+			is.close();
+			String strReply = StringUtils.byteArrayToString(bos.toByteArray());
+
+			int nStart = strReply.indexOf(WSServerInterface.SERVER_REPLY_START_TAG);
+			int nEnd = strReply.lastIndexOf(WSServerInterface.SERVER_REPLY_END_TAG);
+			if (nStart != -1 && nEnd > nStart) {
+				strReply = strReply.substring(nStart + WSServerInterface.SERVER_REPLY_START_TAG.length(), nEnd);
+			}
+			// One root element around the records makes the reply a document.
+			SAXParserFactory.newInstance().newSAXParser().parse(
+					new InputSource(new StringReader("<Restore>" + strReply + "</Restore>")), this);
+		} catch (ParsingCancelledException e) {
+			DebugUtils.DebugLog(TAG, "Restore cancelled while parsing");
+		} catch (Exception e) {
+			DebugUtils.ErrorLog(TAG, "Error in parsing restore data", e);
+		}
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String qName, Attributes attributes) {
+		if (qName.equalsIgnoreCase(mstrRecordTag)) {
+			mRecord = new Hashtable<String, String>(8);
+		}
+		mSbText.setLength(0);
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length) {
+		mSbText.append(ch, start, length);
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) throws ParsingCancelledException {
+		if (mRecord == null) {
+			return;
+		}
+		if (qName.equalsIgnoreCase(mstrRecordTag)) {
+			Hashtable<String, String> record = mRecord;
+			mRecord = null;
+			persistRecord(record);
+		} else {
+			mRecord.put(qName, mSbText.toString());
+		}
+	}
 }

@@ -101,9 +101,9 @@ public class Contacts2Restore extends ContactsRestore
 		            {
 		                int nId = c.getInt(0);
 		                int nVer = c.getInt(1);
-		                // The hash concatenates the id and version as text, e.g. id 42 and version
-		                // 3 give "423".
-		                mIndexer.addDataHash(nId, mRestoreType.mnType, nId +""+nVer);
+		                // The hash is the version, as Contacts2Backup computes it, so the restored
+		                // contact is not sent back.
+		                mIndexer.addDataHash(nId, mRestoreType.mnType, ""+nVer);
 		            }
 		            
 		            c.close();

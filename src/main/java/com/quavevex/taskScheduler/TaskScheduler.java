@@ -1,13 +1,13 @@
-package com.quavevex.TaskScheduler;
+package com.quavevex.taskScheduler;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.QuaveVexIntents;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.QuaveVexIntents;
 
 import java.util.ArrayList;
 

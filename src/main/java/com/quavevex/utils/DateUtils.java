@@ -1,4 +1,4 @@
-package com.quavevex.Utils;
+package com.quavevex.utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

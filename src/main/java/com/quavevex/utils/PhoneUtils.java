@@ -1,4 +1,4 @@
-package com.quavevex.Utils;
+package com.quavevex.utils;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -21,19 +22,21 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.DisplayMetrics;
 
-import com.quavevex.Activities.ActivationManager;
-import com.quavevex.Activities.ActivationStateManager;
-import com.quavevex.Backup.BackupManager;
-import com.quavevex.Backup.FileUploadManager;
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.Indexer;
-import com.quavevex.DataStorage.NameValues;
-import com.quavevex.DataStorage.PolicyManager;
-import com.quavevex.Exceptions.UseConfigSpecificMethod;
-import com.quavevex.Managers.DeviceManager;
-import com.quavevex.Network.SMSManager;
+import com.quavevex.activities.ActivationManager;
+import com.quavevex.activities.ActivationStateManager;
+import com.quavevex.backup.BackupManager;
+import com.quavevex.backup.FileUploadManager;
+import com.quavevex.core.services.FilteringAndMonitoringService;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.Indexer;
+import com.quavevex.dataStorage.NameValues;
+import com.quavevex.dataStorage.PolicyManager;
+import com.quavevex.exceptions.UseConfigSpecificMethod;
+import com.quavevex.managers.DeviceManager;
+import com.quavevex.network.NetworkManager;
+import com.quavevex.network.SMSManager;
 import com.quavevex.R;
-import com.quavevex.Restore.RestoreManager;
+import com.quavevex.restore.RestoreManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -54,6 +57,30 @@ public class PhoneUtils
     private static HashMap<String, String> mmcmncInternationalPrefix = new HashMap<String, String>();
     private static HashMap<String, String> mmcmncLocalPrefix = new HashMap<String, String>();
     private static boolean mccToCCMappingDone = false;
+
+    // Set once the user has confirmed the uninstall of this app.
+    private static boolean mbUnInstallApp = false;
+    private static BroadcastReceiver mScreenOnReceiver = null;
+
+    // VENDOR_ID and RELEASE_ID config values of the Sony Ericsson build (own branding images).
+    private static final int SONY_ERICSSON_VENDOR_ID = 2;
+    private static final int SONY_ERICSSON_RELEASE_ID = 1;
+
+    // MCC to emergency numbers, ';' separated; others get DEFAULT_SOS_NUMBERS.
+    private static final String DEFAULT_SOS_NUMBERS = "112;911";
+    private static HashMap<String, String> mccToSOSMap = new HashMap<String, String>();
+    static
+    {
+        mccToSOSMap.put("302", "911");
+        mccToSOSMap.put("310", "911");
+        mccToSOSMap.put("311", "911");
+        mccToSOSMap.put("234", "999;112");
+        mccToSOSMap.put("404", "100;112");
+        mccToSOSMap.put("405", "100;112");
+        mccToSOSMap.put("440", "110;119");
+        mccToSOSMap.put("460", "110;119;120");
+        mccToSOSMap.put("505", "000;112");
+    }
     
     static
     {
@@ -624,8 +651,8 @@ public class PhoneUtils
     
     public static String getAddBuddyMessage(Context context)
     {
-    	String strMessage = context.getResources().getString(R.string.buddy_add_sms_msg);
-    	String strApp = context.getResources().getString(R.string.app_name);
+    	String strMessage = context.getResources().getString(R.string.ws_buddy_add_sms_msg);
+    	String strApp = context.getResources().getString(R.string.ws_app_name);
     	String strSiteURL = "www.example-service.example";
     	// The default URL is kept when the config needs a specific method. The template gets the
     	// app name first and the URL second.
@@ -1257,6 +1284,25 @@ public class PhoneUtils
         }
         return strMNC;
     }
+
+    /**
+     * Name of the SIM's operator, "" without a SIM.
+     */
+    public static String getOperatorName(Context context)
+    {
+        String strName = null;
+        try
+        {
+            TelephonyManager telephonyManager = (TelephonyManager)
+                context.getSystemService(Context.TELEPHONY_SERVICE);
+            strName = telephonyManager.getSimOperatorName();
+        }
+        catch(Exception e)
+        {
+            DebugUtils.ErrorLog(TAG, "Exception thrown getOperatorName ", e);
+        }
+        return (strName != null) ? strName : "";
+    }
     
     public static String getCountryCode(Context context)
     {
@@ -1637,5 +1683,84 @@ public class PhoneUtils
 		 }
 	 }
 	 return bi.mBatteryLevel;
+    }
+
+    public static boolean isUnInstallAPPSet()
+    {
+    	return mbUnInstallApp;
+    }
+
+    public static void setUNInstallApp(boolean bUnInstall)
+    {
+    	mbUnInstallApp = bUnInstall;
+    }
+
+    /**
+     * Opens the system uninstall prompt for this app's own package.
+     */
+    public static void uninstallThisApp(Context context)
+    {
+    	Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + context.getPackageName()));
+    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	context.startActivity(intent);
+    }
+
+    public static NetworkInfo.State getNetworkState(Context context)
+    {
+    	return NetworkManager.getNetworkState(context);
+    }
+
+    public static String InitMCCToSOSNumber(String strMcc)
+    {
+    	String strNumbers = mccToSOSMap.get(strMcc);
+    	return (strNumbers != null) ? strNumbers : DEFAULT_SOS_NUMBERS;
+    }
+
+    // Eclair is SDK 5 to 7.
+    public static boolean isGreaterThanEclair(Context context)
+    {
+    	return getSDKVersion(context) > 7;
+    }
+
+    // Honeycomb is SDK 11 to 13.
+    public static boolean isHoneycomb(Context context)
+    {
+    	int nSDKVer = getSDKVersion(context);
+    	return nSDKVer >= 11 && nSDKVer <= 13;
+    }
+
+    public static boolean isSonyEricssonBuild(int nVendorId, int nReleaseId)
+    {
+    	return nVendorId == SONY_ERICSSON_VENDOR_ID && nReleaseId == SONY_ERICSSON_RELEASE_ID;
+    }
+
+    /**
+     * The monitoring service stops itself when the screen goes off, so it is started again on
+     * every screen-on (a broadcast only a registered receiver gets); bStartNow also starts it now.
+     */
+    public static synchronized void registerScreenOnAndStartMonitoringService(Context context, boolean bStartNow)
+    {
+    	final Context appContext = context.getApplicationContext();
+    	if (mScreenOnReceiver == null)
+    	{
+    		mScreenOnReceiver = new BroadcastReceiver()
+    		{
+    			@Override
+    			public void onReceive(Context ctx, Intent intent)
+    			{
+    				startMonitoringService(appContext);
+    			}
+    		};
+    		appContext.registerReceiver(mScreenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+    	}
+    	if (bStartNow)
+    	{
+    		startMonitoringService(appContext);
+    	}
+    }
+
+    private static void startMonitoringService(Context context)
+    {
+    	context.startService(QuaveVexIntents.MONITORING_SERVICE.getIntentObj().setClass(context, FilteringAndMonitoringService.class));
     }
 }

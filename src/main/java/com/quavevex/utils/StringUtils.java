@@ -1,9 +1,12 @@
-package com.quavevex.Utils;
+package com.quavevex.utils;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
+
+import com.quavevex.R;
 
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -44,6 +47,28 @@ public class StringUtils {
         }
         sb.append(message.substring(oldCbIndex, message.length()));
         return sb.toString();
+    }
+
+    /**
+     * msgIds holds, in order, the texts for N days ({0} = days, {1} = app name), one day, today
+     * and expired.
+     */
+    public static String populateExpiryString(Context context, int[] msgIds, boolean isExpired, long daysLeft) {
+        if (isExpired)
+            return context.getString(msgIds[3]);
+        if (daysLeft <= 0)
+            return context.getString(msgIds[2]);
+        if (daysLeft == 1)
+            return context.getString(msgIds[1]);
+        return populateResourceString(context.getString(msgIds[0]),
+                new String[] { String.valueOf(daysLeft), context.getString(R.string.ws_app_name) });
+    }
+
+    /**
+     * A key typed with spaces is valid when it is letter/digit groups split by single spaces.
+     */
+    public static boolean isValidSubKeyString(String strKey) {
+        return Pattern.matches("[a-zA-Z0-9]+( [a-zA-Z0-9]+)*", strKey);
     }
 
     public static void applyStylesToString(TextView txtView, String strText) {

@@ -1,12 +1,12 @@
-package com.quavevex.Utils;
+package com.quavevex.utils;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.quavevex.DataStorage.ConfigManager;
-import com.quavevex.DataStorage.PolicyManager;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.PolicyManager;
 
 /**
  * Utilities for Uninstall Listener.
@@ -172,7 +172,7 @@ public class UninstallerUtils {
             try {
                 return Integer.parseInt(splits[1]);
             } catch (Exception ex) {
-                com.quavevex.Utils.DebugUtils.ErrorLog(TAG, "Error in parsing UPA version name", ex);
+                com.quavevex.utils.DebugUtils.ErrorLog(TAG, "Error in parsing UPA version name", ex);
             }
         }
 

@@ -1,4 +1,4 @@
-package com.quavevex.Utils;
+package com.quavevex.utils;
 
 import android.content.Context;
 

@@ -1,32 +1,27 @@
-package com.quavevex.Commands;
+package com.quavevex.commands;
 
 import android.content.Context;
 
-import com.quavevex.Core.HeartBeatScheduler;
-import com.quavevex.Core.ServerResponseListener;
-import com.quavevex.DataStorage.PolicyManager;
-import com.quavevex.Exceptions.SMSCommandException;
-import com.quavevex.Network.NetworkManager;
-import com.quavevex.Utils.DateUtils;
-import com.quavevex.Utils.DebugUtils;
-import com.quavevex.Utils.PhoneUtils;
+import com.zenrivio.commands.BaseCommand;
+import com.zenrivio.lib.ComponentInfo;
+import com.zenrivio.network.NetworkError;
+import com.zenrivio.network.ServerResponseListener;
+import com.quavevex.core.HeartBeatScheduler;
+import com.quavevex.dataStorage.PolicyManager;
+import com.quavevex.exceptions.SMSCommandException;
+import com.quavevex.utils.DateUtils;
+import com.quavevex.utils.DebugUtils;
+import com.quavevex.utils.PhoneUtils;
 
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 /**
  * A command is a name plus a key/value table, serialised as "name -key value -key value".
+ * The table, the direction, the ack keys and the key/value forms are those of the zenrivio
+ * BaseCommand; this class adds execution, the plain-text SMS forms and the ack footer.
  */
-public abstract class BaseCommand implements ServerResponseListener {
-	public enum AckKeys {
-		y, z
-	}// y -> success
-
-	public enum FooterKeys {
-		i
-	}// i -> Id for Phone
-
+public abstract class WSBaseCommand extends BaseCommand implements ServerResponseListener {
 	private enum FooterHTTPKeys {
 		bat, tsp
 	}// bat -> battery status // tsp -> timestamp
@@ -35,17 +30,10 @@ public abstract class BaseCommand implements ServerResponseListener {
 	public static final String INTENT_EXTRA_COMMAND = "com.quavevex.command";
 	public static final String INTENT_EXTRA_WHOLE_COMMAND = "com.quavevex.command_str";
 
-	public static enum Direction {
-		INCOMING_FROM_SERVER, INCOMING_PLAIN_TEXT, OUTGOING_SERVER_CMD, OUTGOING_SERVER_ACK, LOCAL, UNKNOWN
-	}
-
 	// Command Counters
 	public static Integer commandCounter = new Integer(0);
 
-	Direction mDirection = Direction.LOCAL;
-
 	boolean bIsPlainText = false; // True if the command was received as a plain text sms
-	String mstrCommand = null;
 
 	String mstrSenderAddress = null; // object to hold the sender address
 
@@ -54,66 +42,24 @@ public abstract class BaseCommand implements ServerResponseListener {
 
 	boolean mbAddToCommandQueue = true;
 
-	/**
-	 * Separates keys in the wire format, so values must never contain it raw.
-	 */
-	private static final String keyValPrefix = "-";
-
-	protected Context mContext = null;
 	protected PolicyManager mPolicyManager;
 
-	// Key value table
-	Hashtable<String, String> mKeyValues = new Hashtable<String, String>(10);
-
-	public BaseCommand(String strCommand, Context c) {
-		mstrCommand = strCommand;
-		mContext = c;
+	public WSBaseCommand(String strCommand, Context c) {
+		super(strCommand, ComponentInfo.COMPONENT_WS, c);
 		mPolicyManager = PolicyManager.getInstance(mContext);
 
 		populateKeysWithDefaultValuesBase();
 	}
 
 	/**
-	 * y carries the result as "1" or "0"; z is always "2".
+	 * Copies every key of the given command (a server reply) into this one.
 	 */
-	public void setupAck(boolean result) {
-		addKeyValue(AckKeys.y.toString(), result ? "1" : "0");
-		addKeyValue(AckKeys.z.toString(), "2");
-	}
-
-	public void setDirection(Direction dir) {
-		mDirection = dir;
-	}
-
-	public void addKeyValue(String strKey, String strValue) {
-		// The key prefix is escaped as "~" inside values
-		if (null != strValue) {
-			// For example, "a-b" is stored as "a~b" and read back as "a-b". A literal "~" in a
-			// value also comes back as "-".
-			strValue = strValue.replace(BaseCommand.keyValPrefix, "~");
+	public void populateKeysFromCommand(BaseCommand cmd) {
+		Enumeration<String> keys = cmd.getAllKeys();
+		while (keys.hasMoreElements()) {
+			String key = keys.nextElement();
+			addKeyValue(key, cmd.getValue(key));
 		}
-		mKeyValues.put(strKey, strValue);
-	}
-
-	public void addKeyValue(Object keyObj, String value) {
-		if (null != keyObj) {
-			addKeyValue(keyObj.toString(), value);
-		}
-	}
-
-	public void removeKey(String key) {
-		mKeyValues.remove(key);
-	}
-
-	public String getValue(String strKey) {
-		// The key is lowercased before lookup, so keys must be stored in lowercase. Unknown keys
-		// return null; values come back trimmed.
-		String strVal = mKeyValues.get(strKey.toLowerCase());
-		if (null != strVal) {
-			strVal = strVal.trim();
-			strVal = strVal.replace("~", BaseCommand.keyValPrefix);
-		}
-		return strVal;
 	}
 
 	/**
@@ -207,19 +153,11 @@ public abstract class BaseCommand implements ServerResponseListener {
 		bIsPlainText = true;
 
 		mDirection = Direction.INCOMING_PLAIN_TEXT;
-		DebugUtils.DebugLog(BaseCommand.class.getName(), "populateKeyValuesFromSMSCommand - " + toString());
+		DebugUtils.DebugLog(WSBaseCommand.class.getName(), "populateKeyValuesFromSMSCommand - " + toString());
 	}
 
 	public boolean isPlainTextRequest() {
 		return bIsPlainText;
-	}
-
-	@Override
-	public String toString() {
-		if (mDirection == Direction.OUTGOING_SERVER_ACK)
-			return getACKString();
-		else
-			return toString(false);
 	}
 
 	/**
@@ -228,6 +166,7 @@ public abstract class BaseCommand implements ServerResponseListener {
 	 * 
 	 * @return Command string to pass to server
 	 */
+	@Override
 	public String toString(boolean bIsOverSMS) {
 		StringBuilder commandString = new StringBuilder(20);
 
@@ -244,7 +183,7 @@ public abstract class BaseCommand implements ServerResponseListener {
 			if (bIsOverSMS) {
 				// Over SMS, the battery, timestamp and LockCommand's m key are left out to keep
 				// the message short.
-				if ((key.equals(com.quavevex.Commands.LockCommand.Keys.m.toString()) && this instanceof com.quavevex.Commands.LockCommand) 
+				if ((key.equals(com.quavevex.commands.LockCommand.Keys.m.toString()) && this instanceof com.quavevex.commands.LockCommand) 
 						|| key.equals(FooterHTTPKeys.bat.toString())
 						|| key.equals(FooterHTTPKeys.tsp.toString()))
 				{
@@ -257,24 +196,14 @@ public abstract class BaseCommand implements ServerResponseListener {
 		return commandString.toString();
 	}
 
-	public String[] toStringOverSMS() {
-		if (mDirection == Direction.OUTGOING_SERVER_ACK)
-			return toStringAckOverSMS();
-		else
-			return new String[] { toString(true) };
-	}
-
-	protected String[] toStringAckOverSMS() {
-		return new String[] { getACKString() };
-	}
-
 	/**
 	 * Builds the ack string from the ack and footer keys only, to keep the
-	 * ack small.
+	 * ack small. The same form goes over HTTP and SMS.
 	 * 
 	 * @return the ack string
 	 */
-	protected String getACKString() {
+	@Override
+	protected String getACKString(boolean bIsOverSMS) {
 		// Plain-text requests use the subclass's smsCommandAck text instead, which may be null or
 		// empty.
 		if (isPlainTextRequest()) {
@@ -364,7 +293,7 @@ public abstract class BaseCommand implements ServerResponseListener {
 	}
 
 	@Override
-	public void ServerResponded(BaseCommand[] cmd, String strReply, NetworkManager.NetworkError networkError) {
+	public void ServerResponded(BaseCommand[] cmd, String strReply, NetworkError networkError) {
 		// The server reply ends the command, balancing the increase made in executeCommand.
 		decreaseCmdCounter();
 	}
