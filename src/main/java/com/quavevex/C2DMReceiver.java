@@ -11,7 +11,7 @@ import com.quavevex.commands.CommandFactory;
 import com.quavevex.commands.CommandWrapper;
 import com.quavevex.commands.UserUpdateCommand;
 import com.quavevex.core.services.CommandService;
-import com.quavevex.encryption.Base64Coder;
+import com.quavevex.backup.Base64Coder;
 import com.quavevex.utils.DebugUtils;
 import com.quavevex.utils.QuaveVexIntents;
 

@@ -1789,7 +1789,7 @@ public class ActivationActivity extends MMSBaseActivity implements StateListener
 				// PolicyManager, ignoring case.
 				String strInputEmailHash = EncryptionManager.SHA1(mcafeeEmail);
 				if(!isDummyMcAfeeAccount && //check for user account (inputted email)
-						mPolManager.getISPUserEmailHash() != "" && 
+						mPolManager.getISPUserEmailHash().length() != 0 && 
 						!mPolManager.getISPUserEmailHash().equalsIgnoreCase(strInputEmailHash))
 				{
 					displayMessage(mActivity,DialogID.ACTIVATION_ERROR_G_ACTCODE_WRONG_EMAIL, false);

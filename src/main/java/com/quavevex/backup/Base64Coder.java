@@ -53,6 +53,8 @@ public static void mimeEncode(Appendable what,byte[] in, int linelength, String 
 			accum = 0; } }
 	// Append any partial tuple of output.
 	int pad = (3-bits/8) % 3;
+	// Move the remaining bits up to bit 23, where the loop reads them.
+	accum <<= 24-bits;
 	while (bits>0) {
 		out.append(map1[(accum>>>18) & 0x3f]);
 		accum <<= 6;
@@ -113,6 +115,20 @@ public static int decodeInPlace(StringBuffer inout) {
 	// Bits from an incomplete trailing group are dropped.
 	inout.setLength(pos);
 	return pos; }
+
+/**
+ * Encodes the UTF-8 bytes of a string into Base64 format, on one line.
+ * @param s    the string to be encoded.
+ * @return    the Base64 text.
+ */
+public static String encodeString(String s) {
+	StringBuilder out = new StringBuilder();
+	try {
+		mimeEncode(out, s.getBytes("UTF-8"), Integer.MAX_VALUE, "");
+	} catch (IOException e) {
+		throw new IllegalStateException(e);
+	}
+	return out.toString(); }
 
 private Base64Coder() {}
 

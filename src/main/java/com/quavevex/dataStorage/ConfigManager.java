@@ -2,7 +2,6 @@ package com.quavevex.dataStorage;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Properties;
 
 import android.content.Context;
@@ -14,7 +13,7 @@ import com.quavevex.utils.DebugUtils;
 /**
  * The build and server configuration. Defaults come from the raw build_config resource; values
  * set at run time are kept in the config table of DBAdapter (where dynamic branding writes too),
- * so they survive a restart.
+ * so they survive a restart; they are read from there each time, so nothing goes stale.
  */
 public class ConfigManager {
 	private static final String TAG = "ConfigManager";
@@ -33,7 +32,6 @@ public class ConfigManager {
 	private static Properties mDefaults = null;
 
 	private final Context mContext;
-	private final HashMap<String, String> mValues = new HashMap<String, String>();
 
 	public enum Configuration {
 		AFFID_SKU_PAIR, AFFID_SKU_PAIR_TAB, ALLOW_MCC_MNC, ALLOW_TELCO, APP_VISIBLE(ConfigValue.Type.BOOLEAN),
@@ -119,9 +117,6 @@ public class ConfigManager {
 	}
 
 	private synchronized String readValue(String strName) {
-		if (mValues.containsKey(strName)) {
-			return mValues.get(strName);
-		}
 		String strValue = null;
 		synchronized (DBAdapter.syncObject) {
 			DBAdapter db = new DBAdapter(mContext);
@@ -135,7 +130,6 @@ public class ConfigManager {
 		if (strValue == null) {
 			strValue = mDefaults.getProperty(strName);
 		}
-		mValues.put(strName, strValue);
 		return strValue;
 	}
 
@@ -146,7 +140,6 @@ public class ConfigManager {
 			db.insertConfig(strName, strType, strValue);
 			db.close();
 		}
-		mValues.put(strName, strValue);
 	}
 
 	public ConfigValue getConfig(Configuration config) throws UseConfigSpecificMethod {

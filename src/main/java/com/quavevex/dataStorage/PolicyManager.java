@@ -13,7 +13,7 @@ import android.provider.Settings;
 
 import com.quavevex.commands.LocationData;
 import com.quavevex.commands.UserUpdateCommand;
-import com.quavevex.core.BaseService;
+import com.quavevex.core.services.CommandService;
 import com.quavevex.core.SntpClient;
 import com.quavevex.encryption.EncryptionManager;
 import com.quavevex.R;
@@ -111,6 +111,25 @@ public final class PolicyManager {
 
 	private static final String CLU_NEXT_CHECK_TIME = "CLUNextCheckTime";
     private static final String CLU_IS_UPDATED_FLAG = "CLUUpdatedFlag";
+
+    private static final String ACCOUNT_CREDENTIAL_FLAGS = "AccountCredentialFlags";
+    private static final String ISP_USER_EMAIL_HASH = "ISPUserEmailHash";
+    private static final String ACTIVATION_CODE = "ActivationCode";
+    private static final String PREVIOUS_ACTIVATION_STATE = "PreviousActivationState";
+    private static final String SIM_PRESENT = "SIMPresent";
+    private static final String MCC = "MCC";
+    private static final String ACTIVATION_MCC = "ActivationMCC";
+    private static final String UNSAFE_SIM_INSERTED_TIME = "UnsafeSimInsertedTime";
+    private static final String LATEST_CONTACT_ID = "LatestContactID";
+    private static final String ACENTER_NOTIFICATION_SHOW_TIME = "ACenterNotificationShowTime";
+    private static final String C2DM_EMAIL = "C2dmEmail";
+    private static final String MIGRATION_REQUIRED = "MigrationRequired";
+    private static final String HAS_ACCOUNT = "HasAccount";
+    private static final String HAS_SERVICE_ACCOUNT = "HasServiceAccount";
+    private static final String IS_DUMMY_ACCOUNT = "IsDummyAccount";
+    private static final String HAS_ANOTHER_ACCOUNT = "HasAnotherAccount";
+    private static final String ACCOUNT_EMAIL = "AccountEmail";
+    private static final String PHONE_EMAIL = "PhoneEmail";
 
     // private variables
     private static PolicyManager mInstance = null;
@@ -652,7 +671,7 @@ public final class PolicyManager {
             {
                 // If its not free, then start a timer
                 {
-                    Intent intent = QuaveVexIntents.CHECK_SUBSCRIPTION.getIntentObj().setClass(mContext, BaseService.class);
+                    Intent intent = QuaveVexIntents.CHECK_SUBSCRIPTION.getIntentObj().setClass(mContext, CommandService.class);
                     PendingIntent pendingIntent = PendingIntent.getService(mContext, 0,intent , PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
                     // Set the alarm here.
@@ -704,7 +723,7 @@ public final class PolicyManager {
         {
             // If its not free, then start a timer
             {
-                Intent intent = QuaveVexIntents.CHECK_SUBSCRIPTION.getIntentObj().setClass(mContext, BaseService.class);
+                Intent intent = QuaveVexIntents.CHECK_SUBSCRIPTION.getIntentObj().setClass(mContext, CommandService.class);
                 PendingIntent pendingIntent = PendingIntent.getService(mContext, 0,intent , PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
                 // Set the alarm here.
@@ -1149,7 +1168,7 @@ public final class PolicyManager {
         return getBooleanPolicy(ACTIVATED, false);
     }
 
-    public void setActivatedState(boolean isActivated)
+    public void setActivated(boolean isActivated)
     {
         setBooleanPolicy(ACTIVATED, isActivated);
     }
@@ -2375,5 +2394,216 @@ public final class PolicyManager {
     public boolean isNormalIMSIUsed()
     {
         return getBooleanPolicy(NORMAL_IMSI_USED, false);
+    }
+
+    /**
+     * Gets the account flags the server reported in the last account or activation code check
+     * @return the flags, 0 if none was stored
+     */
+    public int getAccountCredentialFlags()
+    {
+        return (int)getLongPolicy(ACCOUNT_CREDENTIAL_FLAGS, 0);
+    }
+
+    public void setAccountCredentialFlags(int nFlags)
+    {
+        setLongPolicy(ACCOUNT_CREDENTIAL_FLAGS, nFlags);
+    }
+
+    /**
+     * Gets the hash of the user email the server returned for the activation code
+     * @return the hash, "" if none was stored
+     */
+    public String getISPUserEmailHash()
+    {
+        return getStringPolicy(ISP_USER_EMAIL_HASH, "");
+    }
+
+    public void setISPUserEmailHash(String strHash)
+    {
+        setStringPolicy(ISP_USER_EMAIL_HASH, strHash);
+    }
+
+    public String getActivationCode()
+    {
+        return getStringPolicy(ACTIVATION_CODE, "");
+    }
+
+    public void setActivationCode(String strCode)
+    {
+        setStringPolicy(ACTIVATION_CODE, strCode);
+    }
+
+    public int getPreviousActivationState()
+    {
+        return (int)getLongPolicy(PREVIOUS_ACTIVATION_STATE, 0);
+    }
+
+    public void setPreviousActivationState(int nState)
+    {
+        setLongPolicy(PREVIOUS_ACTIVATION_STATE, nState);
+    }
+
+    /**
+     * Records whether a SIM is present, so that the next boot knows it
+     * @param bPresent true if a SIM is present
+     */
+    public void simPresent(boolean bPresent)
+    {
+        setBooleanPolicy(SIM_PRESENT, bPresent);
+    }
+
+    public boolean wasSIMPresentOnLastBoot()
+    {
+        return getBooleanPolicy(SIM_PRESENT, false);
+    }
+
+    public void setMCC(String strMCC)
+    {
+        setStringPolicy(MCC, strMCC);
+    }
+
+    public String getActivationMCC()
+    {
+        return getStringPolicy(ACTIVATION_MCC, "");
+    }
+
+    public void setActivationMCC(String strMCC)
+    {
+        setStringPolicy(ACTIVATION_MCC, strMCC);
+    }
+
+    /**
+     * Gets the time the first unsafe SIM was inserted
+     * @return the time, 0 if no unsafe SIM insert is recorded
+     */
+    public long getUnsafeSimInsertedTime()
+    {
+        return getLongPolicy(UNSAFE_SIM_INSERTED_TIME, 0);
+    }
+
+    public void setUnsafeSimInsertedTime(long lTime)
+    {
+        setLongPolicy(UNSAFE_SIM_INSERTED_TIME, lTime);
+    }
+
+    /**
+     * Stores the latest contact id at the unsafe SIM insert, -1 to reset it
+     */
+    public void setLatestContantID(int nId)
+    {
+        setLongPolicy(LATEST_CONTACT_ID, nId);
+    }
+
+    public boolean isShowingWelcomeScreen()
+    {
+        return getWelcomScreenState() != 0;
+    }
+
+    public void setShowingWelcomeScreen(boolean bShowing)
+    {
+        setWelcomeScreenState(bShowing ? 1 : 0);
+    }
+
+    /**
+     * Returns whether the action center reminder notification is to be shown
+     * DOES NOT USE THE SYSTEM SETTING BUT RATHER USES QUAVEVEX PREFERENCE
+     */
+    public boolean isACenterNotificationEnable()
+    {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+
+        return sharedPreferences.getBoolean(mContext.getString(R.string.ws_pref_action_center_notification_key), true);
+    }
+
+    public void setACenterNotificationShowTime(long lTime)
+    {
+        setLongPolicy(ACENTER_NOTIFICATION_SHOW_TIME, lTime);
+    }
+
+    /**
+     * Updates the email of the account the C2DM token was registered with
+     */
+    public void updateC2DMEmail(String strEmail)
+    {
+        setStringPolicy(C2DM_EMAIL, strEmail);
+    }
+
+    /**
+     * @return the email of the account the C2DM token was registered with, "" if not known
+     */
+    public String getC2DMEmail()
+    {
+        return getStringPolicy(C2DM_EMAIL, "");
+    }
+
+    public boolean getMigrationRequirement()
+    {
+        return getBooleanPolicy(MIGRATION_REQUIRED, false);
+    }
+
+    public void setMigrationRequiredment(boolean bRequired)
+    {
+        setBooleanPolicy(MIGRATION_REQUIRED, bRequired);
+    }
+
+    public boolean hasMcAfeeAccount()
+    {
+        return getBooleanPolicy(HAS_ACCOUNT, false);
+    }
+
+    public void setHasMcAfeeAccount(boolean bVal)
+    {
+        setBooleanPolicy(HAS_ACCOUNT, bVal);
+    }
+
+    public boolean hasWaveSecureAccount()
+    {
+        return getBooleanPolicy(HAS_SERVICE_ACCOUNT, false);
+    }
+
+    public void setHaWaveSecureAccount(boolean bVal)
+    {
+        setBooleanPolicy(HAS_SERVICE_ACCOUNT, bVal);
+    }
+
+    public boolean isDummyMcAfeeAccount()
+    {
+        return getBooleanPolicy(IS_DUMMY_ACCOUNT, false);
+    }
+
+    public void setIsDummyMcAfeeAccount(boolean bVal)
+    {
+        setBooleanPolicy(IS_DUMMY_ACCOUNT, bVal);
+    }
+
+    public boolean hasAnotherMcAfeeAccount()
+    {
+        return getBooleanPolicy(HAS_ANOTHER_ACCOUNT, false);
+    }
+
+    public void setHasAnotherMcAfeeAccount(boolean bVal)
+    {
+        setBooleanPolicy(HAS_ANOTHER_ACCOUNT, bVal);
+    }
+
+    public String getMcAfeeAccountEmail()
+    {
+        return getStringPolicy(ACCOUNT_EMAIL, "");
+    }
+
+    public void setMcAfeeAccountEmail(String strEmail)
+    {
+        setStringPolicy(ACCOUNT_EMAIL, strEmail);
+    }
+
+    public String getPhoneEmail()
+    {
+        return getStringPolicy(PHONE_EMAIL, "");
+    }
+
+    public void setPhoneEmail(String strEmail)
+    {
+        setStringPolicy(PHONE_EMAIL, strEmail);
     }
 }

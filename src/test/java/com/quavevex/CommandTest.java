@@ -1,0 +1,101 @@
+package com.quavevex;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
+
+import com.quavevex.commands.CommandParser;
+import com.quavevex.commands.LockCommand;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.ConfigManager.Configuration;
+import com.quavevex.dataStorage.PolicyManager;
+import com.quavevex.encryption.AESEncryption;
+import com.quavevex.exceptions.SMSCommandException;
+import com.zenrivio.commands.BaseCommand;
+
+/** Command parsing, encryption, SMS PIN check and acks (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+public class CommandTest {
+	private Context mContext;
+
+	@Before
+	public void setUp() {
+		mContext = RuntimeEnvironment.getApplication();
+		ConfigManager.setInstanceToNull();
+		PolicyManager.setInstanceToNull();
+	}
+
+	@Test
+	public void commandStringParsedAndWrittenBack() throws Exception {
+		BaseCommand[] cmds = CommandParser.parseCommands(mContext, "lk -m Call me -a 1", "+15550001", false);
+		assertEquals(1, cmds.length);
+		assertTrue(cmds[0] instanceof LockCommand);
+		assertEquals("Call me", cmds[0].getValue("m"));
+		assertEquals("1", cmds[0].getValue("a"));
+		String written = cmds[0].toString(false);
+		assertTrue(written, written.startsWith("lk "));
+		assertTrue(written, written.contains("-m Call me"));
+	}
+
+	@Test
+	public void encryptedCommandRoundTripsAndOldSequenceIsDropped() throws Exception {
+		ConfigManager config = ConfigManager.getInstance(mContext);
+		String tag = config.getStringConfig(Configuration.BUILD_TAG);
+		String key = config.getStringConfig(Configuration.ENC_KEY);
+		String sms = tag + AESEncryption.CBCEncryptAndBase64Encode("00Flk -m Found", key);
+
+		BaseCommand[] cmds = CommandParser.parseCommands(mContext, sms, "+15550001", true);
+		assertTrue(cmds[0] instanceof LockCommand);
+		assertEquals("Found", cmds[0].getValue("m"));
+		assertEquals(15, config.getLastServerSeqNumber());
+
+		// the same sequence number again is a replay: no command
+		cmds = CommandParser.parseCommands(mContext, sms, "+15550001", true);
+		assertNull(cmds[0]);
+	}
+
+	@Test
+	public void plainTextSmsNeedsTheRightPin() throws Exception {
+		PolicyManager policy = PolicyManager.getInstance(mContext);
+		policy.setActivated(true);
+		policy.setUserPIN("2468");
+		policy.setMasterPIN("13572468");
+
+		BaseCommand[] cmds = CommandParser.parseCommands(mContext, "secure lock 2468 lost phone", "+15550001", true);
+		assertTrue(cmds[0] instanceof LockCommand);
+		assertTrue(((LockCommand) cmds[0]).isPlainTextRequest());
+
+		assertSmsRefused("secure lock 1111", SMSCommandException.TYPE_WRONG_PIN);
+		// the master PIN locks but never unlocks
+		assertTrue(CommandParser.parseCommands(mContext, "secure lock 13572468", "+15550001", true)[0] instanceof LockCommand);
+		assertSmsRefused("secure unlock 13572468", SMSCommandException.TYPE_UNLOCK_SMS_PIN_NOT_ACCPETED);
+
+		policy.setActivated(false);
+		assertSmsRefused("secure lock 2468", SMSCommandException.TYPE_NOT_ACTIVATED);
+	}
+
+	private void assertSmsRefused(String sms, int type) {
+		try {
+			CommandParser.parseCommands(mContext, sms, "+15550001", true);
+			fail(sms + " must be refused");
+		} catch (SMSCommandException e) {
+			assertEquals(type, e.getExceptionType());
+		}
+	}
+
+	@Test
+	public void ackCarriesResult() throws Exception {
+		BaseCommand cmd = CommandParser.parseCommands(mContext, "lk -m x", "+15550001", false)[0];
+		cmd.setupAck(true);
+		cmd.setDirection(BaseCommand.Direction.OUTGOING_SERVER_ACK);
+		assertTrue(cmd.toString(), cmd.toString().startsWith("lk -y 1 -z 2"));
+		cmd.setupAck(false);
+		assertTrue(cmd.toString(), cmd.toString().startsWith("lk -y 0 -z 2"));
+	}
+}

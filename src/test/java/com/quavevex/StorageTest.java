@@ -1,0 +1,99 @@
+package com.quavevex;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
+
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.ConfigManager.Configuration;
+import com.quavevex.dataStorage.MSSComponentConfig;
+import com.quavevex.dataStorage.NameValues;
+import com.quavevex.dataStorage.PolicyManager;
+import com.quavevex.dataStorage.WSFeatureConfig;
+import com.quavevex.encryption.AESEncryption;
+
+/** Configuration and storage (issue 3). */
+@RunWith(RobolectricTestRunner.class)
+public class StorageTest {
+	private Context mContext;
+
+	@Before
+	public void setUp() {
+		mContext = RuntimeEnvironment.getApplication();
+		ConfigManager.setInstanceToNull();
+		PolicyManager.setInstanceToNull();
+	}
+
+	@Test
+	public void settingSurvivesNewInstance() throws Exception {
+		ConfigManager.getInstance(mContext).setConfig(Configuration.ENC_KEY_ID, "k9");
+		ConfigManager.getInstance(mContext).setIntegerConfig(Configuration.MSS_FREE_ENUM, 3);
+		ConfigManager.setInstanceToNull();
+		ConfigManager config = ConfigManager.getInstance(mContext);
+		assertEquals("k9", config.getConfig(Configuration.ENC_KEY_ID).getValue());
+		assertEquals(3, config.getIntegerConfig(Configuration.MSS_FREE_ENUM));
+		// defaults come from the shipped build_config, pointing at this machine
+		assertTrue(config.getStringConfig(Configuration.SERVER_URL).startsWith("http://localhost:"));
+	}
+
+	@Test
+	public void newInstallIsUnpaid() {
+		ConfigManager config = ConfigManager.getInstance(mContext);
+		assertFalse(config.isPaidUnlimited());
+		assertEquals(0, config.getIntegerConfig(Configuration.LICENSE_TYPE));
+	}
+
+	@Test
+	public void freeLicenceDisablesPaidFeaturesButShowsThem() {
+		ConfigManager config = ConfigManager.getInstance(mContext);
+		config.setIntegerConfig(Configuration.LICENSE_TYPE, 2);
+		assertTrue(config.isFree());
+		assertFalse(WSFeatureConfig.EBackup_Sms.isEnabled(mContext));
+		assertTrue(WSFeatureConfig.EBackup_Sms.isDisplayed(mContext));
+		assertTrue(WSFeatureConfig.ETrack_Location.isEnabled(mContext));
+		assertFalse(MSSComponentConfig.EVSM.isEnabled(mContext));
+		assertTrue(MSSComponentConfig.EWS.isEnabled(mContext));
+
+		config.setIntegerConfig(Configuration.LICENSE_TYPE, 1);
+		assertTrue(config.isTrial());
+		assertTrue(WSFeatureConfig.EBackup_Sms.isEnabled(mContext));
+		assertTrue(MSSComponentConfig.EVSM.isEnabled(mContext));
+	}
+
+	@Test
+	public void aesRoundTripWithConfiguredKey() throws Exception {
+		String key = ConfigManager.getInstance(mContext).getStringConfig(Configuration.ENC_KEY);
+		String plain = "0a1hb -i 355 -p 1234";
+		String enc = AESEncryption.CBCEncryptAndBase64Encode(plain, key);
+		assertNotEquals(plain, enc);
+		assertEquals(plain, AESEncryption.CBCBase64DecodeAndDecrypt(enc, key));
+		String other;
+		try {
+			other = AESEncryption.CBCBase64DecodeAndDecrypt(enc, "AnotherKey123456");
+		} catch (Exception e) {
+			other = null;
+		}
+		assertNotEquals(plain, other);
+	}
+
+	@Test
+	public void buddyNumbersStoredAndReadBack() {
+		PolicyManager policy = PolicyManager.getInstance(mContext);
+		policy.addBuddyNumber("Ann", "+15551234", false);
+		policy.addBuddyNumber("Bob", "+15556789", true);
+		PolicyManager.setInstanceToNull();
+		Vector<NameValues> buddies = PolicyManager.getInstance(mContext).getBuddyNumbers();
+		assertEquals(2, buddies.size());
+		assertEquals("Ann", buddies.get(0).getValue(0));
+		assertEquals("+15551234", buddies.get(0).getValue(1));
+		assertEquals("+15556789", buddies.get(1).getValue(1));
+	}
+}
