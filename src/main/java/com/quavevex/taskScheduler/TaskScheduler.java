@@ -59,7 +59,7 @@ public class TaskScheduler {
 			// A client update task is queued only while CLU is enabled; a name matching neither
 			// task adds nothing.
 			if(taskName.equals(RepeatedTask.CLIENT_UPDATE_TASK.toString()) && configManager.getBooleanConfig(ConfigManager.Configuration.CLU_ENABLED)) {
-				ClientUpdateTask clu = new ClientUpdateTask(context);
+				ClientUpdateTask clu = new ClientUpdateTask(context, null);
 				taskList.add(clu);
 			}
 			if(taskName.equals(RepeatedTask.SUB_CHECKING_TASK.toString())) {
@@ -72,7 +72,7 @@ public class TaskScheduler {
 	public void addAllTaskTypes() {
 		//Add to the list different types of task 
 		synchronized (taskList) {
-			taskList.add(new ClientUpdateTask(mContext));
+			taskList.add(new ClientUpdateTask(mContext, null));
 		}
 	}
 	

@@ -35,6 +35,18 @@ public class CommandService extends BaseWSService implements OperationManager {
 		return null;
 	}
 
+	public void operationStart(String strOperation) {
+		operationStart(TAG, strOperation);
+	}
+
+	public void operationStart(String strOperation, int nNumOperations) {
+		operationStart(TAG, strOperation, nNumOperations);
+	}
+
+	public void operationEnded(String strOperation) {
+		operationEnded(TAG, strOperation);
+	}
+
 	@Override
 	protected void handleRequest(Intent intentStart) {
 		DebugUtils.DebugLog(TAG, "intent = " + QuaveVexIntents.getIntent(intentStart.getAction()));

@@ -9,6 +9,7 @@ import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.taskScheduler.AutoBackupTask;
 import com.quavevex.taskScheduler.ClientUpdateTask;
 import com.quavevex.taskScheduler.MigrationTask;
+import com.quavevex.taskScheduler.SubscriptionTask;
 import com.quavevex.taskScheduler.TaskBase;
 import com.quavevex.utils.DebugUtils;
 import com.quavevex.utils.QuaveVexIntents;
@@ -36,6 +37,9 @@ public class SchedulerService extends BaseWSService {
 				}
 				break;
 				
+			case SUBSCRIPTION_CHECKING_TASK:
+				executeTask(intent, new SubscriptionTask(getApplicationContext()));
+				break;
 			case MIGRATION_TASK:
 				MigrationTask migrationTask = new MigrationTask(getApplicationContext());
 				executeTask(intent, migrationTask);
