@@ -9,6 +9,7 @@ import com.quavevex.commands.LocationCommand;
 import com.quavevex.commands.WSBaseCommand;
 import com.quavevex.core.CheckSubscriptionThread;
 import com.quavevex.core.HeartBeatScheduler;
+import com.quavevex.activities.ActivationStateManager;
 import com.quavevex.core.OperationManager;
 import com.quavevex.core.SendCommandToServerThread;
 import com.quavevex.core.WSServerInterface;
@@ -130,6 +131,9 @@ public class CommandService extends BaseWSService implements OperationManager {
 			}
 
 			operationEnded(TAG, "Heart beat");
+			break;
+		case REG_FOR_CONNECTIVITY_CHANGE:
+			ActivationStateManager.getInstance(getApplicationContext(), null).registerForConnectivityChange();
 			break;
 		default:
 			break;
