@@ -113,6 +113,14 @@ public class StandInServer {
 		return new ArrayList<String>(mReceived);
 	}
 
+	/** The backed up records stored so far, of every device, each as the app sent it. */
+	public synchronized List<String> records() {
+		List<String> all = new ArrayList<String>();
+		for (Device d : mDevices.values())
+			all.addAll(d.records.values());
+		return all;
+	}
+
 	private synchronized void handle(HttpExchange ex) {
 		try {
 			String reply = null;
