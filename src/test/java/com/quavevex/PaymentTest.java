@@ -1,0 +1,128 @@
+package com.quavevex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.widget.EditText;
+
+import com.android.vending.billing.IMarketBillingService;
+import com.quavevex.activities.FeaturesListActivity;
+import com.quavevex.activities.SubscriptionKeyActivity;
+import com.quavevex.dataStorage.ConfigManager;
+import com.quavevex.dataStorage.ConfigManager.Configuration;
+import com.quavevex.dataStorage.PolicyManager;
+import com.quavevex.stub.StandInServer;
+import com.quavevex.utils.Constants;
+import com.zenrivio.purchase.PurchaseManager;
+import com.zenrivio.purchase.PurchaseRequest;
+
+/** Purchase and subscription key (issue 8): nothing makes the app paid. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+	private Application mApp;
+	private StandInServer mServer;
+
+	@Before
+	public void setUp() throws Exception {
+		mApp = RuntimeEnvironment.getApplication();
+		ConfigManager.setInstanceToNull();
+		PolicyManager.setInstanceToNull();
+		mServer = StandInServer.start(18080);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	@Test
+	public void purchaseThroughStoreBillingUnavailableLeavesAppUnpaid() throws Exception {
+		ConfigManager config = ConfigManager.getInstance(mApp);
+		int licence = config.getIntegerConfig(Configuration.LICENSE_TYPE);
+		// the payment method a GP reply stores: the store's in-app billing
+		config.setIntegerConfig(Configuration.ODT_PAYMENT_METHOD, Constants.PAYMENT_GCO);
+		// the store's billing service is the stand-in, which answers billing unavailable
+		final List<String> asked = new ArrayList<String>();
+		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "MarketBillingService"), new IMarketBillingService.Stub() {
+					public Bundle sendBillingRequest(Bundle request) throws RemoteException {
+						asked.add(request.getString("BILLING_REQUEST"));
+						return super.sendBillingRequest(request);
+					}
+				});
+		final List<PurchaseRequest> finished = new ArrayList<PurchaseRequest>();
+		PurchaseManager.Observer observer = new PurchaseManager.Observer() {
+			public void onRequestStateChanged(PurchaseRequest request) {
+				if (request.getState() == PurchaseRequest.State.Finished) {
+					finished.add(request);
+				}
+			}
+		};
+		PurchaseManager.getInstance().addObserver(observer);
+		try {
+			Robolectric.buildActivity(FeaturesListActivity.class).setup();
+			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+			offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue("the purchase never finished", AppLoop.until(5000, () -> !finished.isEmpty()));
+		} finally {
+			PurchaseManager.getInstance().removeObserver(observer);
+		}
+
+		// billing support is checked first; with billing unavailable no purchase is asked for
+		assertEquals(Arrays.asList("CHECK_BILLING_SUPPORTED"), asked);
+		assertEquals(PurchaseRequest.PURCHASE_RESULT_ERROR_UNAVAILABLE, finished.get(0).getResult());
+		assertFalse(PurchaseManager.getInstance().hasRunningRequest());
+		assertEquals(licence, config.getIntegerConfig(Configuration.LICENSE_TYPE));
+		assertFalse(config.isPaidUnlimited());
+		// no purchase was reported to the server
+		assertEquals(new ArrayList<String>(), mServer.received());
+	}
+
+	@Test
+	public void shortSubscriptionKeyIsRefusedBeforeAnythingIsSent() throws Exception {
+		SubscriptionKeyActivity activity = Robolectric.buildActivity(SubscriptionKeyActivity.class).setup().get();
+		EditText key = activity.findViewById(R.id.EditTextSubKey);
+		// 10 characters once trimmed; 11 is the least the screen sends
+		key.setText("  ABCD-12345 ");
+		activity.findViewById(R.id.ButtonOk).performClick();
+		// a command to the server would go out through CommandService
+		assertNull(shadowOf(mApp).peekNextStartedService());
+		AppLoop.until(300, () -> false);
+		assertEquals(activity.getString(R.string.ws_sub_key_error_too_long),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(new ArrayList<String>(), mServer.received());
+
+		// one more character and the key goes to the server, which refuses it
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		key.setText("ABCDE-12345");
+		activity.findViewById(R.id.ButtonOk).performClick();
+		assertTrue("the key never reached the server", AppLoop.until(5000,
+				() -> mServer.received().size() == 1 && mServer.received().get(0).startsWith("tup")));
+		assertTrue(mServer.received().get(0), mServer.received().get(0).startsWith("tup -suk ABCDE~12345 "));
+		assertTrue("the refusal was not shown", AppLoop.until(5000, () -> activity.getString(R.string.ws_sub_key_error_invalid)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+		assertFalse(ConfigManager.getInstance(mApp).isPaidUnlimited());
+		assertEquals(0, ConfigManager.getInstance(mApp).getIntegerConfig(Configuration.LICENSE_TYPE));
+	}
+}
