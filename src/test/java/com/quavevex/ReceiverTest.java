@@ -3,7 +3,6 @@ package com.quavevex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,10 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -28,14 +23,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ISms;
 import com.quavevex.activities.LockPhone;
 import com.quavevex.core.services.BootService;
 import com.quavevex.core.services.SMSAndConnectionService;
@@ -49,7 +41,7 @@ import com.quavevex.utils.StringUtils;
  * then followed through the services they start (issue 6).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReceiverTest.AndroidServiceIntents.class)
+@Config(shadows = AppLoop.TargetSdk8ContextImpl.class)
 public class ReceiverTest {
 	private static final String SENDER = "+15550001";
 	private static final String HANDLE_NEW_REQ = "com.quavevex.handle_new_req";
@@ -69,12 +61,7 @@ public class ReceiverTest {
 		// a phone on a US network (MCC 310), where SMS commands are allowed, with an SMS service
 		// (Robolectric has none; SmsManager.divideMessage asks it for the SMS subscription)
 		mPhone.setNetworkOperator("310260");
-		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-			@Override
-			public IBinder asBinder() {
-				return new Binder();
-			}
-		});
+		AppLoop.addSmsService();
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		// network time on, as phones have it; otherwise the subscription check asks an NTP server
 		// (Android reads this System key from Global; Robolectric keeps them apart)
@@ -177,21 +164,6 @@ public class ReceiverTest {
 
 	// --- helpers ---
 
-	/**
-	 * Robolectric refuses every implicit service intent; Android refuses them only for apps that
-	 * target API 21 or later. This app targets 8, and starts CommandService etc. by action.
-	 */
-	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-	public static class AndroidServiceIntents extends ShadowContextImpl {
-		@Implementation
-		@Override
-		protected void validateServiceIntent(Intent service) {
-			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-				super.validateServiceIntent(service);
-			}
-		}
-	}
-
 	private void activate() {
 		mPolicy.setActivated(true);
 		mPolicy.setUserPIN("2468");
@@ -200,7 +172,7 @@ public class ReceiverTest {
 	/** SMS_RECEIVED as the radio sends it: ordered, with the PDUs; then runs the service it starts. */
 	private void deliverSms(String text) throws Exception {
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", new Object[] { deliverPdu(SENDER, text) });
+		sms.putExtra("pdus", new Object[] { AppLoop.deliverPdu(SENDER, text) });
 		sms.putExtra("format", "3gpp");
 		mApp.sendOrderedBroadcast(sms, null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -272,41 +244,5 @@ public class ReceiverTest {
 			}
 		}
 		return false;
-	}
-
-	/** An SMS-DELIVER PDU (3GPP TS 23.040 9.2.2.1): no SMSC, international sender, GSM 7-bit text. */
-	private static byte[] deliverPdu(String sender, String text) {
-		String digits = sender.substring(1);
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(0x00); // no SMSC address
-		pdu.write(0x04); // TP-MTI SMS-DELIVER, TP-MMS no more messages
-		pdu.write(digits.length()); // TP-OA: number of digits, type, semi-octets
-		pdu.write(0x91);
-		writeSemiOctets(pdu, digits);
-		pdu.write(0x00); // TP-PID
-		pdu.write(0x00); // TP-DCS: GSM 7-bit default alphabet
-		writeSemiOctets(pdu, "11060112000000"); // TP-SCTS 2011-06-01 12:00:00 GMT
-		pdu.write(text.length()); // TP-UDL in septets
-		// ASCII letters, digits and space have the same codes in the GSM 7-bit alphabet
-		byte[] ud = new byte[(text.length() * 7 + 7) / 8];
-		for (int i = 0; i < text.length(); i++) {
-			int bit = i * 7;
-			int c = text.charAt(i);
-			ud[bit / 8] |= c << (bit % 8);
-			if (bit % 8 > 1) {
-				ud[bit / 8 + 1] |= c >> (8 - bit % 8);
-			}
-		}
-		pdu.write(ud, 0, ud.length);
-		return pdu.toByteArray();
-	}
-
-	private static void writeSemiOctets(ByteArrayOutputStream out, String digits) {
-		if (digits.length() % 2 == 1) {
-			digits += "F";
-		}
-		for (int i = 0; i < digits.length(); i += 2) {
-			out.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
-		}
 	}
 }

@@ -12,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 
 import android.app.Application;
 import android.content.Intent;
@@ -32,19 +30,8 @@ import com.quavevex.utils.QuaveVexIntents;
 
 /** The app against the stand-in server over HTTP on this machine (issue 9). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServerTest.TargetSdk8ContextImpl.class)
+@Config(shadows = AppLoop.TargetSdk8ContextImpl.class)
 public class ServerTest {
-	/**
-	 * The app targets SDK 8, where Android starts a service from an intent that names only its
-	 * action (CommandWrapper does so); Robolectric refuses such intents whatever the target.
-	 */
-	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-	public static class TargetSdk8ContextImpl extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-		}
-	}
-
 	private static final String NUMBER = "+15550001234";
 	private Application mApp;
 	private StandInServer mServer;
