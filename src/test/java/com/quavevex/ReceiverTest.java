@@ -164,9 +164,11 @@ public class ReceiverTest {
 
 	// --- helpers ---
 
+	/** As activation leaves the phone: activated, with a PIN and a trial licence. */
 	private void activate() {
 		mPolicy.setActivated(true);
 		mPolicy.setUserPIN("2468");
+		ConfigManager.getInstance(mApp).setIntegerConfig(ConfigManager.Configuration.LICENSE_TYPE, 1);
 	}
 
 	/** SMS_RECEIVED as the radio sends it: ordered, with the PDUs; then runs the service it starts. */

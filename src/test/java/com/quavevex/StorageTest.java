@@ -49,6 +49,8 @@ public class StorageTest {
 		ConfigManager config = ConfigManager.getInstance(mContext);
 		assertFalse(config.isPaidUnlimited());
 		assertEquals(0, config.getIntegerConfig(Configuration.LICENSE_TYPE));
+		assertFalse(WSFeatureConfig.EBackup_Sms.isEnabled(mContext));
+		assertFalse(MSSComponentConfig.EVSM.isEnabled(mContext));
 	}
 
 	@Test

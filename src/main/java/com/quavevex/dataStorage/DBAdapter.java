@@ -21,7 +21,7 @@ public class DBAdapter {
 	/** Lock held by every caller while the database is open */
 	public static final Object syncObject = new Object();
 
-	// The name PhoneUtils.resetWaveSecure deletes
+	// The database name that PhoneUtils deletes on reset
 	private static final String DATABASE_NAME = "QuaveVex";
 	private static final int DATABASE_VERSION = 1;
 

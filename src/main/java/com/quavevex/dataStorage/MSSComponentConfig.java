@@ -26,7 +26,7 @@ public enum MSSComponentConfig implements FeatureConfig {
 		}
 		ConfigManager configManager = ConfigManager.getInstance(context);
 		ConfigManager.Configuration mask = ConfigManager.Configuration.MSS_PAID_ENUM;
-		if (configManager.isFree()) {
+		if (configManager.isFree() || configManager.getIntegerConfig(ConfigManager.Configuration.LICENSE_TYPE) == 0) {
 			mask = ConfigManager.Configuration.MSS_FREE_ENUM;
 		} else if (configManager.isTrial()) {
 			mask = ConfigManager.Configuration.MSS_TRIAL_ENUM;

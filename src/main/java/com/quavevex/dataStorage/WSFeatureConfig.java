@@ -3,8 +3,8 @@ package com.quavevex.dataStorage;
 import android.content.Context;
 
 /**
- * The app's own features. Paid features are disabled while the licence is free, but stay
- * displayed so that the upsell paths run.
+ * The app's own features. Paid features are disabled while the licence is free or not yet given,
+ * but stay displayed so that the upsell paths run.
  */
 public enum WSFeatureConfig implements FeatureConfig {
 	EMainMenu_SecurePhone(false),
@@ -29,7 +29,10 @@ public enum WSFeatureConfig implements FeatureConfig {
 	}
 
 	public boolean isEnabled(Context context) {
-		return !mbPaid || !ConfigManager.getInstance(context).isFree();
+		ConfigManager configManager = ConfigManager.getInstance(context);
+		// paid features need a trial or paid licence, which only the server gives (type 0 is none)
+		return !mbPaid || (!configManager.isFree()
+				&& configManager.getIntegerConfig(ConfigManager.Configuration.LICENSE_TYPE) != 0);
 	}
 
 	public boolean isDisplayed(Context context) {

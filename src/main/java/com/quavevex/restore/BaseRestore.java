@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.zenrivio.commands.BaseCommand;
 import com.zenrivio.commands.Commands;
@@ -88,6 +90,18 @@ public abstract class BaseRestore extends DefaultHandler implements
 	 * text, e.g. Id, Text, Time, Number, Name and Folder for an SMS.
 	 */
 	abstract void persistRecord(Hashtable<String, String> record) throws ParsingCancelledException;
+
+	/**
+	 * Indexes a restored row with the hash the backup computes, so it is not sent back.
+	 */
+	void indexRestored(Uri uri) {
+		Cursor c = mContentResolver.query(uri, mRestoreType.mstrColsForHash, null, null, null);
+		if (c != null) {
+			if (c.moveToFirst())
+				mIndexer.addDataHash(c.getInt(0), mRestoreType.mnType, mRestoreType.getHashString(mContext, c));
+			c.close();
+		}
+	}
 
 	// SAX state: the tag of the records, the record being read and the current element's text
 	private String mstrRecordTag;

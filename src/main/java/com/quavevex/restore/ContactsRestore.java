@@ -1,8 +1,6 @@
 package com.quavevex.restore;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
 
 import com.quavevex.activities.ProgessDisplayer;
 import com.quavevex.backup.Contact;
@@ -78,16 +76,7 @@ public class ContactsRestore extends BaseRestore
 			else
 				mContactParser.parseVCard(vcardReader);
 
-			Uri personUri = mContactParser.addContact(mContentResolver);
-			Cursor c = mContentResolver.query(personUri, mRestoreType.mstrColsForHash, null,
-					null, null);
-			if(c != null)
-			{
-				if(c.moveToFirst())
-					mIndexer.addDataHash(c.getInt(0), mRestoreType.mnType,
-							mRestoreType.getHashString(mContext, c));
-				c.close();
-			}
+			indexRestored(mContactParser.addContact(mContentResolver));
 			mnCountRestored++;
 		}
 		catch(Exception e)

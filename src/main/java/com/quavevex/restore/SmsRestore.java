@@ -2,8 +2,6 @@ package com.quavevex.restore;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
 
 import com.quavevex.activities.ProgessDisplayer;
 import com.quavevex.backup.DataTypes;
@@ -63,16 +61,7 @@ public class SmsRestore extends BaseRestore
 			values.put("type", (nFolder == 2 || nFolder == 3) ? nFolder : 1);
 			values.put("read", 1);
 
-			Uri smsUri = mContentResolver.insert(mRestoreType.mUri, values);
-			Cursor c = mContentResolver.query(smsUri, mRestoreType.mstrColsForHash, null, null,
-					null);
-			if(c != null)
-			{
-				if(c.moveToFirst())
-					mIndexer.addDataHash(c.getInt(0), mRestoreType.mnType,
-							mRestoreType.getHashString(mContext, c));
-				c.close();
-			}
+			indexRestored(mContentResolver.insert(mRestoreType.mUri, values));
 			mnCountRestored++;
 		}
 		catch(Exception e)
