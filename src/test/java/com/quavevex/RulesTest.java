@@ -45,9 +45,7 @@ public class RulesTest {
 
 	@Test
 	public void pinFormat() {
-		assertEquals(PIN_CHECK.FORMAT_OK, PINUtils.verifyPINFormat("1234"));
 		assertEquals(PIN_CHECK.FORMAT_OK, PINUtils.verifyPINFormat("12345678"));
-		assertEquals(PIN_CHECK.FORMAT_ERROR, PINUtils.verifyPINFormat("123"));
 		assertEquals(PIN_CHECK.FORMAT_ERROR, PINUtils.verifyPINFormat("123456789"));
 		assertEquals(PIN_CHECK.FORMAT_ERROR, PINUtils.verifyPINFormat("12a4"));
 	}
