@@ -162,7 +162,7 @@ public class BackupRestoreTest {
 		RestoreManager.setInstanceToNull();
 		for (String authority : new String[] { "sms", CallLog.AUTHORITY, ContactsContract.AUTHORITY })
 			mProviders.add(Robolectric.buildContentProvider(PhoneProvider.class).create(authority).get());
-		// as an activation leaves it: activated, on the trial licence the server gives
+		// activated, with a trial licence set here (the server grants none), so paid backup runs
 		PolicyManager.getInstance(mApp).setActivated(true);
 		ConfigManager.getInstance(mApp).setIntegerConfig(Configuration.LICENSE_TYPE, 1);
 		mServer = StandInServer.start(18080);

@@ -164,7 +164,7 @@ public class ReceiverTest {
 
 	// --- helpers ---
 
-	/** As activation leaves the phone: activated, with a PIN and a trial licence. */
+	/** Activated with a PIN; the trial licence is set here, as the server grants none. */
 	private void activate() {
 		mPolicy.setActivated(true);
 		mPolicy.setUserPIN("2468");

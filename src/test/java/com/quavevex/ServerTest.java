@@ -9,16 +9,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.telephony.TelephonyManager;
 
 import com.quavevex.activities.ActivationManager;
+import com.quavevex.activities.FeaturesListActivity;
 import com.quavevex.activities.LockPhone;
+import com.quavevex.activities.MainMenuActivity;
 import com.quavevex.commands.MActivateCommand;
 import com.quavevex.core.services.CommandService;
 import com.quavevex.dataStorage.ConfigManager;
@@ -33,6 +38,8 @@ import com.quavevex.utils.QuaveVexIntents;
 @Config(shadows = AppLoop.TargetSdk8ContextImpl.class)
 public class ServerTest {
 	private static final String NUMBER = "+15550001234";
+	/** MainMenuActivity's Manage data row. */
+	private static final int MANAGE_DATA = 11;
 	private Application mApp;
 	private StandInServer mServer;
 
@@ -52,7 +59,7 @@ public class ServerTest {
 	}
 
 	@Test
-	public void firstActivationStoresKeysAndTrial() throws Exception {
+	public void firstActivationStoresKeysAndFreeLicence() throws Exception {
 		final ActivationManager activation = ActivationManager.getInstance(mApp);
 		assertEquals(ActivationManager.ACTIVATIONPROGRESS_ENTER_PHONE_NO, activation.getCurrentState());
 		activation.startLoopBack(NUMBER);
@@ -88,8 +95,18 @@ public class ServerTest {
 		assertEquals("0001", config.getStringConfig(Configuration.ENC_KEY_ID));
 		assertEquals(32, config.getStringConfig(Configuration.ENC_KEY).length());
 		assertNotEquals(config.getStringConfig(Configuration.ENC_BASE_KEY), config.getStringConfig(Configuration.ENC_KEY));
-		assertTrue(config.isTrial());
-		assertFalse(config.isPaidUnlimited());
+		// the licence server refuses the licence: free, so a paid row leads to the features list
+		assertTrue(config.isFree());
+		ListView rows = Robolectric.buildActivity(MainMenuActivity.class).setup().get().getListView();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (row.getId() == MANAGE_DATA) {
+				rows.performItemClick(row, i, rows.getItemIdAtPosition(i));
+			}
+		}
+		Intent next = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(FeaturesListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(FeaturesListActivity.FeatureItems.EBackup.toString(), next.getStringExtra(FeaturesListActivity.EXTRA_FEATURE));
 	}
 
 	@Test

@@ -7,8 +7,9 @@
  * (BUILD_TAG + key id + AES(3 base-36 client seq digits + commands joined by '|')), answers each
  * command with the keys the app's command classes read, and writes replies as the app parses
  * them: "<body>" + BUILD_TAG + 3 base-36 server seq digits + commands, one a line + "</body>".
- * It never grants a paid licence (types 3 and 4): subscription keys, purchases and payment
- * requests are all refused; activation gives a trial that turns into the free licence.
+ * As the licence server it refuses every licence: activation succeeds, but every licence it reports
+ * is the free one (type 2, no hours left), and subscription keys, purchases and payment requests
+ * are all refused.
  * Commands for the phone wait in a queue (queueCommand) and go out in the next reply that the app
  * executes. Every command received is kept, as the app wrote it, in received().
  */
@@ -42,8 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StandInServer {
-	/** Trial length in hours; the reply field sl holds three digits. */
-	private static final int TRIAL_HOURS = 336;
+	/** The only licence this server reports: free (lt 2) with no hours left (sl, three digits). */
+	private static final String FREE = " -lt 2 -sl 000";
 	/** Replies to these requests are only read, not executed, so queued commands wait. */
 	private static final List<String> NOT_EXECUTED = Arrays.asList("mactivate", "mtactivate", "tactivate",
 			"checkaccount", "checkcode", "getlicenses", "resetpassword", "sq", "restorecount",
@@ -71,7 +72,6 @@ public class StandInServer {
 	private static class Device {
 		String id, name, imsi, buddies;
 		boolean locked;
-		long trialStart;
 		Account account;
 		/** Backed up records as sent, by "Tag:Id". */
 		LinkedHashMap<String, String> records = new LinkedHashMap<String, String>();
@@ -351,8 +351,6 @@ public class StandInServer {
 		d.name = k.get("dfn") != null ? k.get("dfn") : d.id;
 		if (k.get("s") != null)
 			d.imsi = k.get("s");
-		if (d.trialStart == 0)
-			d.trialStart = System.currentTimeMillis();
 
 		StringBuilder key = new StringBuilder(32);
 		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
@@ -363,16 +361,9 @@ public class StandInServer {
 
 		// The app cuts these values by fixed widths: ki 4, sk 32, ss 3, cs 3, ph 40, lt 1, sl 3;
 		// ucs runs to the next space, hence the space at the end.
-		int hours = hoursLeft(d);
 		return c.id + kv("su", 1) + kv("fr", 0) + kv("ki", keyId) + kv("sk", key)
 				+ kv("ss", NumberUtils.GetBaseNumberStringfromLong(nextSeq(), 3)) + kv("cs", clientSeq)
-				+ kv("ph", sha1(pin != null ? pin : k.get("mp"))) + kv("lt", hours > 0 ? 1 : 2)
-				+ kv("sl", String.format(Locale.US, "%03d", hours)) + kv("ucs", ucs()) + " ";
-	}
-
-	private int hoursLeft(Device d) {
-		long used = (System.currentTimeMillis() - d.trialStart) / 3600000L;
-		return (int) Math.max(0, TRIAL_HOURS - used);
+				+ kv("ph", sha1(pin != null ? pin : k.get("mp"))) + FREE + kv("ucs", ucs()) + " ";
 	}
 
 	private String ucs() {
@@ -387,27 +378,22 @@ public class StandInServer {
 		return sb.toString();
 	}
 
-	/** The account's devices, or one unused trial for an account with none; never a paid one. */
+	/** The account's own devices, each on the free licence. */
 	private String licences(Cmd c) {
 		Account a = account(null, c.keys.get("ae"));
 		if (a != null && a.password != null && !a.password.equals(c.keys.get("pw")))
 			return c.id + kv("fr", 1);
 		StringBuilder sb = new StringBuilder("[");
-		if (a == null || a.devices.isEmpty()) {
-			sb.append(licence("", "", System.currentTimeMillis() + TRIAL_HOURS * 3600000L, 1, -1));
-		} else {
-			for (int i = 0; i < a.devices.size(); i++) {
-				Device d = a.devices.get(i);
-				sb.append(i == 0 ? "" : ",").append(licence(d.id, d.name, d.trialStart + TRIAL_HOURS * 3600000L,
-						hoursLeft(d) > 0 ? 1 : 2, i + 1));
-			}
+		for (int i = 0; a != null && i < a.devices.size(); i++) {
+			Device d = a.devices.get(i);
+			sb.append(i == 0 ? "" : ",").append(licence(d.id, d.name, i + 1));
 		}
 		return c.id + kv("fr", 0) + kv("llist", sb.append("]"));
 	}
 
-	private static String licence(String hardwareId, String name, long expiry, int type, long provisioningId) {
-		return "{\"HardwareId\":\"" + hardwareId + "\",\"DeviceId\":\"" + name + "\",\"Expiry\":\"/Date(" + expiry
-				+ ")/\",\"LicenseType\":" + type + ",\"ProvisioningId\":" + provisioningId + "}";
+	private static String licence(String hardwareId, String name, long provisioningId) {
+		return "{\"HardwareId\":\"" + hardwareId + "\",\"DeviceId\":\"" + name
+				+ "\",\"Expiry\":\"\",\"LicenseType\":2,\"ProvisioningId\":" + provisioningId + "}";
 	}
 
 	private String stateQuery(Cmd c, Device d) {
@@ -415,10 +401,9 @@ public class StandInServer {
 			return c.id + kv("err", 1);
 		Account a = d.account;
 		String imsi = c.keys.get("s");
-		int hours = hoursLeft(d);
 		return c.id + kv("pn", a.number) + kv("e", a.email) + kv("p", a.pin) + kv("b", d.buddies)
 				+ kv("il", d.locked ? 1 : 0) + (imsi == null ? "" : kv("d", imsi.equals(d.imsi) ? 0 : 1))
-				+ kv("lt", hours > 0 ? 1 : 2) + kv("sl", String.format(Locale.US, "%03d", hours)) + kv("ucs", ucs());
+				+ FREE + kv("ucs", ucs());
 	}
 
 	/** Stores each record of the posted data and confirms it as "n,Id,1,0", one a line. */
