@@ -15,18 +15,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.widget.EditText;
 
 import com.android.vending.billing.IMarketBillingService;
-import com.quavevex.activities.FeaturesListActivity;
+import com.quavevex.activities.MainMenuActivity;
 import com.quavevex.activities.SubscriptionKeyActivity;
 import com.quavevex.dataStorage.ConfigManager;
 import com.quavevex.dataStorage.ConfigManager.Configuration;
@@ -34,11 +33,12 @@ import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.stub.StandInServer;
 import com.quavevex.utils.Constants;
 import com.zenrivio.purchase.PurchaseManager;
-import com.zenrivio.purchase.PurchaseRequest;
 
 /** Purchase and subscription key (issue 8): nothing makes the app paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
+	/** MainMenuActivity's Buy now option. */
+	private static final int BUY_NOW = 5;
 	private Application mApp;
 	private StandInServer mServer;
 
@@ -56,11 +56,10 @@ public class PaymentTest {
 	}
 
 	@Test
-	public void purchaseThroughStoreBillingUnavailableLeavesAppUnpaid() throws Exception {
+	public void buyNowFromMainMenuEndsInMessageAndLeavesAppUnpaid() throws Exception {
+		PolicyManager.getInstance(mApp).setActivated(true);
 		ConfigManager config = ConfigManager.getInstance(mApp);
-		int licence = config.getIntegerConfig(Configuration.LICENSE_TYPE);
-		// the payment method a GP reply stores: the store's in-app billing
-		config.setIntegerConfig(Configuration.ODT_PAYMENT_METHOD, Constants.PAYMENT_GCO);
+		config.setIntegerConfig(Configuration.LICENSE_TYPE, 2); // free, as the server leaves it
 		// the store's billing service is the stand-in, which answers billing unavailable
 		final List<String> asked = new ArrayList<String>();
 		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
@@ -71,32 +70,21 @@ public class PaymentTest {
 						return super.sendBillingRequest(request);
 					}
 				});
-		final List<PurchaseRequest> finished = new ArrayList<PurchaseRequest>();
-		PurchaseManager.Observer observer = new PurchaseManager.Observer() {
-			public void onRequestStateChanged(PurchaseRequest request) {
-				if (request.getState() == PurchaseRequest.State.Finished) {
-					finished.add(request);
-				}
-			}
-		};
-		PurchaseManager.getInstance().addObserver(observer);
-		try {
-			Robolectric.buildActivity(FeaturesListActivity.class).setup();
-			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-			offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			assertTrue("the purchase never finished", AppLoop.until(5000, () -> !finished.isEmpty()));
-		} finally {
-			PurchaseManager.getInstance().removeObserver(observer);
-		}
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		assertTrue(shadowOf(menu).clickMenuItem(BUY_NOW));
+		assertTrue("no word to the user", AppLoop.until(10000, () -> ShadowToast.getLatestToast() != null));
 
-		// billing support is checked first; with billing unavailable no purchase is asked for
+		// the server named the store's in-app billing; billing support is checked first, and with
+		// billing unavailable no purchase is asked for
+		assertEquals(Constants.PAYMENT_GCO, config.getIntegerConfig(Configuration.ODT_PAYMENT_METHOD));
 		assertEquals(Arrays.asList("CHECK_BILLING_SUPPORTED"), asked);
-		assertEquals(PurchaseRequest.PURCHASE_RESULT_ERROR_UNAVAILABLE, finished.get(0).getResult());
+		assertEquals(mApp.getString(R.string.ws_purchase_error_gotopc), ShadowToast.getTextOfLatestToast());
 		assertFalse(PurchaseManager.getInstance().hasRunningRequest());
-		assertEquals(licence, config.getIntegerConfig(Configuration.LICENSE_TYPE));
-		assertFalse(config.isPaidUnlimited());
-		// no purchase was reported to the server
-		assertEquals(new ArrayList<String>(), mServer.received());
+		assertTrue(config.isFree());
+		// only the payment method was asked for: no purchase was reported to the server
+		List<String> received = mServer.received();
+		assertEquals(received.toString(), 1, received.size());
+		assertTrue(received.get(0), received.get(0).startsWith("gp "));
 	}
 
 	@Test

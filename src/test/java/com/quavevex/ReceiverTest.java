@@ -29,6 +29,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.quavevex.activities.LockPhone;
+import com.quavevex.core.TimeoutThread;
 import com.quavevex.core.services.BootService;
 import com.quavevex.core.services.SMSAndConnectionService;
 import com.quavevex.dataStorage.ConfigManager;
@@ -68,11 +69,14 @@ public class ReceiverTest {
 		Settings.System.putInt(mApp.getContentResolver(), Settings.System.AUTO_TIME, 1);
 	}
 
-	/** The app's SMS threads sleep 6 s after each send, holding the send lock; end them here. */
+	/**
+	 * The app's SMS threads sleep 6 s after each send, holding the send lock; end them here. A
+	 * TimeoutThread only waits out its time and holds nothing.
+	 */
 	@After
 	public void endAppThreads() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread != Thread.currentThread() && runsAppCode(thread)) {
+			if (thread != Thread.currentThread() && runsAppCode(thread) && !(thread instanceof TimeoutThread)) {
 				thread.interrupt();
 				thread.join(5000);
 			}

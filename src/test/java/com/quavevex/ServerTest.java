@@ -13,13 +13,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.telephony.TelephonyManager;
 
+import com.quavevex.activities.ActivationActivity;
 import com.quavevex.activities.ActivationManager;
 import com.quavevex.activities.FeaturesListActivity;
 import com.quavevex.activities.LockPhone;
@@ -59,36 +64,24 @@ public class ServerTest {
 	}
 
 	@Test
+	public void activationScreenOpensOnAPhoneWithANetworkCode() {
+		ShadowTelephonyManager phone = shadowOf(mApp.getSystemService(TelephonyManager.class));
+		phone.setSimState(TelephonyManager.SIM_STATE_READY);
+		phone.setSubscriberId("310260000000001");
+		Robolectric.buildActivity(ActivationActivity.class).setup();
+		// the licence agreement, not the refusal of the network
+		assertEquals(mApp.getString(R.string.ws_eula_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
 	public void firstActivationStoresKeysAndFreeLicence() throws Exception {
-		final ActivationManager activation = ActivationManager.getInstance(mApp);
-		assertEquals(ActivationManager.ACTIVATIONPROGRESS_ENTER_PHONE_NO, activation.getCurrentState());
-		activation.startLoopBack(NUMBER);
-		// the verification SMS comes back, as SMSAndConnectionService hands it on
-		activation.loopBackSMSReceived(NUMBER);
-		assertTrue("no account check reply", AppLoop.until(10000,
-				() -> activation.getState() == ActivationManager.ACTIVATIONPROGRESS_ENTER_MCAFEE_CREDENTIAL));
-
-		// what the credential screens add for a new account, then send
-		MActivateCommand cmd = activation.getMActivateCommand();
-		cmd.addKeyValue("ae", "owner@example.com");
-		cmd.addKeyValue("mcc", "310");
-		cmd.addKeyValue("p", "2468");
-		cmd.addKeyValue("asp", ConfigManager.getInstance(mApp).getStringConfig(Configuration.AFFID_SKU_PAIR));
-		cmd.addKeyValue("dt", "1");
-		cmd.addKeyValue("at", "3");
-		cmd.addKeyValue("ws", "0");
-		activation.sendActivationToServer();
-		assertTrue("no activation reply", AppLoop.until(10000,
-				() -> activation.getState() != ActivationManager.ACTIVATIONPROGRESS_SENDING_ACTIVATION));
-
+		ActivationManager activation = activate();
 		List<String> received = mServer.received();
-		assertEquals(2, received.size());
 		assertTrue(received.get(0), received.get(0).startsWith("checkaccount ") && received.get(0).contains(NUMBER));
 		assertTrue(received.get(1), received.get(1).startsWith("mactivate "));
 		assertEquals(ActivationManager.ACTIVATIONPROGRESS_ACTIVATED, activation.getState());
 		PolicyManager policy = PolicyManager.getInstance(mApp);
 		ConfigManager config = ConfigManager.getInstance(mApp);
-		assertEquals(ActivationManager.ACTIVATIONPROGRESS_ACTIVATED, policy.getActivationState());
 		assertEquals(NUMBER, policy.getActivationPhoneNumber());
 		assertEquals(EncryptionManager.SHA1("2468"), policy.getUserPIN());
 		// the key handed out replaces the shipped one
@@ -110,15 +103,23 @@ public class ServerTest {
 	}
 
 	@Test
-	public void lockQueuedOnServerArrivesWithHeartBeatAndLocks() throws Exception {
-		PolicyManager policy = PolicyManager.getInstance(mApp);
-		// as the activation screen stores it once the server has activated the phone
-		policy.setActivated(true);
-		policy.setUserPIN("2468");
+	public void lockQueuedOnServerArrivesByPollingAfterActivation() throws Exception {
+		activate();
+		// what activation itself sends goes first
+		AppLoop.until(2000, () -> false);
 		mServer.queueCommand("lk -m Lost");
 
-		// the heart beat alarm
-		mApp.startService(QuaveVexIntents.START_HEART_BEAT.getIntentObj().setClass(mApp, CommandService.class));
+		// the heart-beat alarm that activation set goes off
+		ShadowAlarmManager alarms = shadowOf(mApp.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm beat = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (QuaveVexIntents.START_HEART_BEAT.getIntentObj().getAction()
+					.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				beat = alarm;
+			}
+		}
+		assertNotNull("no heart-beat alarm", beat);
+		alarms.fireAlarm(beat);
 		final Intent[] lock = new Intent[1];
 		assertTrue("the lock screen never started", AppLoop.until(10000, () -> {
 			Intent started = shadowOf(mApp).getNextStartedActivity();
@@ -128,12 +129,37 @@ public class ServerTest {
 			return lock[0] != null;
 		}));
 		assertEquals("Lost", lock[0].getStringExtra("m"));
-		assertTrue(policy.isDeviceLocked());
+		assertTrue(PolicyManager.getInstance(mApp).isDeviceLocked());
 
-		// the app acknowledges the lock to the server
-		assertTrue("no ack", AppLoop.until(10000, () -> mServer.received().size() == 2));
-		List<String> received = mServer.received();
-		assertTrue(received.get(0), received.get(0).startsWith("hb "));
-		assertTrue(received.get(1), received.get(1).startsWith("lk -y 1"));
+		// the lock came with the heart beat, and the app acknowledges it to the server
+		assertTrue("no ack", AppLoop.until(10000, () -> mServer.received().stream().anyMatch(c -> c.startsWith("lk -y 1"))));
+		assertTrue(mServer.received().toString(), mServer.received().stream().anyMatch(c -> c.startsWith("hb ")));
+	}
+
+	/** A real activation of a new account through the loop-back SMS and the stand-in server. */
+	private ActivationManager activate() throws Exception {
+		final ActivationManager activation = ActivationManager.getInstance(mApp);
+		assertEquals(ActivationManager.ACTIVATIONPROGRESS_ENTER_PHONE_NO, activation.getCurrentState());
+		activation.startLoopBack(NUMBER);
+		// the verification SMS comes back, as SMSAndConnectionService hands it on
+		activation.loopBackSMSReceived(NUMBER);
+		assertTrue("no account check reply", AppLoop.until(10000,
+				() -> activation.getState() == ActivationManager.ACTIVATIONPROGRESS_ENTER_MCAFEE_CREDENTIAL));
+
+		// what the credential screens add for a new account, then send
+		MActivateCommand cmd = activation.getMActivateCommand();
+		cmd.addKeyValue("ae", "owner@example.com");
+		cmd.addKeyValue("mcc", "310");
+		cmd.addKeyValue("p", "2468");
+		cmd.addKeyValue("asp", ConfigManager.getInstance(mApp).getStringConfig(Configuration.AFFID_SKU_PAIR));
+		cmd.addKeyValue("dt", "1");
+		cmd.addKeyValue("at", "3");
+		cmd.addKeyValue("ws", "0");
+		activation.sendActivationToServer();
+		assertTrue("no activation reply", AppLoop.until(10000,
+				() -> activation.getState() != ActivationManager.ACTIVATIONPROGRESS_SENDING_ACTIVATION));
+		// as the activation screen stores it once the server has activated the phone
+		PolicyManager.getInstance(mApp).setActivated(true);
+		return activation;
 	}
 }

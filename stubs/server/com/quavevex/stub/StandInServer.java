@@ -8,14 +8,15 @@
  * command with the keys the app's command classes read, and writes replies as the app parses
  * them: "<body>" + BUILD_TAG + 3 base-36 server seq digits + commands, one a line + "</body>".
  * As the licence server it refuses every licence: activation succeeds, but every licence it reports
- * is the free one (type 2, no hours left), and subscription keys, purchases and payment requests
- * are all refused.
+ * is the free one (type 2, no hours left), and subscription keys and purchases are all refused.
+ * It names a payment method when asked (gp), by default the store's in-app billing.
  * Commands for the phone wait in a queue (queueCommand) and go out in the next reply that the app
  * executes. Every command received is kept, as the app wrote it, in received().
  */
 package com.quavevex.stub;
 
 import com.quavevex.encryption.AESEncryption;
+import com.quavevex.utils.Constants;
 import com.quavevex.utils.NumberUtils;
 import com.zenrivio.commands.Commands;
 import com.sun.net.httpserver.HttpExchange;
@@ -60,6 +61,8 @@ public class StandInServer {
 	private final Map<String, Device> mDevices = new HashMap<String, Device>();
 	private final Map<String, List<String>> mRestores = new HashMap<String, List<String>>();
 	private final SecureRandom mRandom = new SecureRandom();
+	/** The payment method gp names (Constants.PAYMENT_*); naming one is no purchase. */
+	private int mPaymentMethod = Constants.PAYMENT_GCO;
 	private int mServerSeq = 0;
 	private int mRecordCount = 0;
 	private HttpServer mServer;
@@ -106,6 +109,11 @@ public class StandInServer {
 	/** Adds a command for the phone, e.g. "lk -m Call me -a 1" ('~' stands for '-' in values). */
 	public void queueCommand(String strCommand) {
 		mQueue.add(strCommand);
+	}
+
+	/** Sets the payment method that the next gp replies name. */
+	public synchronized void setPaymentMethod(int nMethod) {
+		mPaymentMethod = nMethod;
 	}
 
 	/** The commands received so far, each as the app wrote it. */
@@ -274,12 +282,15 @@ public class StandInServer {
 		case "sq":
 			return stateQuery(c, d);
 		case "tup":
-			// As the licence server it refuses every subscription key, purchase and payment request.
+			// As the licence server it refuses every subscription key and purchase.
 			return c.id + kv("err", 1);
 		case "bs":
 			return c.id + kv("er", 1);
-		case "gp":
-			return c.id + kv("err", 1);
+		case "gp": {
+			// the web and ebiz methods open a page at the payment address of build_config
+			boolean bPage = mPaymentMethod == Constants.PAYMENT_WEB || mPaymentMethod == Constants.PAYMENT_EBIZ;
+			return c.id + kv("err", 0) + kv("pm", mPaymentMethod) + (bPage ? kv("url", mConfig.get("ODT_PAYMENT_URL")) : "");
+		}
 		case "clu":
 			return c.id + kv("sz", 0) + kv("sv", k.get("ver"));
 		case "restorecount":

@@ -6,8 +6,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.zenrivio.purchase.PurchaseManager;
+import com.zenrivio.purchase.PurchaseRequest;
 import com.quavevex.R;
 import com.quavevex.activities.EbizPaymentActivity;
 import com.quavevex.activities.MainMenuActivity;
@@ -104,6 +108,7 @@ public class ODTUtils {
 					.putExtra(QuaveVexIntents.SHOW_ENTER_SUBKEY_ACTIVITY_FROM_ACT_EXTRA.toString(), false));
 			break;
 		case Constants.PAYMENT_GCO:
+			PurchaseManager.getInstance().addObserver(new PurchaseOutcome(activity.getApplicationContext()));
 			// The store item is named like the payload's ASP, with ',' and '-' turned into '_'.
 			PurchaseManager.getInstance().request(activity,
 					getInAppPurchaseASPId(activity).replace(',', '_').replace('-', '_'));
@@ -120,6 +125,43 @@ public class ODTUtils {
 						.setClass(activity, PaymentActivity.class));
 			}
 			break;
+		}
+	}
+
+	/**
+	 * Tells the user why a store purchase ended without a purchase; a purchase itself is reported
+	 * by the server's reply (purchaseSucceeded). It hears only the first request that finishes.
+	 */
+	private static class PurchaseOutcome implements PurchaseManager.Observer {
+		private final Context mContext;
+
+		PurchaseOutcome(Context context) {
+			mContext = context;
+		}
+
+		public void onRequestStateChanged(final PurchaseRequest request) {
+			if (PurchaseRequest.State.Finished != request.getState()) {
+				return;
+			}
+			// Posted: PurchaseManager is still walking its observers, so none may be removed now.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					PurchaseManager.getInstance().removeObserver(PurchaseOutcome.this);
+					int nMessage = R.string.ws_purchase_error_common;
+					switch (request.getResult()) {
+					case PurchaseRequest.PURCHASE_RESULT_OK:
+						return;
+					case PurchaseRequest.PURCHASE_RESULT_ERROR_UNAVAILABLE:
+					case PurchaseRequest.PURCHASE_RESULT_ITEM_UNAVAILABLE:
+						nMessage = R.string.ws_purchase_error_gotopc;
+						break;
+					case PurchaseRequest.PURCHASE_RESULT_ERROR_NETWORK:
+						nMessage = R.string.ws_purchase_error_network;
+						break;
+					}
+					Toast.makeText(mContext, nMessage, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 
