@@ -15,13 +15,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -33,6 +37,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.quavevex.activities.ActivationManager;
+import com.quavevex.activities.WipeActivity;
 import com.quavevex.core.services.CommandService;
 import com.quavevex.dataStorage.ConfigManager;
 import com.quavevex.dataStorage.PolicyManager;
@@ -69,23 +74,7 @@ public class JobsTest {
 
 	@Test
 	public void wipeSmsClearsPhoneDataAndReplies() throws Exception {
-		for (String authority : new String[] { "sms", CallLog.AUTHORITY, ContactsContract.AUTHORITY })
-			mProviders.add(Robolectric.buildContentProvider(BackupRestoreTest.PhoneProvider.class).create(authority).get());
-		ContentResolver resolver = mApp.getContentResolver();
-		ContentValues values = new ContentValues();
-		values.put("address", OWNER);
-		values.put("body", "hello");
-		resolver.insert(SMS, values);
-		values.clear();
-		values.put("number", OWNER);
-		resolver.insert(CallLog.Calls.CONTENT_URI, values);
-		values.clear();
-		values.putNull("account_name");
-		resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values);
-		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
-		photo.getParentFile().mkdirs();
-		assertTrue(photo.createNewFile());
-
+		File photo = fillPhone();
 		AppLoop.addSmsService();
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		sms.clearLastSentTextMessageParams();
@@ -103,6 +92,46 @@ public class JobsTest {
 		assertEquals(0, count(ContactsContract.RawContacts.CONTENT_URI));
 		assertFalse(photo.exists());
 		assertFalse(photo.getParentFile().exists());
+	}
+
+	@Test
+	public void wipeScreenWipesOnlyTheChosenRows() throws Exception {
+		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		File photo = fillPhone();
+		WipeActivity screen = Robolectric.setupActivity(WipeActivity.class);
+		// below the banner: contacts, call logs, SMS, memory card, photos, videos
+		shadowOf(screen.getListView()).performItemClick(2);
+		shadowOf(screen.getListView()).performItemClick(3);
+		shadowOf(screen).clickMenuItem(2); // wipe
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
+		assertTrue("no wipe done", AppLoop.until(10000, () -> shadowOf(notifications).getNotification(100) != null));
+
+		assertEquals(0, count(SMS));
+		assertEquals(0, count(CallLog.Calls.CONTENT_URI));
+		assertEquals(1, count(ContactsContract.RawContacts.CONTENT_URI));
+		assertTrue("the memory card is kept", photo.exists());
+	}
+
+	/** One SMS, call, contact and photo on the phone. */
+	private File fillPhone() throws Exception {
+		for (String authority : new String[] { "sms", CallLog.AUTHORITY, ContactsContract.AUTHORITY })
+			mProviders.add(Robolectric.buildContentProvider(BackupRestoreTest.PhoneProvider.class).create(authority).get());
+		ContentResolver resolver = mApp.getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put("address", OWNER);
+		values.put("body", "hello");
+		resolver.insert(SMS, values);
+		values.clear();
+		values.put("number", OWNER);
+		resolver.insert(CallLog.Calls.CONTENT_URI, values);
+		values.clear();
+		values.putNull("account_name");
+		resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values);
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+		photo.getParentFile().mkdirs();
+		assertTrue(photo.createNewFile());
+		return photo;
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class WipeActivity extends MMSListActivity implements AdapterView.OnItemC
     	super.onCreate(savedInstanceState);   	
     	mContext = this;
     	// Row order matters: wipeData hands out the mIsChecked flags to the wipe keys by position,
-    	// so rows must stay in the order of those keys.
+    	// so rows stay in the order of WipeCommand.Keys: c, cl, m, mc, p, v ("a" takes no row).
     	wipeItem = new ArrayList<WipeActivity.WipeItemData>();
     	wipeItem.add(new WipeItemData(R.drawable.ws_contacts, R.string.ws_contacts));
        

@@ -42,11 +42,11 @@ public class WipeCommand extends WSBaseCommand {
 	public enum Keys {
 		c, // contacts 
 		a, // apps
+		cl, // call logs
 		m, // messages
 		mc, // media card
 		p, // photos
 		v, // videos
-		cl, // call logs
 	}
 
 	
