@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -164,6 +165,18 @@ public class ReceiverTest {
 		assertTrue(mPolicy.isDeviceLocked());
 		assertEquals("310260000000002", mPolicy.getCurrentSIM());
 		assertTrue(mPolicy.getUnsafeSimInsertedTime() > 0);
+	}
+
+	// --- device administration ---
+
+	@Test
+	public void deviceAdministrationOffLocksTheActivatedPhone() throws Exception {
+		activate();
+		startService(receive(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED), HANDLE_NEW_REQ));
+		Intent lock = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(LockPhone.class.getName(), lock.getComponent().getClassName());
+		assertEquals("7", lock.getStringExtra("lr"));
+		assertTrue(mPolicy.isDeviceLocked());
 	}
 
 	// --- helpers ---
