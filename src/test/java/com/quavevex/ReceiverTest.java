@@ -47,6 +47,7 @@ import com.quavevex.utils.StringUtils;
 public class ReceiverTest {
 	private static final String SENDER = "+15550001";
 	private static final String HANDLE_NEW_REQ = "com.quavevex.handle_new_req";
+	private static final String SUBSCRIPTION_TASK = "com.quavevex.repeated_task_sub";
 
 	private Application mApp;
 	private PolicyManager mPolicy;
@@ -152,7 +153,11 @@ public class ReceiverTest {
 		mPhone.setSimState(TelephonyManager.SIM_STATE_READY);
 		mPhone.setSubscriberId("310260000000002");
 
-		startService(receive(new Intent(Intent.ACTION_BOOT_COMPLETED), "com.quavevex.boot_completed"));
+		Intent boot = receive(new Intent(Intent.ACTION_BOOT_COMPLETED), "com.quavevex.boot_completed");
+		// the scheduled state query, whose reply stores the SIM as the current one, waits for
+		// the SIM check
+		assertNull(nextService(SUBSCRIPTION_TASK, 0));
+		startService(boot);
 
 		TextSmsParams alert = awaitSms();
 		assertEquals("5550002", alert.getDestinationAddress());
@@ -165,6 +170,9 @@ public class ReceiverTest {
 		assertTrue(mPolicy.isDeviceLocked());
 		assertEquals("310260000000002", mPolicy.getCurrentSIM());
 		assertTrue(mPolicy.getUnsafeSimInsertedTime() > 0);
+		// then the request for the location SMS to the buddies, run so that nothing stays queued
+		startService(awaitService(HANDLE_NEW_REQ));
+		assertNotNull(nextService(SUBSCRIPTION_TASK, 5000));
 	}
 
 	// --- device administration ---

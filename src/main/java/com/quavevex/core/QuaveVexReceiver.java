@@ -17,7 +17,6 @@ import com.quavevex.commands.CommandParser;
 import com.quavevex.commands.CommandWrapper;
 import com.quavevex.core.services.BootService;
 import com.quavevex.core.services.SMSAndConnectionService;
-import com.quavevex.core.services.SchedulerService;
 import com.quavevex.dataStorage.ConfigManager;
 import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.network.AndroidSmsMessageWrapper;
@@ -84,9 +83,6 @@ public class QuaveVexReceiver extends BroadcastReceiver {
 			
 			// Start Boot Service
 			cxt.startService(bootIntent);
-
-			// setup scheduled tasks
-			SchedulerService.setupScheduledTasks(cxt);
 
 			break;
 

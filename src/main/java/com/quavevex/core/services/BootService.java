@@ -110,6 +110,9 @@ public class BootService extends BaseWSService {
 					setupOnBoot(getApplicationContext());
 					// Receives whether settings were reset above.
 					new SIMManager().simStateChanged(service, true, settingsChanges);
+					// Only now: the state query of the scheduled tasks stores the SIM as the current
+					// one, so the SIM check above sees the SIM as it was before boot.
+					SchedulerService.setupScheduledTasks(getApplicationContext());
 					if (mPolicyManager.isActivated()) {
 						// Setting the next polling time to the current elapsed time before
 						// rescheduling marks the heartbeat as due now.
