@@ -87,34 +87,43 @@ public class BackupRestoreTest {
 			return (s.isEmpty() || s.get(0).matches("\\d+")) ? uri.getAuthority() : s.get(0);
 		}
 
-		private static String where(Uri uri, String selection) {
+		/** The row id that ends the uri, or null. */
+		private static String id(Uri uri) {
 			String last = uri.getLastPathSegment();
-			return (last == null || !last.matches("\\d+")) ? selection : "_id = " + last;
+			return (last == null || !last.matches("\\d+")) ? null : last;
+		}
+
+		private static String where(Uri uri, String selection) {
+			return id(uri) == null ? selection : "_id = ?";
+		}
+
+		private static String[] args(Uri uri, String[] args) {
+			return id(uri) == null ? args : new String[] { id(uri) };
 		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			if (uri.getPathSegments().size() == 2 && uri.getPathSegments().get(0).equals("phone_lookup"))
 				return mDb.query("phone_lookup", projection, "number = ?", new String[] { uri.getLastPathSegment() }, null, null, null);
-			return mDb.query(table(uri), projection, where(uri, selection), args, null, null, order);
+			return mDb.query(table(uri), projection, where(uri, selection), args(uri, args), null, null, order);
 		}
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			long id = mDb.insertOrThrow(table(uri), null, values);
 			if (table(uri).equals("raw_contacts"))
-				mDb.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = " + id);
+				mDb.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] { id });
 			return ContentUris.withAppendedId(uri, id);
 		}
 
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return mDb.update(table(uri), values, where(uri, selection), args);
+			return mDb.update(table(uri), values, where(uri, selection), args(uri, args));
 		}
 
 		@Override
 		public int delete(Uri uri, String selection, String[] args) {
-			return mDb.delete(table(uri), where(uri, selection), args);
+			return mDb.delete(table(uri), where(uri, selection), args(uri, args));
 		}
 
 		@Override

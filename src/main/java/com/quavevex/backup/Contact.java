@@ -95,7 +95,7 @@ public class Contact
 
 		Cursor cItems = cr.query(Contacts.Phones.CONTENT_URI, new String[]
 		{ Contacts.Phones.TYPE, Contacts.Phones.NUMBER }, Contacts.Phones.PERSON_ID
-				+ "=" + lId, null, null);
+				+ "=?", new String[] { String.valueOf(lId) }, null);
 		while(cItems != null && cItems.moveToNext())
 			mPhones.add(new Item(cItems.getInt(0), cItems.getString(1)));
 		if(cItems != null)
@@ -103,8 +103,8 @@ public class Contact
 
 		cItems = cr.query(Contacts.ContactMethods.CONTENT_URI, new String[]
 		{ Contacts.ContactMethods.KIND, Contacts.ContactMethods.TYPE,
-				Contacts.ContactMethods.DATA }, Contacts.ContactMethods.PERSON_ID + "="
-				+ lId, null, null);
+				Contacts.ContactMethods.DATA }, Contacts.ContactMethods.PERSON_ID + "=?",
+				new String[] { String.valueOf(lId) }, null);
 		while(cItems != null && cItems.moveToNext())
 		{
 			if(cItems.getInt(0) == Contacts.KIND_EMAIL)
@@ -117,7 +117,7 @@ public class Contact
 
 		cItems = cr.query(Contacts.Organizations.CONTENT_URI, new String[]
 		{ Contacts.Organizations.COMPANY, Contacts.Organizations.TITLE },
-				Contacts.Organizations.PERSON_ID + "=" + lId, null, null);
+				Contacts.Organizations.PERSON_ID + "=?", new String[] { String.valueOf(lId) }, null);
 		if(cItems != null)
 		{
 			if(cItems.moveToFirst())
