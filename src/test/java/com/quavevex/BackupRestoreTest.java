@@ -49,7 +49,7 @@ import com.quavevex.restore.RestoreManager;
 import com.quavevex.stub.StandInServer;
 import com.quavevex.utils.QuaveVexIntents;
 
-/** Backup of contacts, SMS and call logs to the server and restore from it (issue 7). */
+/** Backup of contacts, SMS and call logs to the server and restore from it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 	private static final Uri SMS = Uri.parse("content://sms");

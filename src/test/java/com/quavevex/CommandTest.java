@@ -19,7 +19,7 @@ import com.quavevex.encryption.AESEncryption;
 import com.quavevex.exceptions.SMSCommandException;
 import com.zenrivio.commands.BaseCommand;
 
-/** Command parsing, encryption, SMS PIN check and acks (issue 5). */
+/** Command parsing, encryption, SMS PIN check and acks. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
 	private Context mContext;

@@ -44,7 +44,7 @@ import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.stub.StandInServer;
 import com.quavevex.utils.QuaveVexIntents;
 
-/** The wipe and locate jobs, delivered as the phone receives them (issue 10). */
+/** The wipe and locate jobs, from the wipe screen and delivered as the phone receives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppLoop.TargetSdk8ContextImpl.class)
 public class JobsTest {

@@ -34,7 +34,7 @@ import com.quavevex.stub.StandInServer;
 import com.quavevex.utils.Constants;
 import com.zenrivio.purchase.PurchaseManager;
 
-/** Purchase and subscription key (issue 8): nothing makes the app paid. */
+/** Purchase and subscription key: nothing makes the app paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 	/** MainMenuActivity's Buy now option. */

@@ -40,7 +40,7 @@ import com.quavevex.utils.StringUtils;
 
 /**
  * Broadcasts delivered the way Android delivers them, to the receivers the manifest registers,
- * then followed through the services they start (issue 6).
+ * then followed through the services they start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppLoop.TargetSdk8ContextImpl.class)

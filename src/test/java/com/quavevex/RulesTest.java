@@ -18,7 +18,7 @@ import com.quavevex.utils.PINUtils;
 import com.quavevex.utils.PINUtils.PIN_CHECK;
 import com.quavevex.utils.StringUtils;
 
-/** PIN rules, expiry texts and number bases (issue 4). */
+/** PIN rules, expiry texts and number bases. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private Context mContext;

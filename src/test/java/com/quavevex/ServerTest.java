@@ -38,7 +38,7 @@ import com.quavevex.encryption.EncryptionManager;
 import com.quavevex.stub.StandInServer;
 import com.quavevex.utils.QuaveVexIntents;
 
-/** The app against the stand-in server over HTTP on this machine (issue 9). */
+/** The app against the stand-in server over HTTP on this machine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppLoop.TargetSdk8ContextImpl.class)
 public class ServerTest {

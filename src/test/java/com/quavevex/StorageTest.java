@@ -20,7 +20,7 @@ import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.dataStorage.WSFeatureConfig;
 import com.quavevex.encryption.AESEncryption;
 
-/** Configuration and storage (issue 3). */
+/** Configuration and storage. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 	private Context mContext;

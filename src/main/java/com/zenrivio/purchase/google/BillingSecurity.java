@@ -24,8 +24,8 @@ public class BillingSecurity {
     private static final String TAG = "BillingSecurity";
 
     /**
-     * The store account's public key (Base64, X.509). The first commit does not hold it, and
-     * while it is empty no signed data verifies, so no purchase is passed on.
+     * The store account's public key (Base64, X.509). It is empty, so no signed data verifies
+     * and no purchase is passed on.
      */
     private static final String STORE_PUBLIC_KEY = "";
 
