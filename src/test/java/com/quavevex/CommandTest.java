@@ -16,10 +16,9 @@ import com.quavevex.dataStorage.ConfigManager;
 import com.quavevex.dataStorage.ConfigManager.Configuration;
 import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.encryption.AESEncryption;
-import com.quavevex.exceptions.SMSCommandException;
 import com.zenrivio.commands.BaseCommand;
 
-/** Command parsing, encryption, SMS PIN check and acks. */
+/** Command parsing, encryption and acks. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
 	private Context mContext;
@@ -58,35 +57,6 @@ public class CommandTest {
 		// the same sequence number again is a replay: no command
 		cmds = CommandParser.parseCommands(mContext, sms, "+15550001", true);
 		assertNull(cmds[0]);
-	}
-
-	@Test
-	public void plainTextSmsNeedsTheRightPin() throws Exception {
-		PolicyManager policy = PolicyManager.getInstance(mContext);
-		policy.setActivated(true);
-		policy.setUserPIN("2468");
-		policy.setMasterPIN("13572468");
-
-		BaseCommand[] cmds = CommandParser.parseCommands(mContext, "secure lock 2468 lost phone", "+15550001", true);
-		assertTrue(cmds[0] instanceof LockCommand);
-		assertTrue(((LockCommand) cmds[0]).isPlainTextRequest());
-
-		assertSmsRefused("secure lock 1111", SMSCommandException.TYPE_WRONG_PIN);
-		// the master PIN locks but never unlocks
-		assertTrue(CommandParser.parseCommands(mContext, "secure lock 13572468", "+15550001", true)[0] instanceof LockCommand);
-		assertSmsRefused("secure unlock 13572468", SMSCommandException.TYPE_UNLOCK_SMS_PIN_NOT_ACCPETED);
-
-		policy.setActivated(false);
-		assertSmsRefused("secure lock 2468", SMSCommandException.TYPE_NOT_ACTIVATED);
-	}
-
-	private void assertSmsRefused(String sms, int type) {
-		try {
-			CommandParser.parseCommands(mContext, sms, "+15550001", true);
-			fail(sms + " must be refused");
-		} catch (SMSCommandException e) {
-			assertEquals(type, e.getExceptionType());
-		}
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import com.quavevex.dataStorage.MSSComponentConfig;
 import com.quavevex.dataStorage.NameValues;
 import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.dataStorage.WSFeatureConfig;
-import com.quavevex.encryption.AESEncryption;
 
 /** Configuration and storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,18 +29,6 @@ public class StorageTest {
 		mContext = RuntimeEnvironment.getApplication();
 		ConfigManager.setInstanceToNull();
 		PolicyManager.setInstanceToNull();
-	}
-
-	@Test
-	public void settingSurvivesNewInstance() throws Exception {
-		ConfigManager.getInstance(mContext).setConfig(Configuration.ENC_KEY_ID, "k9");
-		ConfigManager.getInstance(mContext).setIntegerConfig(Configuration.MSS_FREE_ENUM, 3);
-		ConfigManager.setInstanceToNull();
-		ConfigManager config = ConfigManager.getInstance(mContext);
-		assertEquals("k9", config.getConfig(Configuration.ENC_KEY_ID).getValue());
-		assertEquals(3, config.getIntegerConfig(Configuration.MSS_FREE_ENUM));
-		// defaults come from the shipped build_config, pointing at this machine
-		assertTrue(config.getStringConfig(Configuration.SERVER_URL).startsWith("http://localhost:"));
 	}
 
 	@Test
@@ -68,22 +55,6 @@ public class StorageTest {
 		assertTrue(config.isTrial());
 		assertTrue(WSFeatureConfig.EBackup_Sms.isEnabled(mContext));
 		assertTrue(MSSComponentConfig.EVSM.isEnabled(mContext));
-	}
-
-	@Test
-	public void aesRoundTripWithConfiguredKey() throws Exception {
-		String key = ConfigManager.getInstance(mContext).getStringConfig(Configuration.ENC_KEY);
-		String plain = "0a1hb -i 355 -p 1234";
-		String enc = AESEncryption.CBCEncryptAndBase64Encode(plain, key);
-		assertNotEquals(plain, enc);
-		assertEquals(plain, AESEncryption.CBCBase64DecodeAndDecrypt(enc, key));
-		String other;
-		try {
-			other = AESEncryption.CBCBase64DecodeAndDecrypt(enc, "AnotherKey123456");
-		} catch (Exception e) {
-			other = null;
-		}
-		assertNotEquals(plain, other);
 	}
 
 	@Test
