@@ -106,8 +106,8 @@ public class ActionCenterActivity extends MMSListActivity implements
 	 */
 	private static FeatureConfig[] mWarningConfig = {
 			WSFeatureConfig.ETrack_Location, MSSComponentConfig.EEnabled,
-			WSFeatureConfig.EMainMenu_BackupData,
-			WSFeatureConfig.EMainMenu_BackupData, MSSComponentConfig.EEnabled,
+			MSSComponentConfig.EEnabled,
+			MSSComponentConfig.EEnabled, MSSComponentConfig.EEnabled,
 			WSFeatureConfig.EMainMenu_BackupData, MSSComponentConfig.EEnabled,
 			MSSComponentConfig.EEnabled, MSSComponentConfig.EEnabled, MSSComponentConfig.EWS};
 
