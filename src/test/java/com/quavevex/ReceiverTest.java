@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.quavevex.activities.LockPhone;
 import com.quavevex.core.TimeoutThread;
@@ -100,7 +101,7 @@ public class ReceiverTest {
 			}
 		}, later);
 
-		deliverSms("secure lock 2468");
+		deliverSms("secure lock 2468 Call 555-0100 now");
 		assertFalse("a command SMS is hidden from the SMS apps", seenLater[0]);
 
 		startService(awaitService(HANDLE_NEW_REQ));
@@ -108,6 +109,8 @@ public class ReceiverTest {
 		assertEquals(LockPhone.class.getName(), lock.getComponent().getClassName());
 		assertEquals("com.quavevex.lk_command", lock.getAction());
 		assertTrue(mPolicy.isDeviceLocked());
+		LockPhone screen = Robolectric.buildActivity(LockPhone.class, lock).setup().get();
+		assertEquals("Call 555-0100 now", ((TextView) screen.findViewById(R.id.lock_msg)).getText().toString());
 		TextSmsParams ack = awaitSms();
 		assertEquals(mApp.getString(R.string.ws_lock_sms_plain_text_ack), ack.getText());
 		assertEquals("back to the sender, dialled as a local number", "5550001", ack.getDestinationAddress());

@@ -94,7 +94,7 @@ public class LockCommand extends WSBaseCommand
                 while (keys.hasMoreElements())
                 {
                     String key = keys.nextElement();
-                    lockIntent.putExtra(key, mKeyValues.get(key));
+                    lockIntent.putExtra(key, getValue(key));
                 }
                 
                 // NEW_TASK is required when mContext is not an Activity; SINGLE_TOP reuses the
