@@ -18,20 +18,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.android.vending.billing.IMarketBillingService;
 import com.quavevex.activities.MainMenuActivity;
 import com.quavevex.activities.SubscriptionKeyActivity;
+import com.quavevex.core.services.CommandService;
 import com.quavevex.dataStorage.ConfigManager;
 import com.quavevex.dataStorage.ConfigManager.Configuration;
 import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.stub.StandInServer;
 import com.quavevex.utils.Constants;
+import com.quavevex.utils.QuaveVexIntents;
 import com.zenrivio.purchase.PurchaseManager;
 
 /** Purchase and subscription key: nothing makes the app paid. */
@@ -112,5 +116,23 @@ public class PaymentTest {
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
 		assertFalse(ConfigManager.getInstance(mApp).isPaidUnlimited());
 		assertEquals(0, ConfigManager.getInstance(mApp).getIntegerConfig(Configuration.LICENSE_TYPE));
+	}
+
+	@Test
+	public void trialEndNoticeNamesTheTrialThatEnded() throws Exception {
+		PolicyManager.getInstance(mApp).setActivated(true);
+		Settings.System.putInt(mApp.getContentResolver(), Settings.System.AUTO_TIME, 1); // no SNTP
+		ConfigManager config = ConfigManager.getInstance(mApp);
+		config.setSubscriptionInformation(1, 24, System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+		// the subscription alarm's intent
+		Intent check = QuaveVexIntents.CHECK_SUBSCRIPTION.getIntentObj().setClass(mApp, CommandService.class);
+		Robolectric.buildService(CommandService.class, check).create().startCommand(0, 1);
+
+		NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
+		assertTrue("no notice", AppLoop.until(10000, () -> shadowOf(notifications).getNotification(14) != null));
+		assertEquals("The trial of " + mApp.getString(R.string.ws_app_name) + " has ended. Your trial license no longer applies.",
+				shadowOf(notifications).getNotification(14).tickerText.toString());
+		assertTrue(mServer.received().get(0), mServer.received().get(0).startsWith("sq "));
+		assertTrue(config.isFree());
 	}
 }
