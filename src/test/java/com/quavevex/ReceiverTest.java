@@ -84,6 +84,7 @@ public class ReceiverTest {
 				thread.join(5000);
 			}
 		}
+		LockPhone.lockPhoneActivity.clear(); // a lock screen left open would take the next lock
 	}
 
 	// --- command SMS ---
