@@ -317,6 +317,19 @@ public class ActionCenterActivity extends MMSListActivity implements
 
 		relistWarnings();
 
+		// Fetched again on every resume because onPause may drop the singleton while it is idle.
+		mC2DMManager = C2DMManager.getInstance(getApplicationContext());
+		mC2DMManager.setActivationListener(this);
+		initC2DMUI();
+	}
+
+	/**
+	 * Rebuilds the list of warnings and refreshes the adapter.
+	 */
+	private void relistWarnings() {
+		initMenu();
+		mAdapter.notifyDataSetChanged();
+
 		int length = menuIds.length;
 		// With no warnings, the red header switches to a tick and a count of "0".
 		if (length == 0) {
@@ -330,19 +343,14 @@ public class ActionCenterActivity extends MMSListActivity implements
 					.findViewById(R.id.WarningText);
 			noWarning.setText(noWarningText);
 			noWarning.setTextColor(Color.WHITE);
+		} else {
+			((ImageView) warningView.findViewById(R.id.WarningImage))
+					.setImageResource(R.drawable.ws_warning_icon);
+			TextView warningText = (TextView) warningView
+					.findViewById(R.id.WarningText);
+			warningText.setText(getString(R.string.ws_acenter_header_text));
+			warningText.setTextColor(Color.RED);
 		}
-		// Fetched again on every resume because onPause may drop the singleton while it is idle.
-		mC2DMManager = C2DMManager.getInstance(getApplicationContext());
-		mC2DMManager.setActivationListener(this);
-		initC2DMUI();
-	}
-
-	/**
-	 * Rebuilds the list of warnings and refreshes the adapter.
-	 */
-	private void relistWarnings() {
-		initMenu();
-		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override
