@@ -129,7 +129,7 @@ public class ActivationActivity extends MMSBaseActivity implements StateListener
 	 * Provisioning id of the chosen license; "" or "-1" means none.
 	 */
 	private static String mISBProvisioningId = "";
-	private static View mViewWSEntry = null;
+	private View mViewWSEntry = null;
 	
 	//Phone email
 	private static String phoneEmail;
@@ -245,7 +245,7 @@ public class ActivationActivity extends MMSBaseActivity implements StateListener
         // This is the DialogID name saved by onSaveInstanceState. It is shown as a non-server
         // error, so OK only dismisses it.
         showErrorDialogMsg = savedInstanceState.getString("errorDialogMessage");
-        if(showErrorDialogMsg != null && showErrorDialogMsg != "")
+        if(showErrorDialogMsg != null && showErrorDialogMsg != "" && mActivationManager.getCurrentState() != 3)
         {
         	DialogID dialog = DialogID.valueOf(showErrorDialogMsg);
         	if(dialog != null)
@@ -1528,7 +1528,7 @@ public class ActivationActivity extends MMSBaseActivity implements StateListener
 		}
 		else
 		{
-			if(mcafeeEmail!= null && mcafeeEmail != "")
+			if(mcafeeEmail!= null && mcafeeEmail.length() != 0)
 			{
 				String strAccountHelp = StringUtils.populateResourceString(getString(R.string.ws_activation_auto_mfe_account_with_email),
 	        			new String[] { mcafeeEmail });
@@ -2465,7 +2465,6 @@ public class ActivationActivity extends MMSBaseActivity implements StateListener
 															else
 															{
 																addOtherKeysAndSendActivationToServer();
-																mActivationManager.sendActivationToServer();
 															}
 														}
 													}
@@ -2620,7 +2619,7 @@ public class ActivationActivity extends MMSBaseActivity implements StateListener
 			
 			if(mConfigManager.isISPBuild() && isDummyMcAfeeAccount)
 			{
-				mActivationManager.addKeyValueToMActivat(MActivateCommand.Keys.ae.toString(), mcafeeEmail);
+				mActivationManager.addKeyValueToMActivat(MActivateCommand.Keys.e.toString(), mcafeeEmail);
 			}
 			else
 			{
