@@ -482,7 +482,7 @@ public class ActivationManager implements
     public void ServerResponded(BaseCommand cmd[], String strReply, NetworkError error) {
         // Replies are routed by the type of cmd[0] only. Any later elements do not affect the
         // routing.
-        DebugUtils.DebugLog(TAG, "CMD = " + (cmd == null ? cmd : PINUtils.maskInformation(cmd[0].toString())));
+        DebugUtils.DebugLog(TAG, "CMD = " + (cmd == null || cmd.length < 1 ? cmd : PINUtils.maskInformation(cmd[0].toString())));
         DebugUtils.DebugLog(TAG, "state = " + mActProg);
         DebugUtils.DebugLog(TAG, "Server reply = " + strReply);
 
@@ -501,10 +501,10 @@ public class ActivationManager implements
                 mTimeoutThread.cancelThread();
                 this.setNewState(ACTIVATIONPROGRESS_NETWORK_ERROR);
             }
-        } else if((cmd  == null) || (cmd != null && (cmd[0] instanceof MActivateCommand))) {
+        } else if((cmd  == null) || cmd.length < 1 || (cmd[0] instanceof MActivateCommand)) {
             // A null cmd reaches here only while SENDING_ACTIVATION. The parser reads the reply
             // into mMActivateCommand and does not use cmd.
-            if(cmd == null) {
+            if(cmd == null || cmd.length < 1) {
                 ParseMActivateResponse(null, strReply, error);
             } else {
                 ParseMActivateResponse((MActivateCommand)cmd[0], strReply, error);
@@ -742,6 +742,7 @@ public class ActivationManager implements
         }
 
         // Start timeout thread (id 1).
+        cancelTimeOutThread();
         mTimeoutThread = new TimeoutThread(mConfigManager.getIntegerConfig(ConfigManager.Configuration.LOOP_BACK_TIMEOUT_SECS) * 1000,
                 1, this, null);
         // Timer id 1 is shared with the loop back, so a branding timeout also lands on
