@@ -134,7 +134,7 @@ public class BackupMenuActivity extends MMSListActivity implements ProgessDispla
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) 
 	{
-		switch ((int)id)
+		switch (v.getId())
 		{
 			case MENU_BACKUP_SMS:
 			case MENU_BACKUP_CONTACTS:
@@ -150,7 +150,7 @@ public class BackupMenuActivity extends MMSListActivity implements ProgessDispla
           	  }
           	  else
           	  {
-          		mBackupManager.getCountAndBackupDataInUI(getMenuDataType((int)id));
+          		mBackupManager.getCountAndBackupDataInUI(getMenuDataType(v.getId()));
           	  }
           	  break;
 			case MENU_AUTOBACKUP:
@@ -210,6 +210,7 @@ public class BackupMenuActivity extends MMSListActivity implements ProgessDispla
 				holder = (ViewHolder) row.getTag();
 			}
 			
+			dataTypeViewHolder.values().remove(holder);
 			DataTypes type = getMenuDataType(item.mnMenuId);
 			
 			// TODO: This has to be done in a better way
