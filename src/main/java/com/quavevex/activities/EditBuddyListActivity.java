@@ -50,7 +50,7 @@ public class EditBuddyListActivity extends WSBaseActivity
     public AlertDialog alertDialog = null;
     /**
      * A non-null value means the notify alert is showing. It is set in showNotifyBuddyAlert and
-     * cleared when either button is pressed.
+     * cleared when either button is pressed or the alert is cancelled.
      */
     public String alertStr = "";
 
@@ -183,13 +183,23 @@ public class EditBuddyListActivity extends WSBaseActivity
             @Override
             public void onClick (final View v)
             {
-                // When every buddy is already notified, the screen just closes. No user-update
-                // command is sent on this path.
+                // When every buddy is already notified, a changed list is sent as a user-update
+                // command and the screen closes.
                 if (PhoneUtils.isAnyBuddyNotNotified (getApplicationContext ()))
                 {
                     showNotifyBuddyAlert (thisActivity);
                 } else
+                {
+                    if (PolicyManager.getInstance (thisActivity).isActivated () && buddyAdapter.hasDataSetChanged ())
+                    {
+                        WSServerInterface server = new WSServerInterface (thisActivity, false);
+                        final WSBaseCommand userUpdateCommand = CommandFactory.createWSCommand (thisActivity, Commands.UU);
+                        userUpdateCommand.addKeyValue (UserUpdateCommand.Keys.b.toString (), PolicyManager.getInstance (thisActivity).getBuddyInfoForUU ());
+                        server.addCommand (userUpdateCommand);
+                        server.sendCommandsToServer ();
+                    }
                     finish ();
+                }
             }
         });
 
@@ -324,6 +334,13 @@ public class EditBuddyListActivity extends WSBaseActivity
                         finish ();
                     }
 
+                })
+                .setOnCancelListener (new DialogInterface.OnCancelListener ()
+                {
+                    public void onCancel (DialogInterface dialog)
+                    {
+                        alertStr = null;//reset
+                    }
                 })
 
                 .create ();
