@@ -372,7 +372,7 @@ public class LockPhone extends Activity {
 			stopService(new Intent(
 					"com.quavevex.lockservice_showlockagain"));
 			// A stopped MediaPlayer must be prepared again before start().
-			if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+			if (alarm && mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
 				try {
 					mMediaPlayer.prepare();
 				} catch (Exception ex) {
