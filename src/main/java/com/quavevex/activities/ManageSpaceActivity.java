@@ -49,6 +49,7 @@ public class ManageSpaceActivity extends Activity {
 	private Dialog showMsgDialog = null;
 	private final Activity mActivity = this;
 	ProgressDialog mProgDiaglog;
+	private boolean mDestroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -185,14 +186,14 @@ public class ManageSpaceActivity extends Activity {
 
 	private void resetDone() {
 		// resetDone is called from the worker thread, so UI work is posted. If the activity is
-		// already finishing, no result dialog is shown.
+		// already finishing or destroyed, no result dialog is shown.
 		runOnUiThread(new Runnable() {
 
 			public void run() {
 				if (mProgDiaglog != null && mProgDiaglog.isShowing()) {
 					mProgDiaglog.dismiss();
 				}
-				if (mActivity != null && !mActivity.isFinishing()) {
+				if (mActivity != null && !mActivity.isFinishing() && !mDestroyed) {
 					ManageSpaceActivity.this.displayMessage(mActivity, Constants.DialogID.CLEARED_DATA, true);
 				}
 			}
@@ -246,6 +247,7 @@ public class ManageSpaceActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		DebugUtils.DebugLog(TAG, "onDestroy");
+		mDestroyed = true;
 
 		if (mProgDiaglog != null && mProgDiaglog.isShowing()) {
 			mProgDiaglog.dismiss();
@@ -260,15 +262,19 @@ public class ManageSpaceActivity extends Activity {
 	}
 
 	/**
-	 * Remembers the dialog's name for state saving. A button click always finishes and ends the
-	 * process, whatever bFinish says.
+	 * Remembers the dialog's name for state saving. A button click finishes and ends the
+	 * process only when bFinish is set; otherwise it closes the dialog.
 	 */
 	private void displayMessage(final Context context, final Constants.DialogID dialog, final boolean bFinish) {
 		this.displayMsg = dialog.toString();
 		showMsgDialog = DisplayUtils.displayMessage(context, dialog, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				ManageSpaceActivity.this.finish();
-				Process.killProcess(Process.myPid());
+				if (bFinish) {
+					ManageSpaceActivity.this.finish();
+					Process.killProcess(Process.myPid());
+				} else {
+					dialog.dismiss();
+				}
 			}
 		});
 
