@@ -59,7 +59,7 @@ public class PickContactActivity extends ListActivity {
 				// Prefix match, so typing "Jo" queries name LIKE 'Jo%'. The text is a bound
 				// argument, so quotes in it are not parsed as SQL, but '%' and '_' still act as
 				// wildcards.
-				Cursor contactsCursor = thisActivtiy.managedQuery(Contacts.Phones.CONTENT_URI, null, "name LIKE ?", new String[]{constraint + "%"}, "name");
+				Cursor contactsCursor = thisActivtiy.getContentResolver().query(Contacts.Phones.CONTENT_URI, null, "name LIKE ?", new String[]{constraint + "%"}, "name");
 				return contactsCursor;
 			}
 		};
