@@ -74,6 +74,7 @@ public class PopUpMenuActivity extends ListActivity {
 
 	@Override
 	public void onListItemClick(ListView listView, View view, int position, long id) {
+		if (position < listView.getHeaderViewsCount()) return;
 		// The view id is the menu id set in getView, so the caller receives the chosen entry's id.
 		setResult(view.getId());
 		finish();
@@ -130,6 +131,7 @@ public class PopUpMenuActivity extends ListActivity {
 			holder.mainText.setPadding(20, 5, 0, 3);
 			
 			if(subText[position] != null && subText[position].length() != 0) {
+				holder.subText.setVisibility(View.VISIBLE);
 				holder.subText.setText(subText[position]);
 				holder.subText.setPadding(40, 2, 0, 5);
 			} else {
