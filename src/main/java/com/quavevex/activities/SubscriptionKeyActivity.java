@@ -35,7 +35,7 @@ import com.quavevex.utils.QuaveVexIntents;
  */
 public class SubscriptionKeyActivity extends WSBaseActivity implements StateListener, View.OnClickListener{
 
-	private final String TAG = "SubscriptionKeyActivity";
+	private static final String TAG = "SubscriptionKeyActivity";
 
 	/**
 	 * Static, so a request in flight and its state outlive a recreated activity. onCreate reuses
@@ -52,6 +52,8 @@ public class SubscriptionKeyActivity extends WSBaseActivity implements StateList
 	ProgressDialog mProgDiaglog;
 
 	private Dialog currentDialog = null;
+
+	private Dialog invalidKeyDialog = null;
 	
 	boolean mFromActivation;
 	String mstrPIN;
@@ -76,7 +78,7 @@ public class SubscriptionKeyActivity extends WSBaseActivity implements StateList
 		
         if( mServerCmdManager == null )
         {
-        	mServerCmdManager = new ServerCommandManager(getApplicationContext(), this, new HandleResponse());
+        	mServerCmdManager = new ServerCommandManager(getApplicationContext(), this, new HandleResponse(getApplicationContext()));
         }
         else
         {
@@ -137,7 +139,7 @@ public class SubscriptionKeyActivity extends WSBaseActivity implements StateList
 					mServerCmdManager.sendCommandToServer(cmdOut, false); 
 				}
 				else {
-					DisplayUtils.displayMessage(mActivity, DialogID.SUB_KEY_ERROR_INVALID, new DialogInterface.OnClickListener() {
+					invalidKeyDialog = DisplayUtils.displayMessage(mActivity, DialogID.SUB_KEY_ERROR_INVALID, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							errorDialog = null;
 						}
@@ -190,8 +192,25 @@ public class SubscriptionKeyActivity extends WSBaseActivity implements StateList
 		}				
 	}	
 
-	class HandleResponse implements ExecuteAfterServerResponse
+	@Override
+	protected void onDestroy() 
 	{
+		super.onDestroy();
+		if( invalidKeyDialog != null ) {
+			invalidKeyDialog.dismiss();
+			invalidKeyDialog = null;
+		}
+	}
+
+	static class HandleResponse implements ExecuteAfterServerResponse
+	{
+		private final Context mAppContext;
+
+		HandleResponse(Context appContext)
+		{
+			mAppContext = appContext;
+		}
+
 		public boolean executeAfterServerResponds(Context context, String strServerResponse, BaseCommand[] cmdResult)
 		{	
 			// A missing result, a result that is not a TupCommand, or an unparsable error code all
@@ -211,7 +230,7 @@ public class SubscriptionKeyActivity extends WSBaseActivity implements StateList
 						switch( nErrorCode )
 						{
 							case 0:
-								PolicyManager.getInstance(getApplicationContext()).setForceSubKey(false);
+								PolicyManager.getInstance(mAppContext).setForceSubKey(false);
 							break;						
 							case 1:
 								errorDialog = DialogID.SUB_KEY_ERROR_INVALID;
