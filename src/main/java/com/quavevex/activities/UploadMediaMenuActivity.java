@@ -344,6 +344,9 @@ public class UploadMediaMenuActivity extends MMSListActivity implements ProgessD
 				dataTypeViewHolder.remove(nVal); //remove it from the old location
 				dataTypeViewHolderToInt.remove(holder); //remove it from the old location	
 			}
+			ViewHolder oldHolder = dataTypeViewHolder.get(new Integer(menuIds[position]));
+			if(oldHolder != null)
+				dataTypeViewHolderToInt.remove(oldHolder);
 			dataTypeViewHolder.put(new Integer(menuIds[position]), holder);
 			dataTypeViewHolderToInt.put(holder, new Integer(menuIds[position]));
 			// Fill the row right away rather than waiting for the next manager callback.
