@@ -230,7 +230,7 @@ public class WipeActivity extends MMSListActivity implements AdapterView.OnItemC
 				default:
 					break;
 	 		}
- 		return super.onContextItemSelected(item);
+ 		return super.onOptionsItemSelected(item);
  	}
  		
  	public void wipeData(Context context){
