@@ -82,7 +82,7 @@ public abstract class BaseBackup implements ServerResponseListener
 	int							mnChunksSizeKB;
 
 	int							mnBytesCount;
-	boolean						mbServerResponded	= false;
+	volatile boolean			mbServerResponded	= false;
 
 	protected BaseBackup(Context context, ProgessDisplayer displayer)
 	{
