@@ -1,6 +1,7 @@
 package com.quavevex.backup;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.zenrivio.commands.BaseCommand;
 import com.zenrivio.commands.Commands;
@@ -41,7 +42,7 @@ public class FileBackup implements ServerResponseListener{
 	int nRowId;
 	int nServerError = 0;
 	
-	BackupState mState = BackupState.IDLE;
+	volatile BackupState mState = BackupState.IDLE;
 	FileInfo mFileInfo;
 	
 	enum BackupState{
@@ -104,11 +105,11 @@ public class FileBackup implements ServerResponseListener{
 			int nFileOffet = 0;
 			
 			int nCurrentProgress = 0;
-			// For example, a 64 KB setting and a 200000-byte file give 65536-byte chunks and 3
-			// whole chunks, so the progress maximum is (3 + 1) * 10 = 40.
+			// For example, a 64 KB setting and a 200000-byte file give 65536-byte chunks and 4
+			// chunks, the last one partial, so the progress maximum is (4 + 1) * 10 = 50.
 			int nChunkSize = mnChunksSizeKB * 1024;
 			
-			long lTotalChunks = mFileInfo.mlFileSize / nChunkSize;
+			long lTotalChunks = (mFileInfo.mlFileSize + nChunkSize - 1) / nChunkSize;
 			int nTotalChunks = (int)lTotalChunks;
 
 			File curFile = new File(mFileInfo.mstrPath);
@@ -169,7 +170,11 @@ public class FileBackup implements ServerResponseListener{
 					if(mCancelObj.isCancel())
 						break;
 					// Read in the file		
-					int nBytesRead = is.read(bytesToSend);
+					int nBytesRead = is.read(bytesToSend, 0, Math.min(nChunkSize, nFileSize - nBytesSent));
+					if(nBytesRead < 0){
+						mState = BackupState.CANNOT_READ_FILE;
+						return;
+					}
 					nCurrentProgress++;					
 					nBytesSent += nBytesRead;
 					
@@ -229,6 +234,7 @@ public class FileBackup implements ServerResponseListener{
 				DebugUtils.ErrorLog(TAG, "", e);
 			} catch (IOException e) {
 				DebugUtils.ErrorLog(TAG, "", e);
+				mState = BackupState.CANNOT_READ_FILE;
 			} finally {
 				try {
 					if(is != null)
@@ -250,20 +256,25 @@ public class FileBackup implements ServerResponseListener{
 	}
 	
 	/**
-	 * The values are inserted as given. CRC and Action are always sent empty.
+	 * The name and path are escaped for XML; the other values are inserted as given. CRC and
+	 * Action are always sent empty.
 	 */
 	private String populateMetaData(int _nFileId, String _strName, String _strPath, String _strTime, long _lSize){
 		StringBuilder sbuild = new StringBuilder(100);
 		sbuild.append("<File>\n");
 		sbuild.append("<Id>").append(_nFileId).append("</Id>\n");
-		sbuild.append("<Name>").append(_strName).append("</Name>\n");
-		sbuild.append("<Path>").append(_strPath).append("</Path>\n");
+		sbuild.append("<Name>").append(escapeXml(_strName)).append("</Name>\n");
+		sbuild.append("<Path>").append(escapeXml(_strPath)).append("</Path>\n");
 		sbuild.append("<Time>").append(_strTime).append("</Time>\n");
 		sbuild.append("<Size>").append(_lSize).append("</Size>\n");		
 		sbuild.append("<CRC>").append("").append("</CRC>\n");
 		sbuild.append("<Action>").append("").append("</Action>\n");
 		sbuild.append("</File>\n");
 		return sbuild.toString();
+	}
+
+	private static String escapeXml(String s){
+		return (s == null) ? null : TextUtils.htmlEncode(s);
 	}
 
 
@@ -314,7 +325,7 @@ public class FileBackup implements ServerResponseListener{
 
 
 	WSServerInterface mServerInterface = null;
-	private boolean mbServerResponded = false;
+	private volatile boolean mbServerResponded = false;
 	@Override
 	public void ServerResponded(BaseCommand[] cmd, String result,NetworkError opResult)
 	{	
