@@ -40,8 +40,8 @@ public class FileInfo{
 		mstrHash = strHash;
 		mstrName = strName;
 		this.mDataType = dataType;
-		// "hh" is the 12-hour field.
-		this.mstrTime = (String) DateFormat.format("MM/dd/yyyy hh:mm:ss",lTime);
+		// "kk" is the 24-hour field.
+		this.mstrTime = (String) DateFormat.format("MM/dd/yyyy kk:mm:ss",lTime);
 		init();
 		DebugUtils.DebugLog(TAG, "Creating a new FileInfo Object");
 		DebugUtils.DebugLog(TAG, "Path = " + mstrPath);
