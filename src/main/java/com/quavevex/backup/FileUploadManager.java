@@ -118,6 +118,8 @@ public class FileUploadManager {
      * is given.
      */
     static public void setInstanceToNull() {
+        if(mInstance != null)
+            mInstance.mExectorService.shutdown();
         mInstance = null;
     }
     
@@ -163,8 +165,8 @@ public class FileUploadManager {
         while (enumKeys.hasMoreElements()){
             Integer key = enumKeys.nextElement();
             FileInfo tempFileInfo = hashTableFileInfo.get(key);
-            // Queued files are kept because a pool task already holds their FileInfo.
-            if(tempFileInfo.isWaiting() == false)
+            // Queued or running files are kept because a pool task already holds their FileInfo.
+            if(tempFileInfo.isWaiting() == false && hashTableFutures.containsKey(key) == false)
                 hashTableFileInfo.remove(key);
         }
         
@@ -304,6 +306,8 @@ public class FileUploadManager {
             updateUI(fileInfo);
             
             final Integer nIdObject2 = nIdObj;
+            // the lock keeps the task's remove from running before the put below
+            synchronized (hashTableFutures) {
             Future<?> futureTask = mExectorService.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -345,6 +349,7 @@ public class FileUploadManager {
             
             // add the future task
             hashTableFutures.put(nIdObj, futureTask);
+            }
         }
     }
     
