@@ -122,7 +122,7 @@ public final class SMSBackup extends BaseBackup {
     }
 
     private static String escapeXml(String str) {
-        return (str == null) ? null : TextUtils.htmlEncode(str);
+        return (str == null) ? "" : TextUtils.htmlEncode(str);
     }
     
     public enum Columns {
