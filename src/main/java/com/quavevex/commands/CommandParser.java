@@ -92,6 +92,8 @@ public class CommandParser {
 						
 						strWithoutBuildTag=strWithoutBuildTag.substring(Integer.parseInt(configManager.getConfig(ConfigManager.Configuration.SERVER_SEQ_NUM_LEN).getValue()));
 						cmds=parseCommandString(context, strWithoutBuildTag, strSenderAddr);
+					}else{
+						throw e;
 					}
 				}
 				if(n_last_serv_seq_num !=0 && n_serv_seq_num <= n_last_serv_seq_num){
@@ -185,7 +187,10 @@ public class CommandParser {
 		{
 			String strKeyVal = st1.nextToken();
 			int nIndex1 = strKeyVal.indexOf(" ");
-			cmd.addKeyValue(strKeyVal.substring(0, nIndex1).trim(),strKeyVal.substring(nIndex1).trim());
+			if (nIndex1 == -1)
+				cmd.addKeyValue(strKeyVal.trim(), "");
+			else
+				cmd.addKeyValue(strKeyVal.substring(0, nIndex1).trim(),strKeyVal.substring(nIndex1).trim());
 		}
 		
 	}
