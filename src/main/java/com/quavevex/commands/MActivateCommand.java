@@ -321,12 +321,19 @@ public class MActivateCommand extends WSBaseCommand
 
 			// mtactivate is one character longer
 
-			if (strReply.substring(0, 10).equalsIgnoreCase("mtactivate")) {
+			if (strReply.regionMatches(true, 0, "mtactivate", 0, 10)) {
 				cmdLength++;
 			}
 			// Skips the command, the space, '-', "su" and a space. Example: for a 9-character
 			// command the skip is 9+1+1+2+1=14, landing on su's value.
-			String s = strReply.substring(cmdLength + 1 + 1 + Keys.su.toString().length() + 1);
+			int nSkip = cmdLength + 1 + 1 + Keys.su.toString().length() + 1;
+			if (strReply.length() < nSkip)
+			{
+				addKeyValue(Keys.su.toString(), "0");
+				addKeyValue(Keys.fr.toString(), "9");
+				return;
+			}
+			String s = strReply.substring(nSkip);
 			int size = ackKeysArray.length;
 			for (int i = 0; i < size; ++i)
 			{
@@ -337,7 +344,7 @@ public class MActivateCommand extends WSBaseCommand
 							&& "c".equalsIgnoreCase(getValue(Keys.fr.toString())))	// err 'c'
 					{
 						// surl is read from after "-surl" up to the next " -".
-						s = s.substring(s.indexOf("-surl", 0) + 5);
+						s = s.substring(s.indexOf("-surl", 0) + 6);
 						s = s.substring(0, s.indexOf(" -"));
 						addKeyValue(Keys.surl.toString(), s);
 						return;
