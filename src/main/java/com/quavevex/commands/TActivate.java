@@ -45,7 +45,7 @@ public class TActivate extends WSBaseCommand
 		//Save the phone number sent by command.
 		String strNum = getValue(Keys.ack_pn.toString());
 		// A leading '+' is added when missing, e.g. " 123 " is trimmed and stored as "+123".
-		if (strNum != null)
+		if (strNum != null && strNum.trim().length() > 0)
 		{
 			//Ensure format is correct.
 			strNum = strNum.trim();
