@@ -587,7 +587,7 @@ public final class PolicyManager {
         setBooleanPolicy(SHOW_WARNING_AUTOBACKUP, true);
         setBooleanPolicy(SHOW_WARNING_DEVICE_ADMIN, true);
 
-        setBooleanPolicy(SET_SCREEN_UNLOCK_PASSWORD, true); 
+        setBooleanPolicy(SET_SCREEN_UNLOCK_PASSWORD, false); 
         setBooleanPolicy(FORCE_SUB_KEY, false); 
 
         setLongPolicy(SMS_LAST_BACKUP_DATE, 0);  
