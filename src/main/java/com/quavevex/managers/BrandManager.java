@@ -120,8 +120,11 @@ public class BrandManager {
 						+ bitMap.getHeight());
 		FileOutputStream anotherFos = context.openFileOutput(imageFileName,
 				Context.MODE_PRIVATE);
-		anotherFos.write(baos.toByteArray());
-		anotherFos.close();
+		try {
+			anotherFos.write(baos.toByteArray());
+		} finally {
+			anotherFos.close();
+		}
 	}
 
 	/**
@@ -216,7 +219,7 @@ public class BrandManager {
 							.findViewById(imageViewIDs[i]);
 					Drawable drawable = getDrawable(context, imageName);
 					if (drawable == null)
-						return;
+						continue;
 					else {
 						imageView.setImageDrawable(drawable);
 					}
