@@ -47,7 +47,7 @@ public class PaymentTypeManager implements ServerResponseListener, TimeoutThread
 			NetworkError networkError) {
 		mTimeoutThread.cancelThread();
 		boolean bErrorOccur = false;
-		if(cmd == null || cmd.length < 1 ||  cmd[0] == null)
+		if(networkError != NetworkError.NO_ERROR || cmd == null || cmd.length < 1 ||  cmd[0] == null)
 			bErrorOccur = true;
 		else
 		{
