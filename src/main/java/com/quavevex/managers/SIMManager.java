@@ -475,8 +475,8 @@ public class SIMManager
 	    				BaseCommand command = CommandParser.parseOneCommandString(context, lines[i].trim(), "");
 	    				if(command instanceof DisconnectCommand)
 	    				{
-	    					// Set before execution so the wait in isGodCheckDone covers the
-	    					// disconnect.
+	    					// Set before execution and cleared once handling of the file
+	    					// has finished.
 	    					mDCHappening = true;
 	    				}
 	    				CommandWrapper.executeCommand(context, command);
@@ -486,6 +486,10 @@ public class SIMManager
 	    		{
 	    			// Any exception stops processing; commands already executed stay in effect.
 	    			DebugUtils.DebugLog(LOG_TAG, "Uh oh! " + e.getMessage());
+	    		}
+	    		finally
+	    		{
+	    			mDCHappening = false;
 	    		}
             }
             else
