@@ -79,14 +79,17 @@ public class HttpMultipartRequest {
 
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 
-			if(mCancelObj.isCancel()){
-				return null;
+			try{
+				if(mCancelObj.isCancel()){
+					return null;
+				}
+				
+				// Only mnLenToSend bytes are sent, so it must not exceed mPostBytes.length.
+				dos.write(mPostBytes, 0, mnLenToSend);
+				dos.flush();
+			} finally{
+				dos.close();
 			}
-			
-			// Only mnLenToSend bytes are sent, so it must not exceed mPostBytes.length.
-			dos.write(mPostBytes, 0, mnLenToSend);
-			dos.flush();
-			dos.close();
 			
 			DebugUtils.DebugLog(TAG, "File sent");
 			
@@ -113,6 +116,9 @@ public class HttpMultipartRequest {
 	 */
 	public String sendAndSaveResponseInFile() throws Exception{
 		DataInputStream dis = sendAndGetDataInputStream();
+		if(dis == null){
+			return null;
+		}
 		FileOutputStream fos = null;
 		
 		try{
@@ -130,11 +136,13 @@ public class HttpMultipartRequest {
 			
 			return strFileName;
 		} finally{
-			dis.close();
-			
-			if(fos != null){
-				fos.flush();
-				fos.close();
+			try{
+				dis.close();
+			} finally{
+				if(fos != null){
+					fos.flush();
+					fos.close();
+				}
 			}
 		}
 	}
@@ -143,6 +151,9 @@ public class HttpMultipartRequest {
 	// Sends the POST request and waits for the response
 	public byte[] send() throws Exception{
 		DataInputStream retIs = sendAndGetDataInputStream();
+		if(retIs == null){
+			return null;
+		}
 		ByteArrayOutputStream bos = null;
 		
 		try{
