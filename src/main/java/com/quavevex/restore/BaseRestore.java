@@ -62,7 +62,7 @@ public abstract class BaseRestore extends DefaultHandler implements
 	int mnCountToRestore;
 	int mnCountRestored;
 	boolean mbGotStats = false;
-	boolean mbServerResponded;
+	volatile boolean mbServerResponded;
 	DataTypes mRestoreType;
 	
 
@@ -131,6 +131,7 @@ public abstract class BaseRestore extends DefaultHandler implements
 
 	public void reset() {
 		mRestoreState = RestoreState.IDLE;
+		mbGotStats = false;
 		restoreCommand = null;
 		mbServerResponded = false;
 		mnCountRestored = 0;
@@ -244,13 +245,13 @@ public abstract class BaseRestore extends DefaultHandler implements
 			mServerInterface = restoreDataSent.getDataFromServer(mstrTId, mCancelObj, this);
 			// wait for the data and if successful save it to the device
 			if (waitForServerResponse(0, mnCountToRestore, mnCountToRestore*2, 50, 100)) {
-				// Persisting may switch the state to CANCELLING, so FINISHED is set only when it
-				// did not.
+				// Persisting may switch the state to CANCELLING or NETWORK_ERROR, so FINISHED is
+				// set only when it did not.
 				persistDataInDevice(mstrRestoreFile, strAccountName, strAccountType);
-				if (mRestoreState != RestoreState.CANCELLING) {
+				if (mRestoreState == RestoreState.GETTING_DATA) {
 					mRestoreState = RestoreState.FINISHED;
 				}
-                if (mDisplayer.get() != null)
+                if (mRestoreState == RestoreState.FINISHED && mDisplayer.get() != null)
                     showNotification();
 			}
 		} finally {
@@ -561,6 +562,9 @@ public abstract class BaseRestore extends DefaultHandler implements
 			DebugUtils.DebugLog(TAG, "Restore cancelled while parsing");
 		} catch (Exception e) {
 			DebugUtils.ErrorLog(TAG, "Error in parsing restore data", e);
+			if (mRestoreState != RestoreState.CANCELLING) {
+				mRestoreState = RestoreState.NETWORK_ERROR;
+			}
 		}
 	}
 
