@@ -59,6 +59,8 @@ public class AutoBackupTask extends TaskBase
 		// Held until releaseWakeLock below so the CPU stays awake for the whole backup and the
 		// rescheduling that follows.
 		acquireWakeLock(context);
+		try
+		{
 		/* Check if auto backup is enabled, if so then perform auto backup ( this might be a good check just in case, someone changes
 		 * the preferences from another app or something ) */
 		PolicyManager policyManager = PolicyManager.getInstance(context);
@@ -75,7 +77,11 @@ public class AutoBackupTask extends TaskBase
 			/* Trigger the next backup */
 			scheduleNextTask();
 		}
-		releaseWakeLock();
+		}
+		finally
+		{
+			releaseWakeLock();
+		}
 		baseService.operationEnded(TAG, "Autobackup starting ....");
 	}
 
