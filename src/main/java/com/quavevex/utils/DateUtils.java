@@ -197,9 +197,8 @@ public class DateUtils
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set( Calendar.SECOND, 0 );
 		calendar.set( Calendar.MILLISECOND, 0 );
-		// During the 12 o'clock hour this gives today's noon, which has already passed; from 13:00
-		// on it gives tomorrow's noon.
-		if(calendar.get(Calendar.HOUR_OF_DAY) > 12) {
+		// From 12:00 on this gives tomorrow's noon; before 12:00 it gives today's noon.
+		if(calendar.get(Calendar.HOUR_OF_DAY) >= 12) {
 			calendar.set(Calendar.HOUR_OF_DAY, 12);
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
