@@ -114,6 +114,7 @@ public class DebugUtils
 		c = cr.query(delUri, null, null, null, null);
 		
 		if (c != null) {
+			try {
 			DebugUtils.DebugLog("WSUtils", " ");
 			DebugUtils.DebugLog("WSUtils", "------------- " + delUri.toString() + " -------------");
 			DebugUtils.DebugLog("WSUtils", "Read " + Integer.toString(c.getCount()) + " count with " + Integer.toString(c.getColumnCount()) + " columns)");
@@ -134,7 +135,9 @@ public class DebugUtils
 				c.moveToNext();
 			}
 			
-			c.close();
+			} finally {
+				c.close();
+			}
 		}
 	}	
 }
