@@ -139,10 +139,13 @@ public class StringUtils {
         if (str == null || strFind == null || strRep == null)
             return "";
 
+        if (strFind.length() == 0)
+            return str;
+
         int index = str.indexOf(strFind);
         while (index != -1) {
             str = str.substring(0, index) + strRep + str.substring(index + strFind.length(), str.length());
-            index = str.indexOf(strFind);
+            index = str.indexOf(strFind, index + strRep.length());
         }
 
         return str;
@@ -366,6 +369,9 @@ public class StringUtils {
     public static String trim(String s, char c) {
         int start = 0;
         int end = s.length() - 1;
+        if (end < start) {
+            return "";
+        }
         while ((s.charAt(start) == c)) {
             if (++start > end) {
                 return "";
