@@ -37,6 +37,8 @@ public class CommandTest {
 		assertTrue(cmds[0] instanceof LockCommand);
 		assertEquals("Call me", cmds[0].getValue("m"));
 		assertEquals("1", cmds[0].getValue("a"));
+		// a key sent with no value is kept, empty, and the command still comes through
+		assertEquals("", CommandParser.parseCommands(mContext, "lk -m Call me -a", "+15550001", false)[0].getValue("a"));
 		String written = cmds[0].toString(false);
 		assertTrue(written, written.startsWith("lk "));
 		assertTrue(written, written.contains("-m Call me"));

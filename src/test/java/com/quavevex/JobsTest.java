@@ -31,12 +31,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.quavevex.activities.ActivationManager;
+import com.quavevex.activities.Eula;
+import com.quavevex.activities.ManageSpaceActivity;
 import com.quavevex.activities.WipeActivity;
 import com.quavevex.core.services.CommandService;
 import com.quavevex.dataStorage.ConfigManager;
@@ -132,6 +136,17 @@ public class JobsTest {
 		photo.getParentFile().mkdirs();
 		assertTrue(photo.createNewFile());
 		return photo;
+	}
+
+	@Test
+	public void clearDataScreenLetsAWrongPinBeTriedAgain() {
+		Eula.forceAccept(mApp);
+		ManageSpaceActivity screen = Robolectric.setupActivity(ManageSpaceActivity.class);
+		((EditText) screen.findViewById(R.id.EditTextPIN)).setText("1357");
+		screen.findViewById(R.id.ButtonOk).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test

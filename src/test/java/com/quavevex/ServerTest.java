@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 
 import com.quavevex.activities.ActivationActivity;
 import com.quavevex.activities.ActivationManager;
+import com.quavevex.activities.EditBuddyListActivity;
 import com.quavevex.activities.FeaturesListActivity;
 import com.quavevex.activities.LockPhone;
 import com.quavevex.activities.MainMenuActivity;
@@ -134,6 +135,21 @@ public class ServerTest {
 		// the lock came with the heart beat, and the app acknowledges it to the server
 		assertTrue("no ack", AppLoop.until(10000, () -> mServer.received().stream().anyMatch(c -> c.startsWith("lk -y 1"))));
 		assertTrue(mServer.received().toString(), mServer.received().stream().anyMatch(c -> c.startsWith("hb ")));
+	}
+
+	@Test
+	public void buddyAddedOnTheBuddyScreenReachesTheServer() throws Exception {
+		PolicyManager.getInstance(mApp).setActivated(true);
+		AppLoop.addSmsService();
+		EditBuddyListActivity screen = Robolectric.buildActivity(EditBuddyListActivity.class,
+				new Intent().putExtra("com.quavevex.edit_buddy_notify", true)).setup().get();
+		// picked from the contacts and told by SMS, so no buddy is left to notify
+		screen.onActivityResult(screen.PICK_CONTACT, 0, new Intent().putExtra("com.quavevex.contact_name", "Ann")
+				.putExtra("com.quavevex.contact_number", "+15550009"));
+		screen.findViewById(R.id.Button03).performClick();
+		assertTrue(screen.isFinishing());
+		assertTrue("the list never reached the server", AppLoop.until(10000,
+				() -> mServer.received().stream().anyMatch(c -> c.startsWith("uu ") && c.contains("15550009"))));
 	}
 
 	/** A real activation of a new account through the loop-back SMS and the stand-in server. */
