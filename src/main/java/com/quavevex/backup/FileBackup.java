@@ -157,8 +157,8 @@ public class FileBackup implements ServerResponseListener{
 				is = new FileInputStream(curFile);
 				int nBytesSent = 0;
 				
-				// The loop stops when the bytes sent equal the size recorded in FileInfo, not when
-				// the stream ends.
+				// The loop stops when the bytes sent equal the size recorded in FileInfo; a stream
+				// that ends before that stops the backup with CANNOT_READ_FILE.
 				int nFileSize = (int) (mFileInfo.mlFileSize);
 				
 				byte[] bytesToSend = new byte[nChunkSize];
