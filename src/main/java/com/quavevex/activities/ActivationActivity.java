@@ -245,7 +245,7 @@ public class ActivationActivity extends MMSBaseActivity implements StateListener
         // This is the DialogID name saved by onSaveInstanceState. It is shown as a non-server
         // error, so OK only dismisses it.
         showErrorDialogMsg = savedInstanceState.getString("errorDialogMessage");
-        if(showErrorDialogMsg != null && showErrorDialogMsg != "" && mActivationManager.getCurrentState() != 3)
+        if(showErrorDialogMsg != null && showErrorDialogMsg != "" && mActivationManager.getCurrentState() != ActivationManager.ACTIVATIONPROGRESS_LOOP_BACK_CHECK)
         {
         	DialogID dialog = DialogID.valueOf(showErrorDialogMsg);
         	if(dialog != null)
