@@ -263,18 +263,14 @@ public class FileBackup implements ServerResponseListener{
 		StringBuilder sbuild = new StringBuilder(100);
 		sbuild.append("<File>\n");
 		sbuild.append("<Id>").append(_nFileId).append("</Id>\n");
-		sbuild.append("<Name>").append(escapeXml(_strName)).append("</Name>\n");
-		sbuild.append("<Path>").append(escapeXml(_strPath)).append("</Path>\n");
+		sbuild.append("<Name>").append(_strName == null ? null : TextUtils.htmlEncode(_strName)).append("</Name>\n");
+		sbuild.append("<Path>").append(_strPath == null ? null : TextUtils.htmlEncode(_strPath)).append("</Path>\n");
 		sbuild.append("<Time>").append(_strTime).append("</Time>\n");
 		sbuild.append("<Size>").append(_lSize).append("</Size>\n");		
 		sbuild.append("<CRC>").append("").append("</CRC>\n");
 		sbuild.append("<Action>").append("").append("</Action>\n");
 		sbuild.append("</File>\n");
 		return sbuild.toString();
-	}
-
-	private static String escapeXml(String s){
-		return (s == null) ? null : TextUtils.htmlEncode(s);
 	}
 
 
