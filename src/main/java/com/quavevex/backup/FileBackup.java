@@ -102,7 +102,7 @@ public class FileBackup implements ServerResponseListener{
 			// This id is sent with the meta data and with every chunk of this run. Each call to
 			// backupData takes a new one.
 			int nFileId = ConfigManager.getInstance(mContext).getNextFileCount();
-			int nFileOffet = 0;
+			long nFileOffet = 0;
 			
 			int nCurrentProgress = 0;
 			// For example, a 64 KB setting and a 200000-byte file give 65536-byte chunks and 4
@@ -155,11 +155,11 @@ public class FileBackup implements ServerResponseListener{
 				DebugUtils.DebugLog(TAG, "Sending the actual file");
 				
 				is = new FileInputStream(curFile);
-				int nBytesSent = 0;
+				long nBytesSent = 0;
 				
 				// The loop stops when the bytes sent equal the size recorded in FileInfo; a stream
 				// that ends before that stops the backup with CANNOT_READ_FILE.
-				int nFileSize = (int) (mFileInfo.mlFileSize);
+				long nFileSize = mFileInfo.mlFileSize;
 				
 				byte[] bytesToSend = new byte[nChunkSize];
 				
@@ -170,7 +170,7 @@ public class FileBackup implements ServerResponseListener{
 					if(mCancelObj.isCancel())
 						break;
 					// Read in the file		
-					int nBytesRead = is.read(bytesToSend, 0, Math.min(nChunkSize, nFileSize - nBytesSent));
+					int nBytesRead = is.read(bytesToSend, 0, (int) Math.min(nChunkSize, nFileSize - nBytesSent));
 					if(nBytesRead < 0){
 						mState = BackupState.CANNOT_READ_FILE;
 						return;

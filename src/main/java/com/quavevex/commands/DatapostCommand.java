@@ -38,7 +38,7 @@ public class DatapostCommand extends WSBaseCommand
 	 */
 	public WSServerInterface sendDataToServer(boolean bIsSendingBinaryFile, long nFileOffsetToSend
 												, long lTotalFileSize,CancelObj cancelObj
-												, ServerResponseListener serverResponseListener, int nFileLength)
+												, ServerResponseListener serverResponseListener, long nFileLength)
 	{
 		addKeyValue(Keys.t.toString(), bIsSendingBinaryFile? "1" : "0");
 		addKeyValue(Keys.f.toString(), lTotalFileSize + "");
