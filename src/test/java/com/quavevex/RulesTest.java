@@ -8,17 +8,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.TimeZone;
+
 import android.content.Context;
 
 import com.quavevex.dataStorage.ConfigManager;
 import com.quavevex.dataStorage.PolicyManager;
 import com.quavevex.exceptions.OverflowException;
+import com.quavevex.utils.DateUtils;
 import com.quavevex.utils.NumberUtils;
 import com.quavevex.utils.PINUtils;
 import com.quavevex.utils.PINUtils.PIN_CHECK;
 import com.quavevex.utils.StringUtils;
 
-/** PIN rules, expiry texts and number bases. */
+/** PIN rules, expiry texts, number bases and dates. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private Context mContext;
@@ -75,6 +78,18 @@ public class RulesTest {
 			NumberUtils.GetBaseNumberStringfromLong(36 * 36 * 36, 3);
 			fail("a number wider than its digits must overflow");
 		} catch (OverflowException e) {
+		}
+	}
+
+	@Test
+	public void isoDateIsInUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			// 15:54:23 UTC is 11:54:23 in New York.
+			assertEquals("20110717T155423Z", DateUtils.parseDate(1310918063000L, DateUtils.DateFormat.DATE_FORMAT_ISO));
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 }

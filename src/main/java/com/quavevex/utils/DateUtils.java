@@ -3,6 +3,7 @@ package com.quavevex.utils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -15,15 +16,16 @@ public class DateUtils
 	}
 	
 	// date in toString method is Sat Jul 17 11:54:23 EDT 2011
-	// convert this date-string to 20110717T115423Z (ISO) or 07/17/2011 (file backup)
+	// convert this date-string to 20110717T155423Z (ISO, in UTC) or 07/17/2011 (file backup)
 	public static String parseDate(long lDate, DateFormat dtFormat)
 	{
 		return parseDate(new Date(lDate), dtFormat);
 	}
 	
 	/**
-	 * Reads fields from Date.toString in the default time zone, "EEE MMM dd HH:mm:ss zzz yyyy":
-	 * split on spaces, month is at 1, day at 2, time at 3 and year at 5.
+	 * Reads fields from Date.toString in the default time zone, or in UTC for the ISO form,
+	 * "EEE MMM dd HH:mm:ss zzz yyyy": split on spaces, month is at 1, day at 2, time at 3 and
+	 * year at 5.
 	 */
 	public static String parseDate(Date date, DateFormat dtFormat)
 	{
@@ -36,6 +38,13 @@ public class DateUtils
 		try
 		{
 			String dateString = date.toString();
+			// The ISO form ends in Z, so its fields are read in UTC.
+			if (dtFormat == DateFormat.DATE_FORMAT_ISO)
+			{
+				SimpleDateFormat utcFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+				utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				dateString = utcFormat.format(date);
+			}
 			Vector<String> vSplit = StringUtils.SplitString(dateString, ' ');
 			// Fewer than six fields means an unexpected layout; an empty string signals failure.
 			if (vSplit.size() < 6)
