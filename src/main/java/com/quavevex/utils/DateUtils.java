@@ -41,9 +41,9 @@ public class DateUtils
 			// The ISO form ends in Z, so its fields are read in UTC.
 			if (dtFormat == DateFormat.DATE_FORMAT_ISO)
 			{
-				SimpleDateFormat utcFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-				utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-				dateString = utcFormat.format(date);
+				SimpleDateFormat dateFormatGmt = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+				dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+				dateString = dateFormatGmt.format(date);
 			}
 			Vector<String> vSplit = StringUtils.SplitString(dateString, ' ');
 			// Fewer than six fields means an unexpected layout; an empty string signals failure.
